@@ -1,0 +1,40 @@
+package app.chat
+
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import ui.AttachmentChatItem
+
+class ChatLimitChecker {
+
+    /**
+     * Checks if the chat has reached the limit of messages allowed.
+     */
+    fun checkChatLimit(chatEvents: List<*>): LimitResult {
+        // The limit is reached at 20 counted items, not after 20.
+        if (countRecentMessages(chatEvents) >= MESSAGE_LIMIT) {
+            return LimitResult.LimitReached
+        }
+        return LimitResult.WithinLimit
+    }
+
+    /**
+     * Counts only visible attachment items with RECEIVED or SENT status; all other list elements,
+     * including non-attachments, are ignored, and an empty list gives zero.
+     */
+    private fun countRecentMessages(chatEvents: List<*>): Int {
+        val recentEventStatusList = listOf(ChatEventStatus.RECEIVED, ChatEventStatus.SENT)
+        return chatEvents
+            .filterIsInstance<AttachmentChatItem>()
+            .filter { it.status in recentEventStatusList }
+            .filterNot { it.isHidden }
+            .size
+    }
+
+    sealed class LimitResult {
+        object WithinLimit : LimitResult()
+        object LimitReached : LimitResult()
+    }
+
+    companion object {
+        private const val MESSAGE_LIMIT = 20
+    }
+}

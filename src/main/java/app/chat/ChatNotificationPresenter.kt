@@ -1,0 +1,23 @@
+package app.chat
+
+import app.chat.store.ChatDatastore
+import app.notification.ChatNotifier
+
+class ChatNotificationPresenter(
+    private val chatDatastore: ChatDatastore,
+    private val chatNotificationDisplayer: ChatNotifier
+) {
+
+    /**
+     * Despite the name, this only cancels the notification for the stored chat id, and does
+     * nothing when the id is null or blank.
+     */
+    fun showPendingNotification() {
+        val chatId = chatDatastore.getChatId()
+            ?.takeIf(String::isNotBlank)
+
+        chatId?.let {
+            chatNotificationDisplayer.cancelChatNotification(it)
+        }
+    }
+}

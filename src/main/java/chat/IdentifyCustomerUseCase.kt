@@ -1,0 +1,45 @@
+package chat
+
+import app.mock.beacon.ApiClient
+import com.melvinia.beacon.BeaconDatastore
+import timber.log.Timber
+
+class IdentifyCustomerUseCase(
+    private val datastore: BeaconDatastore,
+    private val apiClient: ApiClient
+) {
+    sealed class IdentifyResult {
+        object Identified : IdentifyResult()
+        object NotIdentified : IdentifyResult()
+        object IdentifyFailed : IdentifyResult()
+    }
+
+    /**
+     * Only RuntimeException is caught; other exceptions propagate to the caller.
+     */
+    suspend fun identifyCustomer(): IdentifyResult =
+        when {
+            // no user email, so there is nothing to identify
+            !datastore.userHasEmail() -> IdentifyResult.NotIdentified
+
+            // the user was already identified. No need to contact the server again
+            !datastore.shouldIdentifyCustomer -> IdentifyResult.Identified
+
+            // it hadn't been identified yet, let's ask the server about it
+            else -> {
+                val beaconUser = datastore.getBeaconUser()
+
+                try {
+                    val response = apiClient.identify(beaconUser)
+                    val identified = response.customerExists()
+                    // Cleared only when the customer exists, so a not-found result is retried on
+                    // the next call.
+                    datastore.shouldIdentifyCustomer = !identified
+                    if (identified) IdentifyResult.Identified else IdentifyResult.NotIdentified
+                } catch (e: RuntimeException) {
+                    Timber.d(e, "Error updating Identify Customer")
+                    IdentifyResult.IdentifyFailed
+                }
+            }
+        }
+}

@@ -1,0 +1,156 @@
+package chat.items
+
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import androidx.core.content.ContextCompat
+import app.beacon.ext.makeVisible
+import app.beacon.ext.setGone
+import app.chat.model.AttachmentChatItem
+import app.koin.KoinAware
+import app.strings.GlideImageLoader
+import app.strings.LocalizedStrings
+import app.ui.binding.ChatItemBinding
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.ui.R
+import org.koin.core.component.inject
+
+/**
+ * Binds one customer attachment row. The image loads first, then the row is styled by status: only
+ * FAILED rows get a click handler and the failed text.
+ */
+class CustomerAttachmentViewHolder2(
+    private val containerView: View,
+    private val attachmentUploadFailsListener: (event: AttachmentChatItem) -> Unit,
+    private val onImageTap: (imageUrl: String, imageView: ImageView) -> Unit
+) : BaseChatViewHolder(containerView), KoinAware {
+
+    private val strings: LocalizedStrings by inject()
+
+    private val binding = ChatItemBinding.bind(containerView)
+
+    /**
+     * Called only from image-load callbacks, so the row is made visible once an image has actually
+     * loaded.
+     */
+    private fun onSuccessLoadingImage() {
+        itemView.makeVisible()
+    }
+
+    private fun bindFailedEvent(event: AttachmentChatItem) {
+        // The listener is set only on the failed path and never cleared on the other path. A
+        // recycled holder that later binds a non-failed item keeps the old listener and the old
+        // event.
+        binding.rootContainer.setOnClickListener {
+            attachmentUploadFailsListener(event)
+        }
+        bindStatusText()
+        bindBubbleState(event)
+    }
+
+    private fun bindStatusText() {
+        binding.statusText.setText(strings.failedStatusText)
+        binding.statusText.makeVisible()
+    }
+
+    /**
+     * Failed bubbles use the failed backgrounds. The normal or initial variant is chosen from the
+     * item's position relative to the previous message.
+     */
+    private fun bindBubbleState(event: AttachmentChatItem) {
+        setupViewDependingOnPreviousMessage(
+            binding.rootContainer,
+            isNormalBubble = event.isNormalBubble(),
+            bindNormalBubble = {
+                binding.bubble.background = ContextCompat.getDrawable(
+                    binding.rootContainer.context,
+                    R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg
+                )
+            },
+            bindTransparentBubble = {
+                binding.bubble.background = ContextCompat.getDrawable(
+                    binding.rootContainer.context,
+                    R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg
+                )
+            }
+        )
+    }
+
+    /**
+     * Only the container layout for the bubble position is applied here. Both bubble callbacks are
+     * empty, so the background last set on a recycled holder stays as it was.
+     */
+    private fun bindContainerState(event: AttachmentChatItem) {
+        setupViewDependingOnPreviousMessage(
+            binding.rootContainer,
+            isNormalBubble = event.isNormalBubble(),
+            bindNormalBubble = {
+            },
+            bindTransparentBubble = {
+            }
+        )
+    }
+
+    private fun bindStatus(event: AttachmentChatItem) {
+        // Hides any failed text left over from an earlier bind of this recycled holder.
+        binding.statusText.setGone()
+        bindContainerState(event)
+    }
+
+    fun bind(event: AttachmentChatItem) {
+        binding.imageCustomer.setOnClickListener {
+            onImageTap(event.imageUrl, binding.imageCustomer)
+        }
+        // Clips the image to its outline, so its corners follow the view's outline shape.
+        binding.imageCustomer.clipToOutline = true
+        binding.imageCustomer.contentDescription = event.getDescription()
+        loadImage(event)
+
+        when (event.getStatus()) {
+            ChatEventStatus.FAILED -> {
+                bindFailedEvent(event)
+            }
+            else -> {
+                bindStatus(event)
+            }
+        }
+    }
+
+    /**
+     * A local URI, when present, takes priority over the remote image URL. This covers an
+     * attachment that is still on the device, such as one that has not uploaded yet.
+     */
+    private fun loadImage(event: AttachmentChatItem) {
+        val localUri = event.localUri
+        if (localUri != null) {
+            loadUri(event, localUri)
+        } else {
+            loadCustomerImage(event)
+        }
+    }
+
+    private fun loadCustomerImage(event: AttachmentChatItem) {
+        // GIFs need the dedicated GIF loaders so they animate instead of showing a still frame.
+        if (event.isGif()) {
+            GlideImageLoader(binding.imageCustomer).loadGifFromUrl(event.imageUrl, afterLoad = {
+                onSuccessLoadingImage()
+            })
+        } else {
+            GlideImageLoader(binding.imageCustomer).loadImageFromUrl(event.imageUrl, afterLoad = {
+                onSuccessLoadingImage()
+            })
+        }
+    }
+
+    private fun loadUri(event: AttachmentChatItem, uri: Uri) {
+        if (event.isGif()) {
+            GlideImageLoader(binding.imageCustomer).loadGif(uri, afterLoad = {
+                onSuccessLoadingImage()
+            })
+        } else {
+            GlideImageLoader(binding.imageCustomer).loadImage(uri, afterLoad = {
+                onSuccessLoadingImage()
+            })
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package chat.items
+
+import android.view.View
+import android.widget.ImageView
+import app.beacon.ext.makeVisible
+import app.beacon.ext.setGone
+import app.beacon.ext.setInvisible
+import app.koin.KoinAware
+import app.strings.GlideImageLoader
+import app.strings.LocalizedStrings
+import app.ui.binding.ChatItemDownloadingBinding
+import model.AttachmentChatItem
+import org.koin.core.component.inject
+
+class ImageAttachmentViewHolder(
+    private val containerView: View,
+    private val onImageTap: (String, ImageView) -> Unit
+) : BaseChatViewHolder(containerView), KoinAware {
+
+    private lateinit var attachmentUi: AttachmentChatItem
+
+    private val binding = ChatItemDownloadingBinding.bind(containerView)
+
+    private val settings: LocalizedStrings by inject()
+
+    fun bind(event: AttachmentChatItem) {
+        // Clicks read the url from this bind's event, so a recycled holder never opens the
+        // previous item's image.
+        binding.chatItemImageAgent.setOnClickListener {
+            onImageTap(event.url, binding.chatItemImageAgent)
+        }
+
+        binding.chatItemImageAgent.clipToOutline = true
+        // Both overlays are reset before loading, because a recycled holder may still show the
+        // error or progress state of an earlier image.
+        binding.chatItemImageErrorContainer.setGone()
+        binding.chatItemDownloadingContainer.setGone()
+
+        // Must be assigned before bindLabels and the load, since both read attachmentUi, and the
+        // retry listener reads it later.
+        attachmentUi = event
+        bindLabels()
+        // GIFs go through the animated loader; every other image uses the still loader.
+        if (event.isGif) {
+            loadAgentImage(event.url)
+        } else {
+            loadImage(event.url)
+        }
+        bindActions(event)
+    }
+
+    private fun bindLabels() {
+        binding.chatItemTapToRetryText.text = settings.tapToRetry
+        binding.chatItemImageDownloadFailed.text = settings.imageDownloadFailed
+        binding.chatItemDownloadingText.text = settings.imageDownloading
+        binding.chatItemImageAgent.contentDescription = attachmentUi.fileName
+    }
+
+    private fun bindActions(event: AttachmentChatItem) {
+        setupViewDependingOnPreviousMessage(
+            binding.chatItemRootContainer,
+            event.hasPreviousMessage,
+            {
+                binding.chatItemAuthorAvatar.setInvisible()
+            },
+            {
+                binding.chatItemAuthorAvatar
+                    .renderAvatarOrInitials(event.author.name, event.author.avatarUrl)
+                binding.chatItemAuthorAvatar.makeVisible()
+            })
+    }
+
+    private fun loadAgentImage(s: String) {
+        GlideImageLoader(binding.chatItemImageAgent).loadGifFromUrl(
+            s,
+            ::onSuccessLoadingImage,
+            ::onError,
+            ::onStart
+        )
+    }
+
+    private fun loadImage(s: String) {
+        GlideImageLoader(binding.chatItemImageAgent).loadImageFromUrl(
+            s,
+            ::onSuccessLoadingImage,
+            ::onError,
+            ::onStart
+        )
+    }
+
+    private fun onStart() {
+        binding.chatItemImageErrorContainer.setGone()
+        binding.chatItemDownloadingContainer.makeVisible()
+    }
+
+    private fun onSuccessLoadingImage() {
+        binding.chatItemDownloadingContainer.setGone()
+    }
+
+    /**
+     * The retry always uses loadImage, even for a GIF, so a retried GIF loads through the still
+     * path.
+     */
+    private fun onError() {
+        binding.chatItemDownloadingContainer.setGone()
+        // The listener reads attachmentUi when tapped, so after a rebind a retry loads the current
+        // item's url.
+        binding.chatItemTapToRetry.setOnClickListener {
+            loadImage(attachmentUi.url)
+        }
+        binding.chatItemImageErrorContainer.makeVisible()
+    }
+}

@@ -1,0 +1,19 @@
+package chat.items
+
+import android.view.View
+import app.chat.model.ChatEventUi
+import app.ui.binding.LinkTextBinding
+
+/**
+ * Sets only the text. Any bubble or container layout for this view is not applied here.
+ */
+class TextMessageViewHolder2(
+    private val containerView: View,
+) : BaseChatViewHolder(containerView) {
+
+    private val binding = LinkTextBinding.bind(containerView)
+
+    fun bind(event: ChatEventUi) {
+        binding.text.text = event.getText()
+    }
+}

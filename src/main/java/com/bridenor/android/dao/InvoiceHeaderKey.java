@@ -1,0 +1,48 @@
+package com.bridenor.android.dao;
+
+public abstract class InvoiceHeaderKey {
+	public final static String id = "id";
+	public final static String disc_t = "disc_t";
+	public final static String apl_old = "apl_old";
+	public static final String terms = "terms";
+	public final static String cust_full_name = "cust_name";
+	public final static String disc_v = "disc_v";
+	public final static String send_fax = "send_fax";
+	public final static String tax_rate = "tax_rate";
+	public final static String tax_tot = "tax_tot";
+	public final static String taxable = "taxable";
+	public final static String bal = "bal";
+	public final static String ship = "ship";
+	public final static String disc_id = "disc_id";
+	public final static String send_email_add = "send_email_add";
+	public final static String send_email = "send_email";
+	public final static String comp = "comp";
+	public final static String status = "status";
+	public final static String cust = "cust";
+	public final static String note = "note";
+	public final static String job = "job";
+	public final static String csr = "csr";
+	public final static String apl = "apl";
+	public final static String date = "date";
+	public final static String total = "total";
+	public final static String send_fax_no = "send_fax_no";
+	public final static String po_no = "po_no";
+	public final static String invh_id = "invh_id";
+	public final static String g_total = "g_total";
+	public final static String due_date = "due_date";
+	public final static String db = "db";
+	public final static String inv_no="inv_no";
+	public final static String tax_rate_val="tax_rate_val";
+	public final static String invh_id_bb = "invh_id_bb";
+	public final static String send_mail = "send_mail";
+	public final static String inv_d_tmp="inv_d_tmp";
+	public final static String isNew = "isNew";
+	public final static String total_formated = "total_frmated";
+	public final static String void_ = "void";
+	public final static String inv_h = "inv_h";
+	public final static String trans_t = "trans_t";
+	public static final String inv_id = "inv_id";
+	public static final String img = "img";
+	public static final String inv_d= "inv_d";
+    public static final String inv_email_stat = "email_stat";
+}

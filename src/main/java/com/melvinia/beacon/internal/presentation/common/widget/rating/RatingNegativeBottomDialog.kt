@@ -1,0 +1,90 @@
+package com.melvinia.beacon.internal.presentation.common.widget.rating
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.melvinia.beacon.core.di.koin.KoinAware
+import com.melvinia.beacon.internal.presentation.common.ColorPalette
+import com.melvinia.beacon.internal.presentation.common.StringResolver
+import com.melvinia.beacon.internal.presentation.extensions.view.applyButtonColors
+import com.melvinia.beacon.ui.R
+import org.koin.core.inject
+
+/**
+ * Bottom sheet that offers search or talk options after a negative rating; strings and colours
+ * come from injected resolvers.
+ */
+internal class RatingNegativeBottomDialog(context: Context) : BottomSheetDialog(context, R.style.hs_beacon_BottomSheetDialog), KoinAware {
+
+    private val stringResolver: StringResolver by inject()
+    private val colors: ColorPalette by inject()
+
+    init {
+        // Inflated with no parent because the dialog supplies its own container.
+        @SuppressLint("InflateParams")
+        val contentView = View.inflate(context, R.layout.hs_beacon_view_rating_bar_negative, null)
+        setContentView(contentView)
+    }
+
+    private fun applyColors() {
+        findViewById<ImageView>(R.id.escalationSearchIcon).applyButtonColors(colors, hasCircularBackground = true)
+        findViewById<ImageView>(R.id.escalationTalkIcon).applyButtonColors(colors, hasCircularBackground = true)
+    }
+
+    private fun applyStrings() {
+        findViewById<TextView>(R.id.escalationTitle).text = stringResolver.escalationTitle()
+        findViewById<TextView>(R.id.escalationCardSearchTitle).text = stringResolver.escalationSearchTitle()
+        findViewById<TextView>(R.id.escalationCardSearchMessage).text = stringResolver.escalationSearchText()
+
+        findViewById<TextView>(R.id.escalationCardTalkTitle).text = stringResolver.escalationTalkTitle()
+        findViewById<TextView>(R.id.escalationCardTalkMessage).text = stringResolver.escalationTalkText()
+
+        findViewById<Button>(R.id.hs_beacon_feedbackText).text = stringResolver.feedbackText()
+    }
+
+    /**
+     * The section callback runs before the dismiss, and the dismiss then also fires
+     * onCancelListener.
+     */
+    private fun onSectionClicked(view: View, onClick: ((View) -> Unit)?) {
+        onClick?.invoke(view)
+        this.dismiss()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Views are only set up once the content view exists, so strings and colours are applied
+        // after super.onCreate.
+        super.onCreate(savedInstanceState)
+        applyStrings()
+        applyColors()
+    }
+
+    fun show(
+        onSearchClick: (View) -> Unit,
+        onTalkClick: (View) -> Unit,
+        onCancelListener: (() -> Unit)? = null
+    ) {
+        // onCancelListener is wired to both dismiss and cancel, so a cancel can invoke it twice
+        // and a card click also invokes it.
+        setOnDismissListener {
+            onCancelListener?.invoke()
+        }
+        setOnCancelListener {
+            onCancelListener?.invoke()
+        }
+        // Click listeners are set on every show call, replacing earlier ones.
+        findViewById<CardView>(R.id.escalationCardSearch).setOnClickListener {
+            onSectionClicked(it, onSearchClick)
+        }
+        findViewById<CardView>(R.id.escalationCardTalk).setOnClickListener {
+            onSectionClicked(it, onTalkClick)
+        }
+        show()
+    }
+}
