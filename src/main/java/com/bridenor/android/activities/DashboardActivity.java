@@ -694,7 +694,7 @@ public class DashboardActivity extends BridenorBaseActivity implements View.OnCl
                 (HttpPostRequest.url != null && HttpPostRequest.url.contains("dev/")) ?
                         getString(R.string.mp_token_dev) :
                         getString(R.string.mp_token);
-        MixpanelAPI.getInstance(this, project_token);
+        MixpanelAPI.getInstance(this, project_token, false);
     }
 
     /**

@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -214,7 +216,7 @@ public class InvoiceOptionActivity extends BridenorBaseActivity implements View.
         // promotion/ Discount
         spinnerPromotion = v.findViewById(R.id.spinnerPromotion);
         // build the Promotion spinner data
-        ArrayList<HashMap<String, String>> listData = CommonsDAO.getDiscounts(firstItem);
+        List<? extends Map<String, ?>> listData = CommonsDAO.getDiscounts(firstItem);
         SimpleAdapter adapter = new SimpleAdapter(this, listData, R.layout.spinner_layout, from, to);
         spinnerPromotion.setAdapter(adapter);
         // set the Promotion selected value
@@ -352,7 +354,7 @@ public class InvoiceOptionActivity extends BridenorBaseActivity implements View.
         // Sales Rep
         spinnerSalesRep = v.findViewById(R.id.spinnerSalesRep);
         String appendWhere = "CSR_Active=1";
-        ArrayList<HashMap<String, String>> data;
+        List<? extends Map<String, ?>> data;
         data = CommonsDAO.getSpinnerValues("Sales_Rep", "CSR_Name", "CSR_ID", appendWhere, "CSR_Sort", firstItem);
         SimpleAdapter adapterSalesRep = new SimpleAdapter(this, data, R.layout.spinner_layout, from, to);
         spinnerSalesRep.setAdapter(adapterSalesRep);
@@ -595,7 +597,7 @@ public class InvoiceOptionActivity extends BridenorBaseActivity implements View.
             String[] from = new String[]{"label"};
             int[] to = new int[]{R.id.txtSpinner};
             String appendWhere = "JOBS_Customer_ID=" + invoiceHeaderJSON.optString("cust") + " AND JOBS_Active=1 AND JOBS_deleted != 1";
-            ArrayList<HashMap<String, String>> data2 = CommonsDAO.getSpinnerValues("Jobs", "JOBS_Description", "JOBS_Job_ID", appendWhere, "JOBS_Description", firstItem);
+            List<? extends Map<String, ?>> data2 = CommonsDAO.getSpinnerValues("Jobs", "JOBS_Description", "JOBS_Job_ID", appendWhere, "JOBS_Description", firstItem);
             SimpleAdapter adapter = new SimpleAdapter(this, data2, R.layout.spinner_layout, from, to);
             spinnerJobs.setAdapter(adapter);
             CommonsDAO.setSpinnerValue(spinnerJobs, data.getStringExtra("job"), true);

@@ -777,6 +777,14 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
         public String key;
     }
 
+    /** One form field of the NMI post; android has no org.apache.http. */
+    private static class BasicNameValuePair {
+        private final String name, value;
+        BasicNameValuePair(String name, String value) { this.name = name; this.value = value; }
+        String getName() { return name; }
+        String getValue() { return value; }
+    }
+
     @Override
     public boolean onBackButtonClick() {
         return true;

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.core.view.MenuItemCompat;
 
+import com.bridenor.android.R;
 import com.bridenor.android.dao.Response;
 import com.bridenor.android.dao.StreetInvoiceAPI;
 import com.bridenor.android.storage.SharedPreferenceUtil;

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bridenor.android.R;
 import com.bridenor.android.dao.StreetInvoiceAPI;
 import com.bridenor.android.fragments.SignupWizardPart1Fragment;
 import com.bridenor.android.fragments.SignupWizardPart2Fragment;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.bridenor.android.R;
 import java.util.HashMap;
 import java.util.List;
 

@@ -746,7 +746,7 @@ public class CommonsDAO {
 				&& HttpPostRequest.url.contains("dev/") ? context
 				.getString(R.string.mixpanel_token_dev) : context
 				.getString(R.string.mixpanel_token_prod);
-		return MixpanelAPI.getInstance(context, token);
+		return MixpanelAPI.getInstance(context, token, false);
 	}
 
 	public static boolean isNull(String value) {
