@@ -1,6 +1,5 @@
 package chat
 
-import app.article.ArticleRepository
 import app.article.usecase.SuggestedArticlesUseCase
 import app.chat.ChatAgentAvailabilityUseCase
 import app.model.AskState
@@ -8,12 +7,14 @@ import app.model.AskState.AnswersOnly
 import app.model.AskState.AskAnswers
 import app.model.AskState.AskOnly
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.SDKInitException
 import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.domain.model.ArticleUI
-import com.melvinia.beacon.internal.presentation.ui.home.b_2
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.presentation.ui.home.HomeTab
 import com.melvinia.beacon.model.FocusMode
-import ui.ChatHeaderAction
+import repository.ArticleRepository
 
 /**
  * Builds the AskState for the home screen from the remote config, choosing between answers only,
@@ -30,7 +31,7 @@ class HomeScreenLoader(
 
     suspend fun loadHomeScreen(
         signature: String,
-        homeScreen: b_2?,
+        homeScreen: HomeTab?,
         askFirst: Boolean
     ): AskState {
         // A blank signature leaves the stored one in place, so an earlier value is kept.
@@ -51,7 +52,7 @@ class HomeScreenLoader(
         // Articles are fetched only when messaging is on, because only the AskOnly and AskAnswers
         // results carry them.
         val allArticles = if (config.messagingEnabled) {
-            repository.fetchArticles()
+            repository.fetchAgents()
         } else {
             emptyList()
         }
@@ -61,15 +62,15 @@ class HomeScreenLoader(
         // An explicit homeScreen wins; otherwise ASK_FIRST opens on ASK and any other mode uses
         // b_2.a().
         val entryScreen = homeScreen ?: if (focusMode == FocusMode.ASK_FIRST) {
-            b_2.ASK
+            HomeTab.ASK
         } else {
-            b_2.a()
+            HomeTab.ANSWERS
         }
 
         return when {
             // With both messaging and docs disabled there is no state to show, so this throws
             // instead of returning.
-            !config.messagingEnabled && !config.docsEnabled -> throw ChatHeaderAction()
+            !config.messagingEnabled && !config.docsEnabled -> throw SDKInitException("The Beacon has neither Docs nor Messaging enabled")
             !config.messagingEnabled -> loadArticleSuggestions(signature)
             !config.docsEnabled -> loadPreviousConversations(
                 signature,
@@ -89,16 +90,16 @@ class HomeScreenLoader(
     private suspend fun loadPreviousConversations(
         signature: String,
         chatEnabled: Boolean,
-        agents: List<ArticleApi>
+        agents: List<BeaconAgent>
     ): AskOnly {
         // Stored before canShowPreviousMessages reads it, so the flag reflects this load.
         datastore.hasPreviousConversations = hasConversations()
 
         return AskOnly(
-            showPrevious = canShowPreviousMessages(),
+            showPreviousMessages = canShowPreviousMessages(),
             chatAgentsAvailable = fetchChatAvailability(chatEnabled),
             chatEnabled = chatEnabled,
-            allArticles = agents,
+            agents = agents,
             signature = signature
         )
     }
@@ -109,17 +110,17 @@ class HomeScreenLoader(
         val articles = getArticleSuggestionsUseCase.loadSuggestions()
 
         return AnswersOnly(
-            articles = articles.toArticleUiModels(),
+            suggestions = articles.toArticleUiModels(),
             signature = signature
         )
     }
 
     private suspend fun composeHomeContent(
         signature: String,
-        entryScreen: b_2,
+        entryScreen: HomeTab,
         focusMode: FocusMode,
         chatEnabled: Boolean,
-        agents: List<ArticleApi>
+        agents: List<BeaconAgent>
     ): AskAnswers {
         val chatAgentsAvailable = fetchChatAvailability(chatEnabled)
         // Must be set before canShowPreviousMessages is evaluated in the result below.
@@ -128,13 +129,13 @@ class HomeScreenLoader(
         val articles = getArticleSuggestionsUseCase.loadSuggestions().toArticleUiModels()
 
         return AskAnswers(
-            startScreen = entryScreen,
-            articles = articles,
-            showPrevious = canShowPreviousMessages(),
-            chatAgentAvailabilityRequested = chatAgentsAvailable,
+            currentTab = entryScreen,
+            suggestions = articles,
+            showPreviousMessages = canShowPreviousMessages(),
+            chatAgentsAvailable = chatAgentsAvailable,
             focusMode = focusMode,
             signature = signature,
-            allArticles = agents
+            agents = agents
         )
     }
 

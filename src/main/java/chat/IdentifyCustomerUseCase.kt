@@ -27,10 +27,10 @@ class IdentifyCustomerUseCase(
 
             // it hadn't been identified yet, let's ask the server about it
             else -> {
-                val beaconUser = datastore.getBeaconUser()
+                val beaconUser = datastore.beaconUser
 
                 try {
-                    val response = apiClient.identify(beaconUser)
+                    val response = apiClient.identifyCustomer(beaconUser)
                     val identified = response.customerExists()
                     // Cleared only when the customer exists, so a not-found result is retried on
                     // the next call.

@@ -1,6 +1,6 @@
 package chatheader
 
-import app.agent.Agent
+import chat.model.Agent
 import app.strings.LocalizedStrings
 import chatheader.ChatHeaderUpdate.AGENTS
 import chatheader.ChatHeaderUpdate.AGENT_ASSIGNED
@@ -9,12 +9,13 @@ import chatheader.ChatHeaderUpdate.ENDED
 import chatheader.ChatHeaderUpdate.INITIAL
 import com.melvinia.common.mvi.MviCoroutineConfig
 import com.melvinia.common.mvi.MviReducer
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import model.toAgentsUi
 
 class ChatHeaderReducer(
     coroutineConfig: MviCoroutineConfig,
     private val stringResolver: LocalizedStrings
-) : MviReducer<ChatHeaderAction, ChatHeaderViewState>(coroutineConfig) {
+) : MviReducer<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent>(coroutineConfig) {
 
     override fun getReducerName() = "ChatHeaderReducer"
 
@@ -40,7 +41,7 @@ class ChatHeaderReducer(
         untypedAgents: List<*>,
         state: ChatHeaderViewState
     ) {
-        val agents = untypedAgents.toAgentsUi()
+        val agents = untypedAgents.filterIsInstance<BeaconAgent>().toAgentsUi()
 
         // Equal agents post no state and no event, so repeating the same list neither redraws nor
         // re-animates the header.
@@ -48,8 +49,8 @@ class ChatHeaderReducer(
             postState(
                 state.copy(
                     chatHeaderViewStateUpdate = AGENTS,
-                    title = stringResolver.chatHeadingTitle,
-                    subtitle1 = stringResolver.chatHeadingSublabel,
+                    title = stringResolver.getChatHeadingTitle(),
+                    subtitle1 = stringResolver.getChatHeadingSublabel(),
                     agents = agents
                 )
             )
@@ -58,7 +59,7 @@ class ChatHeaderReducer(
             if (state.assignedAgent == null) {
                 // No named agents means there is nothing to show, so the empty animation plays
                 // instead of closing the header.
-                val animateEvent = if (agents.agentsWithName.isEmpty()) {
+                val animateEvent = if (agents.items.none { it.name.isNotBlank() }) {
                     ChatHeaderEvent.AnimateAgentsEmpty
                 } else {
                     ChatHeaderEvent.AnimateClose
@@ -98,16 +99,16 @@ class ChatHeaderReducer(
         val hasLeaveAgent = state.assignedAgent != null
         if (hasLeaveAgent.not()) return
 
-        val agents = untypedAgents.toAgentsUi()
+        val agents = untypedAgents.filterIsInstance<BeaconAgent>().toAgentsUi()
         // Tells the leave animation whether the agent list can be shown again once the assigned
         // agent is cleared.
-        val isPriorStateVisible = agents.agentsWithName.isNotEmpty()
+        val isPriorStateVisible = agents.items.any { it.name.isNotBlank() }
 
         postState(
             state.copy(
                 chatHeaderViewStateUpdate = AGENT_LEFT,
-                title = stringResolver.chatHeadingTitle,
-                subtitle1 = stringResolver.chatHeadingSublabel,
+                title = stringResolver.getChatHeadingTitle(),
+                subtitle1 = stringResolver.getChatHeadingSublabel(),
                 agents = agents,
                 assignedAgent = null
             )
@@ -124,7 +125,7 @@ class ChatHeaderReducer(
         postState(
             state.copy(
                 chatHeaderViewStateUpdate = ENDED,
-                title = stringResolver.chatEndedTitle
+                title = stringResolver.getChatEndedTitle()
             )
         )
 

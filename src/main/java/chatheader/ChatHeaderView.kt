@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.lifecycle.LifecycleObserver
-import app.agent.Agent
+import chat.model.Agent
 import app.beacon.ext.applyPrimaryTextColor
 import app.beacon.ext.isLandscape
 import app.beacon.ext.setTintedDrawable
@@ -59,12 +59,12 @@ internal class ChatHeaderView private constructor(
         // to a parent view.
         binding = ChatHeaderBinding.bind(layout.parent as View)
         binding.apply {
-            btnBack.contentDescription = strings.endChat
+            btnBack.contentDescription = strings.getEndChat()
             // Clicks go through the mutable fields, so listeners set later still apply; with no
             // listener a click does nothing.
             btnBack.setOnClickListener { backClickListener?.invoke(it) }
 
-            btnExit.contentDescription = strings.endChat
+            btnExit.contentDescription = strings.getEndChat()
             btnExit.setOnClickListener { exitClickListener?.invoke(it) }
 
             avatarsView.setConfig(AgentsView.Config.AdaptiveMode.HEADER)
@@ -142,8 +142,8 @@ internal class ChatHeaderView private constructor(
                     // image.
                     state.assignedAgent?.let { agent ->
                         binding.avatarView.renderAvatarOrInitials(
-                            avatarUrl = agent.avatarUrl(),
-                            initials = agent.initials()
+                            avatarUrl = agent.avatarUrl,
+                            initials = agent.initials
                         )
                     }
                 }

@@ -1,7 +1,7 @@
 package chatheader
 
 import android.os.Parcelable
-import app.agent.Agent
+import chat.model.Agent
 import kotlinx.parcelize.Parcelize
 import model.AgentsUi
 
@@ -14,7 +14,7 @@ data class ChatHeaderViewState(
     val assignedAgent: Agent? = null
 ) : Parcelable {
 
-    fun getAssignedAgentName() = assignedAgent?.name().orEmpty()
+    fun getAssignedAgentName() = assignedAgent?.name.orEmpty()
 
     /**
      * True only when the title is empty while both agents and an assigned agent are set.

@@ -9,7 +9,7 @@ import app.beacon.ext.visible
 import app.beacon.ext.visibleOrGone
 import app.strings.LocalizedStrings
 import app.ui.binding.ConversationItemBinding
-import app.ui.list.BaseListAdapter
+import ui.list.BaseListAdapter
 import com.melvinia.beacon.internal.data.extensions.relativeTime
 import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadPreviewApi
@@ -23,12 +23,12 @@ import model.toAgentUi
 internal class ConversationListAdapter(
     itemClick: (ConversationPreviewApi) -> Unit,
     private val stringResolver: LocalizedStrings
-) : BaseListAdapter<ConversationPreviewApi, ConversationListAdapter.ConversationViewHolder>(
+) : BaseListAdapter(
     ConversationDiffCallback,
-    itemClick
+    { itemClick(it as ConversationPreviewApi) }
 ) {
 
-    override fun onCreateViewHolder(
+    override fun createItemViewHolder(
         parent: ViewGroup,
         viewType: Int
     ): ConversationViewHolder {
@@ -56,10 +56,11 @@ internal class ConversationListAdapter(
             }
         }
 
-        override fun bindItem(
-            item: ConversationPreviewApi,
-            clickStream: (ConversationPreviewApi) -> Unit
+        override fun bind(
+            item: Any?,
+            clickStream: (Any?) -> Unit
         ) {
+            item as ConversationPreviewApi
             // Binding order matters: bindLastThread hides itemReceived whenever a last thread
             // exists, and bindFirstThread runs later so it decides the final visibility of that
             // label.
@@ -78,8 +79,8 @@ internal class ConversationListAdapter(
 
         private fun bindHeader() {
             binding.itemReceived.text =
-                "${stringResolver.receivedText}. ${stringResolver.waitingForAnAnswer}"
-            binding.lastUpdatedLabel.text = stringResolver.lastUpdated
+                "${stringResolver.getReceivedText()}. ${stringResolver.getWaitingForAnAnswer()}"
+            binding.lastUpdatedLabel.text = stringResolver.lastUpdated()
         }
 
         private fun bindSubject(item: ConversationPreviewApi) {

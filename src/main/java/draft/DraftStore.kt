@@ -1,9 +1,9 @@
 package draft
 
 import android.content.Context
-import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
-import json.JsonAdapterFactory
-import parsing.JsonParser
+import app.attributes.MoshiJsonCodec
+import app.preferences.getStringOrEmpty
+import json.JsonParser
 
 class DraftStore(context: Context, private val parser: JsonParser) {
 
@@ -42,13 +42,13 @@ class DraftStore(context: Context, private val parser: JsonParser) {
         val json = prefs.getStringOrEmpty(NAME)
         val drafts =
             if (json.isBlank()) null
-            else JsonAdapterFactory.create(Map::class.java, String::class.java, String::class.java)
+            else MoshiJsonCodec.parameterizedAdapterFor(Map::class.java, String::class.java, String::class.java)
                 .fromJson(json) as Map<String, String>?
         return drafts?.toMutableMap() ?: mutableMapOf()
     }
 
     private fun storeDrafts(drafts: Map<String, String>) {
-        val json = JsonAdapterFactory.create(Map::class.java, String::class.java, String::class.java).toJson(drafts)
+        val json = MoshiJsonCodec.parameterizedAdapterFor(Map::class.java, String::class.java, String::class.java).toJson(drafts)
         // apply() writes asynchronously; the in-memory prefs still return the new map to the next
         // load.
         prefs.edit().putString(NAME, json).apply()

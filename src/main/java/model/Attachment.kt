@@ -1,7 +1,7 @@
 package model
 
 import android.net.Uri
-import app.meta.AttachmentMeta
+import app.attachments.AttachmentMeta
 import com.melvinia.beacon.internal.presentation.extensions.isExtensionValid
 import com.melvinia.beacon.internal.presentation.extensions.nameWithExtension
 

@@ -15,7 +15,7 @@ data class FormFieldValues(
      * Keys by field id and drops blank answers, e.g. {A→"x", B→""} gives {A.id→"x"}. If two fields
      * share an id, the last one wins.
      */
-    val nonEmptyFields: Map<String, String>
+    val nonEmptyFields: Map<Int, String>
         get() = fields.mapValues { (_, value) -> value.value }
             .filterValues { it.isNotEmpty() }
             .mapKeys { (key, _) -> key.id }

@@ -15,11 +15,11 @@ class NotificationChannelsSetup(
     override fun createChannels() {
         ensureChannel(
             id = stringResolver.getChatNotificationChannelId(),
-            name = stringResolver.getNotificationChannelId()
+            name = stringResolver.getChatNotificationChannel()
         )
         ensureChannel(
-            id = stringResolver.getNotificationChannel(),
-            name = stringResolver.getNotificationChannelName()
+            id = stringResolver.getNotificationChannelId(),
+            name = stringResolver.getNotificationChannel()
         )
     }
 

@@ -43,7 +43,7 @@ class SendReplyUseCase(
     }
 
     private suspend fun prepareAttachments(conversationId: String) {
-        attachmentHelper.prepare()
+        attachmentHelper.clearCache()
         clearDraft(conversationId)
     }
 

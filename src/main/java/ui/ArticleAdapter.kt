@@ -16,40 +16,40 @@ import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.presentation.extensions.bindPreviewText
 import com.melvinia.beacon.ui.R
 import org.koin.core.component.inject
-import ui.base.BaseItemAdapter
+import ui.list.BaseItemAdapter
 
 /**
  * Adapter for article search results: each article row opens the article through itemClick, and
  * the trailing footer row invites the user to get in touch through footerClick.
  */
-class ArticleAdapter(
+internal class ArticleAdapter(
     itemClick: (ArticleUI) -> Unit,
     private val footerClick: () -> Unit
-) : BaseItemAdapter<ArticleUI>(itemClick) {
+) : BaseItemAdapter({ itemClick(it as ArticleUI) }) {
 
-    override val articleLayoutRes: Int
+    override val itemType: Int
         get() = R.layout.hs_beacon_item_article
 
-    override val cantFindLayoutRes: Int
+    override val footerType: Int
         get() = R.layout.hs_beacon_item_article_cant_find
 
     /**
      * Inflates with attachToRoot false because the RecyclerView attaches the row itself; attaching
      * here would add the view twice.
      */
-    override fun createArticleViewHolder(parent: ViewGroup): BaseItemViewHolder<ArticleUI> {
-        val view = LayoutInflater.from(parent.context).inflate(articleLayoutRes, parent, false)
+    override fun createItemViewHolder(parent: ViewGroup): BaseItemViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(itemType, parent, false)
         return ArticleViewHolder(view)
     }
 
     override fun createFooterViewHolder(parent: ViewGroup): BaseFooterViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(cantFindLayoutRes, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(footerType, parent, false)
         return FooterViewHolder(view, footerClick)
     }
 
     class ArticleViewHolder(
         private val containerView: View
-    ) : BaseItemViewHolder<ArticleUI>(containerView) {
+    ) : BaseItemViewHolder(containerView) {
 
         private val binding = ArticleItemBinding.bind(containerView)
 
@@ -57,9 +57,9 @@ class ArticleAdapter(
          * Doc articles show a preview body and link articles show an icon instead, so every bind
          * sets both views and a recycled holder never keeps the other kind's state.
          */
-        override fun bindArticle(
-            item: ArticleUI,
-            itemClick: (ArticleUI) -> Unit
+        override fun bind(
+            item: Any?,
+            itemClick: (Any?) -> Unit
         ) {
             when (item) {
                 is ArticleDocUI -> showDocArticle(item.title, item.preview)
@@ -110,8 +110,8 @@ class ArticleAdapter(
         }
 
         override fun bind() {
-            binding.button.text = viewModel.getInTouch
-            binding.cantFindText.text = viewModel.cantFindAnswer
+            binding.button.text = viewModel.getGetInTouch()
+            binding.cantFindText.text = viewModel.getCantFindAnswer()
         }
     }
 }

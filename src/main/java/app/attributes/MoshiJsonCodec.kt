@@ -38,10 +38,10 @@ object MoshiJsonCodec : JsonParser {
     override fun getConverterFactory(): Converter.Factory =
         converterFactory
 
-    override fun adapterFor(type: Class<*>): MoshiJsonAdapter =
+    override fun <T> adapterFor(type: Class<T>): MoshiJsonAdapter<T> =
         MoshiJsonAdapter(type)
 
-    fun parameterizedAdapterFor(type: Class<*>, vararg typeArgs: Class<*>): MoshiJsonAdapter =
+    fun parameterizedAdapterFor(type: Class<*>, vararg typeArgs: Class<*>): MoshiJsonAdapter<Any> =
         MoshiJsonAdapter(type, *typeArgs)
 
     /**
@@ -49,7 +49,7 @@ object MoshiJsonCodec : JsonParser {
      * example, Map with String and String becomes Map<String, String>, which keeps values as
      * strings instead of untyped objects.
      */
-    class MoshiJsonAdapter(
+    class MoshiJsonAdapter<T>(
         type: Class<*>,
         vararg typeArgs: Class<*>
     ) : JsonCodecAdapter {
@@ -67,8 +67,9 @@ object MoshiJsonCodec : JsonParser {
 
         // Moshi throws on malformed JSON and returns null for a literal null, so callers fall back
         // to their defaults only in the null case.
-        override fun fromJson(json: String): Any? =
-            adapter.fromJson(json)
+        @Suppress("UNCHECKED_CAST")
+        override fun fromJson(json: String): T? =
+            adapter.fromJson(json) as T?
 
         @Throws(IOException::class)
         override fun fromJsonSource(jsonSource: BufferedSource): Any? =

@@ -19,8 +19,8 @@ import com.melvinia.beacon.model.emptyBeaconConfigOverrides
 import json.JsonCodecAdapter
 import json.JsonParser
 import app.preferences.EmailValidator
-import preferences.getStringOrDefault
-import preferences.getStringOrEmpty
+import app.preferences.getStringOrDefault
+import app.preferences.getStringOrEmpty
 import app.chat.store.UuidIdGenerator
 import timber.log.Timber
 

@@ -1,7 +1,7 @@
 package app.chat
 
 import android.net.Uri
-import app.attachment.AttachmentMeta
+import app.attachments.AttachmentMeta
 import app.chat.store.ChatEventRepository
 import app.chat.store.ChatIdGenerator
 import app.chat.store.ChatRepository
@@ -40,7 +40,7 @@ internal class ChatAttachmentUploader(
         id = chatIdGenerator.generateId(),
         type = ChatEventType.message,
         body = "",
-        customer = chatRepository.getCustomerApi(),
+        author = chatRepository.getCustomerApi(),
         attachments = listOf(attachmentApi)
     )
 
@@ -63,10 +63,10 @@ internal class ChatAttachmentUploader(
         attachment: AttachmentMeta
     ) = ChatAttachmentApi(
         id = chatIdGenerator.generateId(),
-        fileName = attachment.name,
+        name = attachment.name,
         url = "",
-        fileSize = attachment.size,
-        mimeType = attachment.type,
+        size = attachment.size,
+        mime = attachment.type,
         thumbnailUrl = ThumbnailUrl(),
         localUri = uri
     )

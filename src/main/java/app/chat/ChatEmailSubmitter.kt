@@ -17,7 +17,7 @@ class ChatEmailSubmitter(
         }
         // The address is stored only after validation, so an invalid value never reaches the
         // datastore or the chat.
-        beaconDatastore.setEmail(email)
+        beaconDatastore.email = email
         // The email is also posted into the chat as a message that stays on the device.
         sendChatMessageUseCase.sendMessage(email, ChatEventStatus.LOCAL_ONLY)
         return SubmitResult.EmailAccepted

@@ -1,7 +1,7 @@
 package app.chat
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
-import ui.AttachmentChatItem
+import chat.model.AttachmentChatItem
 
 class ChatLimitChecker {
 

@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import timber.log.Timber
 
-internal class ChatMessageSender(
+class ChatMessageSender(
     private val chatIdGenerator: ChatIdGenerator,
     private val chatDatastore: ChatDatastore,
     private val chatEventRepository: ChatEventRepository,
@@ -41,7 +41,7 @@ internal class ChatMessageSender(
             id = eventId,
             type = ChatEventType.message,
             body = body.trim(),
-            customer = chatRepository.getCustomerApi()
+            author = chatRepository.getCustomerApi()
         )
 
         // Save errors are handed to the error handler, not rethrown to the caller.
@@ -54,5 +54,5 @@ internal class ChatMessageSender(
 
     // A message to upload while no chat id exists yet has to wait until the chat is created
     private fun requiresChatCreation(status: ChatEventStatus) =
-        (status == ChatEventStatus.TO_UPLOAD && chatDatastore.getChatId().isEmpty())
+        (status == ChatEventStatus.TO_UPLOAD && chatDatastore.chatId.isEmpty())
 }

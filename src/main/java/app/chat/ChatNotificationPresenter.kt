@@ -13,7 +13,7 @@ class ChatNotificationPresenter(
      * nothing when the id is null or blank.
      */
     fun showPendingNotification() {
-        val chatId = chatDatastore.getChatId()
+        val chatId = chatDatastore.chatId
             ?.takeIf(String::isNotBlank)
 
         chatId?.let {

@@ -1,5 +1,6 @@
 package app.chat
 
+import app.chat.state.ChatState
 import app.chat.store.ChatEventMapper
 import app.chat.store.ChatRepository
 import app.chat.store.ChatEventRepository
@@ -8,6 +9,8 @@ import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB
 import com.melvinia.beacon.internal.data.local.db.UserDB
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
+import repository.ArticleRepository
+import repository.DataSource
 
 /**
  * Resolves a session against the remote chat, so stale local state gets reset instead of resumed.
@@ -55,8 +58,8 @@ class ChatSessionController(
 
     private suspend fun syncChatEvents(): ChatResult {
         // Sync runs before clear so events are flushed while their state still exists.
-        eventRepository.sync()
-        chatState.clear()
+        eventRepository.clearAllChatEvents()
+        chatState.reset()
 
         return loadBeaconList()
     }
@@ -74,7 +77,7 @@ class ChatSessionController(
         } else {
             // The chat is restarted only when no agent was stored before the remote fetch.
             if (user == null) {
-                val userApi = mapper.toUserApi(userDb, isUserReturning = false)
+                val userApi = mapper.toUserApi(userDb, withId = false)
                 if (userApi != null) {
                     startChatUseCase.execute(userApi)
                 }

@@ -1,8 +1,11 @@
 package app.chat
 
+import app.chat.state.ChatState
 import app.chat.store.ChatEventMapper
 import app.chat.store.ChatRepository
 import com.melvinia.beacon.BeaconDatastore
+import repository.ArticleRepository
+import repository.DataSource
 
 /**
  * Decides from cached chat data whether to resume a chat screen or fall back to the beacon list.
@@ -36,7 +39,7 @@ class ChatSessionLoader(
     private suspend fun loadUserState(agentId: Long?): ChatResult {
         val user = chatRepository.getAgent()
         // All three checks must pass, so an agent id of 1 or null still shows the beacon list.
-        val userState = chatState.isReady()
+        val userState = chatState.isStarted()
                 && user != null
                 && agentId.isValidAgentId()
 

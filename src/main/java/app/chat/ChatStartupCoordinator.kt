@@ -5,9 +5,9 @@ import app.chat.store.ChatRepository
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import chat.IdentifyCustomerUseCase
-import state.ChatState
+import app.chat.state.ChatState
 import notification.PushSubscriptionDelegate
-import tracking.AnalyticsTracker
+import analytics.AnalyticsTracker
 
 class ChatStartupCoordinator(
     private val datastore: BeaconDatastore,
@@ -37,7 +37,7 @@ class ChatStartupCoordinator(
         // Only a visitor whose chat config requires an email and who has none is stopped here;
         // everyone else goes straight to starting the chat.
         if (requiresEmailBeforeChat(hasEmail)) {
-            chatState.setEmailRequired()
+            chatState.requireEmail()
         } else {
             startChat()
         }
@@ -46,8 +46,8 @@ class ChatStartupCoordinator(
     private suspend fun startChat() {
         // When no agents are available, the state is set to unavailable and nothing is identified,
         // subscribed, tracked or sent.
-        if (!chatAgentAvailabilityUseCase.isAvailable()) {
-            chatState.setUnavailable(ChatState.UnavailableReason.NO_AGENTS_AVAILABLE)
+        if (!chatAgentAvailabilityUseCase.execute()) {
+            chatState.finish(ChatState.ChatStateReason.NO_AGENTS_AVAILABLE)
         } else {
             identifyCustomerUseCase.identifyCustomer()
             subscribeToPush()
@@ -61,16 +61,16 @@ class ChatStartupCoordinator(
             val savedChat = chatRepository.saveChat(chat)
             // Previous conversations are marked as present only when the user already has an
             // email.
-            datastore.setHasPreviousConversations(datastore.userHasEmail())
+            datastore.hasPreviousConversations = datastore.userHasEmail()
             // Flushing and clearing session attributes happen only after the chat is saved, so the
             // recorded events reach startChat first.
             tracker.flush()
             datastore.clearSessionAttributes()
-            chatState.onSessionCreated()
+            chatState.create()
             // Post-creation events are uploaded under the saved chat's customer id before the
             // state becomes ready.
             uploadEventsPostChatCreationUseCase.upload(savedChat.customerId)
-            chatState.setReady()
+            chatState.awaitAgent()
         }
     }
 
@@ -78,7 +78,7 @@ class ChatStartupCoordinator(
         // The install id is sent only once a push token has been registered; otherwise null is
         // passed.
         return if (datastore.pushTokenRegistered) {
-            datastore.getInstallId()
+            datastore.installId
         } else {
             null
         }
@@ -86,7 +86,7 @@ class ChatStartupCoordinator(
 
     private fun requiresEmailBeforeChat(hasEmail: Boolean): Boolean {
         return datastore.isVisitor &&
-            datastore.chatConfig.requireEmail &&
+            datastore.chatConfig?.requireEmail == true &&
             !hasEmail
     }
 

@@ -13,7 +13,7 @@ class ChatTypingIndicator(
     suspend fun updateTypingIndicator(isTyping: Boolean) {
         // A typing event is saved only if none exists yet, so at most one typing item shows; every
         // other case deletes it.
-        if (isTyping && !chatEventRepository.eventExists(HELP_BOT_IS_TYPING_EVENT_ID)) {
+        if (isTyping && !chatEventRepository.containsEvent(HELP_BOT_IS_TYPING_EVENT_ID)) {
             sendTypingIndicator()
         } else {
             clearTypingIndicator()

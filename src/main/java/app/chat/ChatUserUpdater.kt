@@ -1,6 +1,6 @@
 package app.chat
 
-import app.state.ChatState
+import app.chat.state.ChatState
 import app.strings.LocalizedStrings
 import app.chat.store.ChatRepository
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
@@ -21,6 +21,6 @@ internal class ChatUserUpdater(
         val statusMessage = stringResolver.getChatConnectedMessage(agentName)
         saveLineItemUseCase.execute(statusMessage)
 
-        chatState.updateUser(user)
+        chatState.startWithAgent(user)
     }
 }

@@ -20,7 +20,7 @@ class ConversationFetcher(
     return if (result.isFirstPage()) {
       buildResult(result.convos, result.hasMorePages)
     } else {
-      ConversationsResult.MoreConversations(result.convos, result.hasMorePages)
+      ConversationsResult.MoreConversations(result.convos.toMutableList<Any>(), result.hasMorePages)
     }
   }
 
@@ -31,7 +31,7 @@ class ConversationFetcher(
     return if (convos.isEmpty()) {
       ConversationsResult.Empty
     } else {
-      ConversationsResult.Conversations(convos, hasMorePages)
+      ConversationsResult.Conversations(convos.toMutableList<Any>(), hasMorePages)
     }
   }
 }

@@ -1,7 +1,7 @@
 package app.conversation
 
 import app.attachments.ResolveUrisToAttachmentUseCase
-import app.repository.ArticleRepository
+import repository.ArticleRepository
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.internal.presentation.ui.message.MessageState
@@ -64,7 +64,7 @@ class MessageFormStateLoader(
             // uses up one of the three slots.
             resolveUrisToAttachmentUseCase.resolve(preFilledForm.attachments)
                 .forEachIndexed { i, attachment ->
-                    if (i < MAXIMUM_ATTACHMENT_COUNT && attachment.documentFileCompat.size() < MAXIMUM_ATTACHMENT_FILE_SIZE) {
+                    if (i < MAXIMUM_ATTACHMENT_COUNT && attachment.documentFileCompat.size < MAXIMUM_ATTACHMENT_FILE_SIZE) {
                         // Keyed by name, so a later attachment with the same name replaces an
                         // earlier one.
                         attachments[attachment.name] = attachment

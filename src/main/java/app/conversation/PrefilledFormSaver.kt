@@ -22,7 +22,7 @@ class PrefilledFormSaver(
             subject = formFieldValues.subject,
             text = formFieldValues.message,
             customFieldValues = formFieldValues.nonEmptyFields,
-            attachments = formFieldValues.attachments,
+            attachments = formFieldValues.attachments.map { it.originalUri },
             email = formFieldValues.email
         )
 }

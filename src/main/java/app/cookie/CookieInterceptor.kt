@@ -9,10 +9,10 @@ class CookieInterceptor(private val cookieDatastore: CookieDatastore) : Intercep
         val request = chain.request()
         // The Cookie header is added only when a cookie is stored; otherwise the request passes
         // through unchanged.
-        return if (cookieDatastore.hasCookie()) {
+        return if (cookieDatastore.hasCookies()) {
             val newRequest = chain.request()
                 .newBuilder()
-                .header("Cookie", cookieDatastore.cookieHeader())
+                .header("Cookie", cookieDatastore.toCookieHeader())
                 .build()
 
             chain.proceed(newRequest)

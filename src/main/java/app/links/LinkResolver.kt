@@ -1,6 +1,6 @@
 package app.links
 
-import urls.EmbeddedUrlParser
+import article.links.EmbeddedUrlParser
 
 /**
  * Resolves links using [EmbeddedUrlParser].
@@ -10,7 +10,7 @@ import urls.EmbeddedUrlParser
  * 2. Embedded external URL
  * 3. No action
  */
-class LinkResolver(private val parser: EmbeddedUrlParser) {
+internal class LinkResolver(private val parser: EmbeddedUrlParser) {
 
     /**
      * Every resolved link maps to exactly one of these actions.
@@ -30,7 +30,7 @@ class LinkResolver(private val parser: EmbeddedUrlParser) {
     fun resolve(url: String, linkedArticleUrls: Map<String, String>): LinkAction {
         // An article id wins over an external URL, so a link carrying both opens the article;
         // linkedArticleUrls only feeds this lookup.
-        val articleId = parser.findArticleId(url, linkedArticleUrls)
+        val articleId = parser.rewriteLink(url, linkedArticleUrls)
         if (articleId != null) return LinkAction.LoadArticle(articleId)
 
         return resolveExternal(url)
@@ -39,7 +39,7 @@ class LinkResolver(private val parser: EmbeddedUrlParser) {
     private fun resolveExternal(url: String): LinkAction {
         // A null from the parser means the URL carries no external link, so the link is ignored
         // rather than opened.
-        val externalUrl = parser.findExternalUrl(url) ?: return LinkAction.NoAction
+        val externalUrl = parser.resolveLink(url) ?: return LinkAction.NoAction
         return LinkAction.LoadExternalLink(externalUrl)
     }
 }

@@ -7,7 +7,7 @@ import com.melvinia.beacon.model.FocusMode
  * Each variant carries its own signature, so two states can be told apart by that string even when
  * their other fields match.
  */
-internal sealed class AskState {
+sealed class AskState {
     abstract val signature: String
 
     /**

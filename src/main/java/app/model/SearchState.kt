@@ -4,7 +4,7 @@ package app.model
  * Only Loading and Error keep the search term; Initial and More carry a page of items and whether
  * more pages follow.
  */
-internal sealed class SearchState {
+sealed class SearchState {
     object Idle : SearchState()
     object Empty : SearchState()
     object Cancelled : SearchState()

@@ -31,7 +31,7 @@ class ChatNotifier(
     private fun createChatBuilder(): NotificationCompat.Builder =
         notificationHelper.createBuilder(
             activity = ChatActivity.a(context),
-            channelDescription = stringResolver.chatNotificationChannelId
+            channelDescription = stringResolver.getChatNotificationChannelId()
         )
 
     /**
@@ -40,11 +40,11 @@ class ChatNotifier(
      */
     private fun hashId(s: String): Int = abs(s.hashCode())
 
-    fun showInactivityNotification(inactivityNotification: ChatNotification.ChatInactivityNotification) {
+    fun showInactivityNotification(inactivityNotification: ChatNotification.BeaconChatInactivityNotification) {
         notificationHelper.showNotification(
             id = hashId(inactivityNotification.chatId),
             builder = createChatBuilder(),
-            title = stringResolver.inactivityNotificationTitle,
+            title = stringResolver.getInactivityNotificationTitle(),
             body = inactivityNotification.body
         )
     }
@@ -53,7 +53,7 @@ class ChatNotifier(
      * Appends to a notification still on screen for this chat; with none showing, a fresh one is
      * posted instead.
      */
-    fun showChatReply(chatReplyNotification: ChatNotification.ChatReplyNotification) {
+    fun showChatReply(chatReplyNotification: ChatNotification.BeaconChatReplyNotification) {
         val id = hashId(chatReplyNotification.chatId)
         val existing = androidNotifications.findActiveNotification(id)
 
@@ -85,7 +85,7 @@ class ChatNotifier(
     private fun tryUpdateChatReply(
         notification: Notification,
         id: Int,
-        chatReplyNotification: ChatNotification.ChatReplyNotification
+        chatReplyNotification: ChatNotification.BeaconChatReplyNotification
     ) {
         val updated = notificationHelper.updateActiveNotification(
             id = id,
@@ -107,7 +107,7 @@ class ChatNotifier(
 
     private fun postChatReply(
         id: Int,
-        chatReplyNotification: ChatNotification.ChatReplyNotification
+        chatReplyNotification: ChatNotification.BeaconChatReplyNotification
     ) {
         val person = buildPerson(
             chatReplyNotification.agentName,
@@ -116,7 +116,7 @@ class ChatNotifier(
         notificationHelper.showNotification(
             id = id,
             builder = createChatBuilder(),
-            title = chatReplyNotification.title ?: stringResolver.agentRepliedDefaultTitle,
+            title = chatReplyNotification.title ?: stringResolver.getAgentRepliedDefaultTitle(),
             body = chatReplyNotification.body,
             person = person,
             intent = createReplyIntent(id)
@@ -127,7 +127,7 @@ class ChatNotifier(
      * Only rewrites a notification still showing; a chat that ends after its notification was
      * dismissed raises nothing new.
      */
-    fun showChatEnded(chatEndedNotification: ChatNotification.ChatEndedNotification) {
+    fun showChatEnded(chatEndedNotification: ChatNotification.BeaconChatEndedNotification) {
         val id = hashId(chatEndedNotification.chatId)
         val existing = androidNotifications.findActiveNotification(id)
         existing ?: return
@@ -146,11 +146,11 @@ class ChatNotifier(
             context,
             0,
             launchIntent,
-            androidNotifications.immutableUpdateFlags
+            androidNotifications.getImmutableUpdateFlags()
         )
 
         val updated = createChatBuilder()
-            .setContentTitle(stringResolver.chatEndedTitle)
+            .setContentTitle(stringResolver.getChatEndedTitle())
             .setContentText(chatEndedNotification.body)
             .setContentIntent(pendingIntent)
             .setOnlyAlertOnce(true)
@@ -165,7 +165,7 @@ class ChatNotifier(
 
     private fun buildPerson(agentName: String?, agentPhotoUrl: String?): Person {
         // A null or empty agent name both fall back to the default name.
-        val name = agentName?.takeIf { it.isNotEmpty() } ?: stringResolver.defaultAgentName
+        val name = agentName?.takeIf { it.isNotEmpty() } ?: stringResolver.getDefaultAgentName()
         return notificationHelper.createAgentPerson(context, name, agentPhotoUrl)
     }
 

@@ -27,7 +27,7 @@ class ConversationNotifier(
     private fun createBuilder(conversationId: String): NotificationCompat.Builder =
         notificationHelper.createBuilder(
             activity = ConversationActivity.a(context, conversationId),
-            channelDescription = stringResolver.notificationChannel
+            channelDescription = stringResolver.getNotificationChannelId()
         )
 
     /**
@@ -111,10 +111,10 @@ class ConversationNotifier(
      * A null or empty title both fall back to the default conversation title.
      */
     private fun resolveTitle(notification: BeaconConversationReplyNotification) =
-        notification.title?.takeIf { it.isNotEmpty() } ?: stringResolver.conversationDefaultTitle
+        notification.title?.takeIf { it.isNotEmpty() } ?: stringResolver.getConversationDefaultTitle()
 
     private fun buildPerson(agentName: String?, agentPhotoUrl: String?): Person {
-        val name = agentName?.takeIf { it.isNotEmpty() } ?: stringResolver.conversationDefaultAgentName
+        val name = agentName?.takeIf { it.isNotEmpty() } ?: stringResolver.getConversationDefaultAgentName()
         return notificationHelper.createAgentPerson(context, name, agentPhotoUrl)
     }
 

@@ -27,7 +27,7 @@ internal abstract class AbstractNotificationHandler(
             context,
             0,
             onPressLaunchActivityIntent,
-            androidNotifications.updateFlags
+            androidNotifications.getImmutableUpdateFlags()
         )
 
         return Builder(context, channelId)

@@ -94,7 +94,7 @@ internal class MessagingNotificationHandler(
             context,
             0,
             messageReplyIntent,
-            androidNotifications.mutableFlags
+            androidNotifications.getMutableFlags()
         )
 
         val replyAction = NotificationCompat.Action.Builder(
@@ -121,7 +121,7 @@ internal class MessagingNotificationHandler(
             context,
             id,
             markAsRead,
-            androidNotifications.immutableUpdateFlags
+            androidNotifications.getImmutableUpdateFlags()
         )
 
         val markAsReadAction = NotificationCompat.Action.Builder(

@@ -10,10 +10,10 @@ import app.strings.GlideImageLoader
 import com.melvinia.beacon.internal.presentation.extensions.fromHtml
 import com.melvinia.beacon.internal.presentation.extensions.fromHtmlCompact
 
-internal interface NotificationHandler {
+interface NotificationHandler {
     fun createBuilder(
-        onPressLaunchActivityIntent: Intent,
-        channelId: String
+        activity: Intent,
+        channelDescription: String
     ): Builder
 
     fun createUserPerson(): Person
@@ -24,7 +24,7 @@ internal interface NotificationHandler {
      */
     fun createAgentPerson(context: Context, agentName: String, avatarUrl: String?): Person {
         val avatarIcon = if (avatarUrl != null) {
-            GlideImageLoader.loadBitmap(context, avatarUrl)
+            GlideImageLoader.downloadBitmap(context, avatarUrl)
         } else {
             null
         }
@@ -50,9 +50,9 @@ internal interface NotificationHandler {
 
     fun showNotification(
         id: Int,
-        notificationBuilder: Builder,
+        builder: Builder,
         title: String,
-        message: String,
+        body: String,
         person: Person? = null,
         intent: Intent? = null
     )
@@ -61,11 +61,11 @@ internal interface NotificationHandler {
     // Otherwise `false` and no notification is shown
     fun updateActiveNotification(
         id: Int,
-        activeNotification: Notification,
-        notificationBuilder: Builder,
+        notification: Notification,
+        builder: Builder,
         title: String? = null,
-        message: String,
-        sender: Person,
+        body: String,
+        person: Person,
         intent: Intent? = null
     ): Boolean
 

@@ -1,7 +1,5 @@
 package app.repository
 
-import app.domain.ArticleRepository
-import app.domain.DataSource
 import app.mock.beacon.ApiClient
 import app.strings.BeaconColors
 import app.strings.LocalizedStrings
@@ -11,6 +9,8 @@ import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.core.util.DeviceTime
 import com.melvinia.beacon.internal.domain.model.ArticleFeedbackBodyApi
 import com.melvinia.beacon.internal.presentation.extensions.parseColor
+import repository.ArticleRepository
+import repository.DataSource
 
 import org.threeten.bp.LocalDateTime
 
@@ -25,21 +25,21 @@ class BeaconRepository(
     private var lastConfigRefresh: LocalDateTime? = null
     private var lastAgentsRefresh: LocalDateTime? = null
 
-    override suspend fun searchArticles(query: String) =
-        apiClient.searchArticles(query)
+    override suspend fun searchArticles(query: String, page: Int) =
+        apiClient.searchArticles(query, page)
 
-    override suspend fun fetchCustomerSpaces() =
-        apiClient.fetchCustomerSpaces()
+    override suspend fun countConversations() =
+        apiClient.getConversationsCount()
 
-    override suspend fun fetchContent() =
-        apiClient.fetchContent()
+    override suspend fun getPopularArticles() =
+        apiClient.getArticleSuggestions()
 
     // Agents are refetched when none are cached or the cached list has expired
-    override suspend fun getAgents() = run {
+    override suspend fun fetchAgents() = run {
         // An empty cached list always triggers a fetch, even if the timer has not run out, so an
         // account with no agents fetches on every call.
         if (datastore.agents.isEmpty() || lastAgentsRefresh.isExpired(AGENTS_EXPIRY_SECONDS)) {
-            datastore.agents = apiClient.fetchAgents()
+            datastore.agents = apiClient.getAgents()
             lastAgentsRefresh = deviceTime.now
         }
         datastore.agents
@@ -52,11 +52,8 @@ class BeaconRepository(
         }
     }
 
-    override suspend fun searchArticlesPaged(
-        query: String,
-        start: Int
-    ) =
-        apiClient.searchArticlesPaged(query, start)
+    override suspend fun getArticleDetails(id: String) =
+        apiClient.getArticle(id)
 
     override suspend fun getConfig(dataSource: DataSource): BeaconConfigApi {
         val result: BeaconConfigApi = when (dataSource) {
@@ -66,14 +63,14 @@ class BeaconRepository(
                 // Fetches only when stale; the result is always read back from the datastore so
                 // overrides apply on top of the fetched config.
                 if (isConfigStale()) {
-                    storeConfig(apiClient.fetchConfig())
+                    storeConfig(apiClient.getBeacon())
                 }
                 datastore.configWithOverrides
             }
 
             DataSource.REMOTE_ONLY -> {
                 // Always fetches, ignoring the timer, then resets it.
-                storeConfig(apiClient.fetchConfig())
+                storeConfig(apiClient.getBeacon())
                 datastore.configWithOverrides
             }
         }
@@ -83,15 +80,6 @@ class BeaconRepository(
         applyConfig(result)
         return result
     }
-
-    override suspend fun searchCollections(query: String) =
-        apiClient.searchCollections(query)
-
-    override suspend fun searchCollectionsPaged(
-        query: String,
-        start: Int
-    ) =
-        apiClient.searchCollectionsPaged(query, start)
 
     /**
      * An invalid cached config forces a fetch regardless of the 60 second timer.
@@ -109,14 +97,7 @@ class BeaconRepository(
         lastConfigRefresh = deviceTime.now
     }
 
-    override suspend fun fetchArticlesPage(start: Int) =
-        apiClient.fetchArticlesPage(start)
-
-    override suspend fun sendMessage(messageId: String, body: String) {
-        apiClient.sendMessage(messageId, body)
-    }
-
-    override suspend fun submitArticleFeedback(
+    override suspend fun submitFeedback(
         articleId: String,
         feedback: ArticleFeedbackBodyApi
     ) {
@@ -127,7 +108,7 @@ class BeaconRepository(
      * Skips the network call and returns an empty list when custom fields are disabled in the
      * contact form options.
      */
-    override suspend fun getCustomFields() =
+    override suspend fun fetchCustomFields() =
         if (datastore.contactFormOptions.customFieldsEnabled) {
             apiClient.getCustomFields()
         } else {

@@ -8,7 +8,7 @@
 package app.strings
 
 import android.net.Uri
-import attachment.AttachmentMeta
+import app.attachments.AttachmentMeta
 import com.melvinia.beacon.internal.domain.model.FileTooLarge
 import com.melvinia.beacon.internal.domain.model.InvalidExtension
 import com.melvinia.beacon.internal.domain.model.InvalidFileLocation
@@ -26,8 +26,8 @@ import okhttp3.ResponseBody
 import okio.buffer
 import okio.sink
 
-internal class AttachmentHelper(
-	private val fileSystem: AttachmentFileSystem,
+class AttachmentHelper(
+	private val fileSystem: AttachmentHelper2,
 	private val stringResolver: LocalizedStrings
 ) {
 

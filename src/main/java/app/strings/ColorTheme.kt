@@ -30,17 +30,17 @@ internal class ColorTheme(
 	private val lightTextColor = ContextCompat.getColor(context, R.color.hs_beacon_toolbar_text_light)
 
 	init {
-		val config = datastore.getConfigWithOverrides()
+		val config = datastore.configWithOverrides
 
-		if (config.isValid) {
-			primaryColor = config.display.color.parseColor()
+		if (config.isValid()) {
+			this.primaryColor = config.display.color.parseColor()
 		} else {
-			primaryColor = ContextCompat.getColor(context, R.color.hs_beacon_default_color_primary)
+			this.primaryColor = ContextCompat.getColor(context, R.color.hs_beacon_default_color_primary)
 		}
 	}
 
 	private fun pickTextColor(color: Int): Int =
-		if (isLightColor(color)) darkTextColor else lightTextColor
+		if (color.isLightColor()) darkTextColor else lightTextColor
 
 	private fun darken(color: Int): Int {
 		val red = Color.red(color)

@@ -23,18 +23,18 @@ import com.melvinia.beacon.ui.R
  *   (the IME inset is used at the bottom while it is shown).
  */
 abstract class EdgeToEdgeActivity : AppCompatActivity() {
-    protected abstract fun getBeaconColors(): BeaconColors
+    protected abstract val beaconColors: BeaconColors
 
     /**
      * Paints both the status bar background view, when the layout has one, and the window status
      * bar with the same primary color, then picks the icon appearance from that color.
      */
     protected fun applyStatusBarColor() {
-        getStatusBarBackground()?.setBackgroundColor(getBeaconColors().primaryColor())
-        window.statusBarColor = getBeaconColors().primaryColor()
+        getStatusBarBackground()?.setBackgroundColor(beaconColors.primaryColor)
+        window.statusBarColor = beaconColors.primaryColor
         // The flag is passed through as the value for APPEARANCE_LIGHT_STATUS_BARS or
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.
-        val isUseLightButtons = isLightColor(getBeaconColors().primaryColor())
+        val isUseLightButtons = beaconColors.primaryColor.isLightColor()
         setLightStatusBarIcons(this@EdgeToEdgeActivity, isUseLightButtons)
     }
 

@@ -9,24 +9,24 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-internal class GlideLoadListener(
+internal class GlideLoadListener<T : Any>(
 	private val onSuccess: () -> Unit,
 	private val onFailure: (() -> Unit)? = null,
 	onInit: (() -> Unit)? = null
-) : RequestListener<Any> {
+) : RequestListener<T> {
 
 	init {
 		onInit?.invoke()
 	}
 
-	override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>?, isFirstResource: Boolean): Boolean {
+	override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<T>, isFirstResource: Boolean): Boolean {
 		onFailure?.invoke()
 		// Returning false leaves Glide to handle the result itself, updating the target or
 		// applying its error handling.
 		return false
 	}
 
-	override fun onResourceReady(resource: Any?, model: Any?, target: Target<Any>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+	override fun onResourceReady(resource: T, model: Any, target: Target<T>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
 		onSuccess.invoke()
 		return false
 	}

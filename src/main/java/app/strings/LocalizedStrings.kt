@@ -277,7 +277,7 @@ class LocalizedStrings(
      * default labels in place and every lookup falls back to resources or literals.
      */
     init {
-        val configApi = datastore.getConfigWithOverrides()
+        val configApi = datastore.configWithOverrides
 
         // Labels from a configuration that fails isValid are ignored entirely. Nothing here
         // re-reads the datastore, so later updates arrive only through setLabels.

@@ -17,7 +17,7 @@ internal class EmbeddedUrlParser(private val beaconDataStore: BeaconDatastore) {
 	 * return null.
 	 */
 	private val docsHost: String
-		get() = beaconDataStore.getBaseDocsUrl() ?: ""
+		get() = beaconDataStore.baseDocsUrl ?: ""
 
 	private val HttpUrl.isCookieComplianceUrl: Boolean
 		get() = this.toString() == COOKIE_COMPLIANCE_URL

@@ -10,7 +10,7 @@ import app.beacon.ext.setMargins
  * Shared spacing for chat bubbles: consecutive grouped items sit closer together than the first
  * item of a group.
  */
-internal abstract class BaseChatViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+abstract class BaseChatViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     /**
      * Adjusts the bubble's margins depending on its position in the feed: if [isGrouped] is true, a compact
@@ -18,18 +18,18 @@ internal abstract class BaseChatViewHolder(view: View) : RecyclerView.ViewHolder
      */
     fun setupViewDependingOnPreviousMessage(
         container: ViewGroup,
-        isGrouped: Boolean,
-        onGrouped: (() -> Unit)? = null,
-        onNotGrouped: (() -> Unit)? = null
+        isNormalBubble: Boolean,
+        bindNormalBubble: (() -> Unit)? = null,
+        bindTransparentBubble: (() -> Unit)? = null
     ) {
-        if (isGrouped) {
+        if (isNormalBubble) {
             // The margin is set on both branches because a recycled holder still has the margin
             // from its last item.
-            container.setMargins(vertical = paddingCompact)
-            onGrouped?.invoke()
+            container.setMargins(top = paddingCompact, bottom = paddingCompact)
+            bindNormalBubble?.invoke()
         } else {
-            container.setMargins(vertical = paddingDefault)
-            onNotGrouped?.invoke()
+            container.setMargins(top = paddingDefault, bottom = paddingDefault)
+            bindTransparentBubble?.invoke()
         }
     }
 
@@ -38,8 +38,8 @@ internal abstract class BaseChatViewHolder(view: View) : RecyclerView.ViewHolder
          * Computed once per process in the companion object, so every holder uses the same two
          * margins.
          */
-        private val paddingDefault = 16.pxToDp()
-        private val paddingCompact = 6.pxToDp()
+        private val paddingDefault = 16.pxToDp
+        private val paddingCompact = 6.pxToDp
     }
 
 }

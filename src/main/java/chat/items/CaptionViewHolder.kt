@@ -3,7 +3,7 @@ package chat.items
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.ui.binding.ChatItemUnfurledBinding
-import model.CaptionChatItem
+import chat.model.CaptionChatItem
 import com.melvinia.beacon.ui.R
 
 /**

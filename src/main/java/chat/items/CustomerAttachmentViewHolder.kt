@@ -2,8 +2,8 @@ package chat.items
 
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.beacon.ext.gone
-import app.beacon.ext.visible
+import app.beacon.ext.makeVisible
+import app.beacon.ext.setGone
 import app.koin.KoinAware
 import app.strings.LocalizedStrings
 import app.strings.Throttler
@@ -32,7 +32,7 @@ internal class CustomerAttachmentViewHolder(
     private val binding = ChatItemAttachmentBinding.bind(containerView)
 
     fun bind(event: AttachmentChatItem) {
-        binding.chatItemAttachment.chatItemText.text = event.text()
+        binding.chatItemAttachment.chatItemText.text = event.name
 
         // Every status other than FAILED, pending included, is drawn as sent.
         when (event.status()) {
@@ -62,7 +62,7 @@ internal class CustomerAttachmentViewHolder(
     private fun bindSentMessage(event: AttachmentChatItem) {
         // The status text is hidden explicitly, since a recycled holder may still show the error
         // from a failed item.
-        binding.chatItemStatusText.gone()
+        binding.chatItemStatusText.setGone()
         binding.chatItemAttachment.chatItemText.setOnClickListener {
             // The throttler keeps repeated taps from opening the same attachment several times.
             throttler.throttle { onOpenAttachment.invoke(event) }
@@ -81,7 +81,7 @@ internal class CustomerAttachmentViewHolder(
     private fun bindSentBubble(event: AttachmentChatItem) {
         setupViewDependingOnPreviousMessage(
             binding.chatItemRootContainer,
-            event.isGrouped(),
+            event.hasPreviousMessage,
             {
                 // A grouped item uses the normal bubble and the first item of a group uses the
                 // initial bubble; the failed variants follow the same rule.
@@ -102,7 +102,7 @@ internal class CustomerAttachmentViewHolder(
     private fun bindFailedBubble(event: AttachmentChatItem) {
         setupViewDependingOnPreviousMessage(
             binding.chatItemRootContainer,
-            event.isGrouped(),
+            event.hasPreviousMessage,
             {
                 binding.chatItemBubble.background = ContextCompat.getDrawable(
                     binding.chatItemRootContainer.context,
@@ -119,8 +119,8 @@ internal class CustomerAttachmentViewHolder(
     }
 
     private fun bindStatusText() {
-        binding.chatItemStatusText.text = presenter.attachmentUploadError
-        binding.chatItemStatusText.visible()
+        binding.chatItemStatusText.text = presenter.getAttachmentUploadError()
+        binding.chatItemStatusText.makeVisible()
     }
 
     // endregion

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import app.beacon.ext.makeVisible
 import app.beacon.ext.setGone
-import app.chat.model.AttachmentChatItem
+import chat.model.AttachmentChatItem
 import app.koin.KoinAware
 import app.strings.GlideImageLoader
 import app.strings.LocalizedStrings
@@ -22,7 +22,7 @@ import org.koin.core.component.inject
 class CustomerAttachmentViewHolder2(
     private val containerView: View,
     private val attachmentUploadFailsListener: (event: AttachmentChatItem) -> Unit,
-    private val onImageTap: (imageUrl: String, imageView: ImageView) -> Unit
+    private val onImageTap: (attachment: AttachmentChatItem, imageView: ImageView) -> Unit
 ) : BaseChatViewHolder(containerView), KoinAware {
 
     private val strings: LocalizedStrings by inject()
@@ -49,7 +49,7 @@ class CustomerAttachmentViewHolder2(
     }
 
     private fun bindStatusText() {
-        binding.statusText.setText(strings.failedStatusText)
+        binding.statusText.setText(strings.getAttachmentUploadError())
         binding.statusText.makeVisible()
     }
 
@@ -60,7 +60,7 @@ class CustomerAttachmentViewHolder2(
     private fun bindBubbleState(event: AttachmentChatItem) {
         setupViewDependingOnPreviousMessage(
             binding.rootContainer,
-            isNormalBubble = event.isNormalBubble(),
+            isNormalBubble = event.hasPreviousMessage,
             bindNormalBubble = {
                 binding.bubble.background = ContextCompat.getDrawable(
                     binding.rootContainer.context,
@@ -83,7 +83,7 @@ class CustomerAttachmentViewHolder2(
     private fun bindContainerState(event: AttachmentChatItem) {
         setupViewDependingOnPreviousMessage(
             binding.rootContainer,
-            isNormalBubble = event.isNormalBubble(),
+            isNormalBubble = event.hasPreviousMessage,
             bindNormalBubble = {
             },
             bindTransparentBubble = {
@@ -99,14 +99,14 @@ class CustomerAttachmentViewHolder2(
 
     fun bind(event: AttachmentChatItem) {
         binding.imageCustomer.setOnClickListener {
-            onImageTap(event.imageUrl, binding.imageCustomer)
+            onImageTap(event, binding.imageCustomer)
         }
         // Clips the image to its outline, so its corners follow the view's outline shape.
         binding.imageCustomer.clipToOutline = true
-        binding.imageCustomer.contentDescription = event.getDescription()
+        binding.imageCustomer.contentDescription = event.fileName
         loadImage(event)
 
-        when (event.getStatus()) {
+        when (event.status) {
             ChatEventStatus.FAILED -> {
                 bindFailedEvent(event)
             }
@@ -131,24 +131,24 @@ class CustomerAttachmentViewHolder2(
 
     private fun loadCustomerImage(event: AttachmentChatItem) {
         // GIFs need the dedicated GIF loaders so they animate instead of showing a still frame.
-        if (event.isGif()) {
-            GlideImageLoader(binding.imageCustomer).loadGifFromUrl(event.imageUrl, afterLoad = {
+        if (event.isGif) {
+            GlideImageLoader(binding.imageCustomer).loadGifFromUrl(event.imageUrl, onSuccess = {
                 onSuccessLoadingImage()
             })
         } else {
-            GlideImageLoader(binding.imageCustomer).loadImageFromUrl(event.imageUrl, afterLoad = {
+            GlideImageLoader(binding.imageCustomer).loadImageFromUrl(event.imageUrl, onSuccess = {
                 onSuccessLoadingImage()
             })
         }
     }
 
     private fun loadUri(event: AttachmentChatItem, uri: Uri) {
-        if (event.isGif()) {
-            GlideImageLoader(binding.imageCustomer).loadGif(uri, afterLoad = {
+        if (event.isGif) {
+            GlideImageLoader(binding.imageCustomer).loadGif(uri, onSuccess = {
                 onSuccessLoadingImage()
             })
         } else {
-            GlideImageLoader(binding.imageCustomer).loadImage(uri, afterLoad = {
+            GlideImageLoader(binding.imageCustomer).loadImage(uri, onSuccess = {
                 onSuccessLoadingImage()
             })
         }

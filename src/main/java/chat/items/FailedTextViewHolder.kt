@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import app.beacon.ext.makeVisible
 import app.beacon.ext.setGone
-import app.chat.model.ChatEventUi
+import chat.model.ChatEventUi
 import app.koin.KoinAware
 import app.strings.LocalizedStrings
 import app.strings.Throttler
@@ -42,7 +42,7 @@ class FailedTextViewHolder(
             }
         }
         binding.statusText.makeVisible()
-        binding.statusText.setText(strings.chatMessageFailed)
+        binding.statusText.setText(strings.getChatMessageFailed())
 
         binding.bubble.background =
             if (event.isNormalBubble()) {
@@ -56,14 +56,14 @@ class FailedTextViewHolder(
         // The container is laid out by position first. The status branch then sets the bubble
         // background on top of it.
         setupViewDependingOnPreviousMessage(binding.rootContainer, isNormalBubble = event.isNormalBubble())
-        when (event.getStatus()) {
+        when (event.status) {
             ChatEventStatus.FAILED -> bindFailedState(event)
             else -> setBubbleStyle(event.isNormalBubble())
         }
     }
 
     fun bind(event: ChatEventUi) {
-        binding.messageText.text = event.getText().linkifyWithoutFromHtml()
+        binding.messageText.text = event.text.linkifyWithoutFromHtml()
         // LinkMovementMethod makes the linkified spans respond to taps.
         binding.messageText.movementMethod = LinkMovementMethod.getInstance()
         bindState(event)

@@ -8,7 +8,7 @@ import app.beacon.ext.setInvisible
 import app.koin.KoinAware
 import app.strings.Throttler
 import app.ui.binding.ChatItemAvatarBinding
-import model.AttachmentChatItem
+import chat.model.AttachmentChatItem
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 import com.melvinia.beacon.ui.R
 
@@ -29,7 +29,7 @@ class FileAttachmentViewHolder(
         }
         // Runs on every bind because a recycled holder keeps the enabled state and loader
         // visibility from its previous item.
-        updateForStatus(event.status)
+        updateForStatus(event.attachmentStatus ?: ChatAttachmentStatus.Downloaded)
         bindActions(event)
     }
 

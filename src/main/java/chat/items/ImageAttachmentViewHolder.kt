@@ -9,12 +9,12 @@ import app.koin.KoinAware
 import app.strings.GlideImageLoader
 import app.strings.LocalizedStrings
 import app.ui.binding.ChatItemDownloadingBinding
-import model.AttachmentChatItem
+import chat.model.AttachmentChatItem
 import org.koin.core.component.inject
 
 class ImageAttachmentViewHolder(
     private val containerView: View,
-    private val onImageTap: (String, ImageView) -> Unit
+    private val onImageTap: (AttachmentChatItem, ImageView) -> Unit
 ) : BaseChatViewHolder(containerView), KoinAware {
 
     private lateinit var attachmentUi: AttachmentChatItem
@@ -27,7 +27,7 @@ class ImageAttachmentViewHolder(
         // Clicks read the url from this bind's event, so a recycled holder never opens the
         // previous item's image.
         binding.chatItemImageAgent.setOnClickListener {
-            onImageTap(event.url, binding.chatItemImageAgent)
+            onImageTap(event, binding.chatItemImageAgent)
         }
 
         binding.chatItemImageAgent.clipToOutline = true
@@ -50,9 +50,9 @@ class ImageAttachmentViewHolder(
     }
 
     private fun bindLabels() {
-        binding.chatItemTapToRetryText.text = settings.tapToRetry
-        binding.chatItemImageDownloadFailed.text = settings.imageDownloadFailed
-        binding.chatItemDownloadingText.text = settings.imageDownloading
+        binding.chatItemTapToRetryText.text = settings.getTapToRetry()
+        binding.chatItemImageDownloadFailed.text = settings.getImageDownloadFailed()
+        binding.chatItemDownloadingText.text = settings.getImageDownloading()
         binding.chatItemImageAgent.contentDescription = attachmentUi.fileName
     }
 

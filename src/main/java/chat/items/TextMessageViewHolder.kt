@@ -10,8 +10,8 @@ import app.beacon.ext.setInvisible
 import app.beacon.ext.setMargins
 import app.beacon.ext.stopAnimatedDrawable
 import app.ui.binding.ChatItemMessageBinding
-import model.Agent
-import model.ChatEventUi
+import chat.model.Agent
+import chat.model.ChatEventUi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.presentation.extensions.linkifyWithoutFromHtml
 import com.melvinia.beacon.ui.R
@@ -23,7 +23,7 @@ class TextMessageViewHolder(private val containerView: View) : BaseChatViewHolde
     fun bind(event: ChatEventUi) {
         // A typing event shows animated dots instead of text, so its text is never rendered.
         if (event.type == ChatEventType.isTypingMessage) {
-            showTypingIndicator()
+            showLoadingDots()
         } else {
             showMessageText(event.text)
         }
@@ -31,7 +31,7 @@ class TextMessageViewHolder(private val containerView: View) : BaseChatViewHolde
         bindBubbleLayout(event)
     }
 
-    private fun showTypingIndicator() {
+    fun showLoadingDots() {
         binding.chatItemMessage.setGone()
         binding.chatItemLoadingDots.makeVisible()
         binding.chatItemLoadingDots

@@ -1,7 +1,7 @@
 package chat.items
 
 import android.view.View
-import app.chat.model.ChatEventUi
+import chat.model.ChatEventUi
 import app.ui.binding.LinkTextBinding
 
 /**
@@ -14,6 +14,6 @@ class TextMessageViewHolder2(
     private val binding = LinkTextBinding.bind(containerView)
 
     fun bind(event: ChatEventUi) {
-        binding.text.text = event.getText()
+        binding.text.text = event.text
     }
 }

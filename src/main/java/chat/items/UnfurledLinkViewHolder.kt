@@ -3,7 +3,7 @@ package chat.items
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.chat.model.CaptionChatItem
+import chat.model.CaptionChatItem
 import com.melvinia.beacon.ui.R
 
 /**
@@ -21,9 +21,9 @@ class UnfurledLinkViewHolder(
     private val rootContainer: ViewGroup = view.findViewById(R.id.chatItemRootContainer)
 
     fun bind(event: CaptionChatItem) {
-        titleView.text = event.getTitle()
-        descriptionView.text = event.getDescription()
+        titleView.text = event.title
+        descriptionView.text = event.description
 
-        setupViewDependingOnPreviousMessage(rootContainer, isNormalBubble = event.isNormalBubble())
+        setupViewDependingOnPreviousMessage(rootContainer, isNormalBubble = event.hasPreviousMessage)
     }
 }

@@ -7,8 +7,8 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
 import com.melvinia.beacon.model.BeaconScreens
-import data.DataSource
-import state.ChatState
+import app.chat.state.ChatState
+import repository.DataSource
 
 class ScreenRouter(
     private val datastore: BeaconDatastore,
@@ -120,7 +120,7 @@ class ScreenRouter(
         } else {
             // When an agent is available no navigation is returned; otherwise chat falls back to
             // the contact form, which is itself gated on messaging being enabled.
-            if (chatAgentAvailabilityUseCase.isChatAgentAvailable()) {
+            if (chatAgentAvailabilityUseCase.execute()) {
                 ScreenRoute.NoOpRoute
             } else {
                 routeIf(missingIdentityIsValid, ScreenRoute.ContactFormRoute)

@@ -141,7 +141,7 @@ internal abstract class BaseItemAdapter(private val itemClick: (Any?) -> Unit = 
 
         fun bind() {
             progressBar.isIndeterminate = true
-            applyProgressTint(progressBar, beaconColors)
+            progressBar.applyProgressTint(beaconColors)
         }
     }
 

@@ -151,7 +151,7 @@ internal abstract class BaseListAdapter(
 
         fun bind() {
             progressBar.isIndeterminate = true
-            applyProgressTint(progressBar, colors)
+            progressBar.applyProgressTint(colors)
         }
     }
 }

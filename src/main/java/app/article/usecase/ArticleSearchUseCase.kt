@@ -33,13 +33,13 @@ class ArticleSearchUseCase(
                 SearchState.Hidden
             }
             page.isFirstPage() -> {
-                SearchState.SearchInitial(
+                SearchState.Initial(
                     toArticleUiList(articlesResult.items),
                     articlesResult.paging.hasMore
                 )
             }
             else -> {
-                SearchState.SearchMore(
+                SearchState.More(
                     toArticleUiList(articlesResult.items),
                     articlesResult.paging.hasMore
                 )

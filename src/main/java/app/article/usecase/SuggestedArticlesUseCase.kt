@@ -13,10 +13,10 @@ class SuggestedArticlesUseCase(
     private val suggestionConverter: BeaconArticlesSuggestionConverter
 ) {
 
-    suspend fun loadSuggestions(): List<ArticleApi.ArticleDocPreview> {
+    suspend fun loadSuggestions(): List<ArticleApi> {
         // Invalid entries are dropped and the list is capped before deciding, so a list of only
         // invalid suggestions falls back to popular articles.
-        val suggestionArticles = filterValidArticles(datastore.getSuggestionArticles())
+        val suggestionArticles = filterValidArticles(datastore.suggestionArticles)
 
         return when {
             suggestionArticles.isEmpty() -> repository.getPopularArticles()
@@ -30,7 +30,7 @@ class SuggestedArticlesUseCase(
      */
     private suspend fun mapSuggestions(
         suggestionArticles: List<SuggestedArticle>
-    ): List<ArticleApi.ArticleDocPreview> =
+    ): List<ArticleApi> =
         suggestionArticles.mapNotNull {
             when (it) {
                 is SuggestedArticle.SuggestedArticleWithId -> {

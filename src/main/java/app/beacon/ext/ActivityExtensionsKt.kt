@@ -15,7 +15,7 @@ internal fun Activity.openFileWithChooser(uri: Uri) {
     // The authority must match the one the file provider is registered under, or getUriForFile
     // throws.
     val authority =
-        applicationContext.packageName + BeaconFileProvider.a.a()
+        applicationContext.packageName + BeaconFileProvider.AUTHORITY_SUFFIX
 
     val fileUri = FileProvider.getUriForFile(this, authority, fileToShare)
 

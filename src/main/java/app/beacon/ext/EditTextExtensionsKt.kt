@@ -18,7 +18,7 @@ internal fun EditText.moveCursorToStart() {
 
 internal fun EditText.requestFocusAndShowKeyboard() {
     requestFocus()
-    showKeyboard(this)
+    showKeyboard()
 }
 
 internal fun EditText.moveCursorToEnd() {

@@ -54,7 +54,7 @@ internal fun TextView.applyPrimaryTextColor(beaconColors: BeaconColors) {
 internal fun ImageView.applyImageTint(beaconColors: BeaconColors, forceNavDarkTint: Boolean = false) {
     // On a light primary color, or when forced, the icon takes the text color over a background
     // tinted primary; otherwise the icon itself is tinted primary.
-    if (forceNavDarkTint || isLightColor(beaconColors.primaryColor)) {
+    if (forceNavDarkTint || beaconColors.primaryColor.isLightColor()) {
         ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(beaconColors.textColor))
         // Assumes the view has a background drawable; a null background would throw here.
         background.tintDrawable(beaconColors.primaryColor)

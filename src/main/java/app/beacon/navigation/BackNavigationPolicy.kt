@@ -24,7 +24,7 @@ class BackNavigationPolicy(
      * handling.
      */
     fun closeActivity(currentActivity: BeaconActivity): Boolean {
-        currentActivity.close()
+        currentActivity.closeWithResult()
         return true
     }
 }

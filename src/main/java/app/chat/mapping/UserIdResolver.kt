@@ -9,7 +9,7 @@ object UserIdResolver {
      * A non-null id is returned unchanged; the mocked values apply only when the API leaves id
      * null.
      */
-    fun toUserId(user: UserApi): Long =
+    fun resolveId(user: UserApi): Long =
         user.id ?: when (user.type) {
             // We don't have an ID for the current user, so let's mock
             // one to differentiate the users.
@@ -18,7 +18,7 @@ object UserIdResolver {
             else -> 1L
         }
 
-    fun toStoredId(user: UserDB): Long? {
+    fun resolveId(user: UserDB): Long? {
         // Opposite mapping of the mocked IDs: if it's one of the IDs
         // we mock, we return `null`.
         return when (user.id) {

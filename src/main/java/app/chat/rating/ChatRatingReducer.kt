@@ -16,7 +16,7 @@ import timber.log.Timber
 internal class ChatRatingReducer(
     coroutineConfig: MviCoroutineConfig,
     private val rateChatUseCase: RateChatUseCase
-) : MviReducer<ChatRatingViewState, RatingIntent, RatingEvent>(coroutineConfig) {
+) : MviReducer<RatingIntent, ChatRatingViewState, RatingEvent>(coroutineConfig) {
 
     override fun getInitialState() = ChatRatingViewState()
 

@@ -12,7 +12,6 @@ import androidx.constraintlayout.motion.widget.TransitionAdapter
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.asLiveData
 import androidx.recyclerview.widget.RecyclerView
 import app.beacon.ext.applyButtonColors
 import app.beacon.ext.addTextChangeListener
@@ -39,17 +38,17 @@ import org.koin.core.qualifier.named
 import timber.log.Timber
 import app.ui.binding.ChatHeaderBinding
 import app.koin.KoinAware
-import app.koin.Agent
+import chat.model.Agent
 import app.koin.exhaustive
 
 /**
  * A [MviView] that uses [MviViewModel] to control the Chat Rating phase of the chat view.
  * Note this is an MVI View, not an Android View.
  */
-class ChatRatingView private constructor(
+internal class ChatRatingView private constructor(
     private val motionLayout: MotionLayout,
     private val sceneDelegate: MotionSceneDelegate
-) : MviView<RatingIntent, RatingViewState, RatingEvent, MviViewModel>, KoinAware {
+) : MviView<ChatRatingViewState, RatingEvent>, KoinAware {
 
     /**
      * The header binding is bound to the MotionLayout's parent. The MotionLayout must already have
@@ -61,7 +60,7 @@ class ChatRatingView private constructor(
     /**
      * The qualifier selects which MviViewModel Koin supplies for this view.
      */
-    override val viewModel: MviViewModel by inject(named("CV_CHAT_RATING"))
+    override val viewModel: MviViewModel<RatingIntent, ChatRatingViewState, RatingEvent> by inject(named("CV_CHAT_RATING"))
 
     private val textProvider: LocalizedStrings by inject()
 
@@ -142,12 +141,12 @@ class ChatRatingView private constructor(
     /**
      * Each call wraps the flow in a new LiveData.
      */
-    fun getEventLiveData(): LiveData<RatingResult> = eventFlow.event.asLiveData()
+    fun getEventLiveData(): LiveData<RatingResult> = eventFlow.event
 
     override fun reactTo(event: RatingEvent) {
         when (event) {
-            is RatingEvent.AgentAssigned -> {
-                finishWithResult(event.agent)
+            is RatingEvent.Close -> {
+                finishWithResult(event.output)
             }
             is RatingEvent.DiscardRequested -> {
                 showDiscardDialog()
@@ -158,7 +157,7 @@ class ChatRatingView private constructor(
         }
     }
 
-    override fun render(viewState: RatingViewState) {
+    override fun render(viewState: ChatRatingViewState) {
         applyState(viewState)
     }
 
@@ -215,7 +214,7 @@ class ChatRatingView private constructor(
             btnDone.setOnClickListener {
                 submitFeedbackText()
             }
-            ratingConfirmation.ratingConfirmationButton.setOnClickListener {
+            ratingConfirmation.confirmButton.setOnClickListener {
                 confirmRating()
             }
 
@@ -223,7 +222,7 @@ class ChatRatingView private constructor(
             // current text.
             ratingFeedbackEditMode.addTextChangeListener { text ->
                 binding.ratingSubmit.text = text
-                viewModel.interpret(RatingIntent.FeedbackEdited(text.toString()))
+                viewModel.interpret(RatingIntent.FeedbackTextChanged(text.toString()))
             }
         }
     }
@@ -329,7 +328,7 @@ class ChatRatingView private constructor(
     private fun submitFeedbackText() {
         // The keyboard is hidden before the final text is handed to the view model.
         binding.ratingFeedbackEditMode.hideKeyboard()
-        viewModel.interpret(RatingIntent.FeedbackTextChanged(binding.ratingFeedbackEditMode.text.toString()))
+        viewModel.interpret(RatingIntent.SendRating(binding.ratingFeedbackEditMode.text.toString()))
     }
 
     private fun setAddFeedbackTransitionEnabled(isEnabled: Boolean) {
@@ -366,7 +365,7 @@ class ChatRatingView private constructor(
 
     private fun setupViews() {
         binding.btnDone.applyButtonColors(buttonStyle)
-        binding.ratingConfirmation.ratingConfirmationButton.applyButtonColors(buttonStyle)
+        binding.ratingConfirmation.confirmButton.applyButtonColors(buttonStyle)
     }
 
     private fun applyTexts() {
@@ -376,9 +375,9 @@ class ChatRatingView private constructor(
                 ratingFeedbackEditMode.hint = getChatRatingCommentsPlaceholder()
                 skipButton.text = getChatRatingSkipButton()
                 btnDone.text = getChatRatingButton()
-                ratingConfirmation.headingText.text = getChatEndCalloutHeading()
-                ratingConfirmation.messageText.text = getChatEndCalloutMessage()
-                ratingConfirmation.ratingConfirmationButton.text = getChatEndCalloutLink()
+                ratingConfirmation.title.text = getChatEndCalloutHeading()
+                ratingConfirmation.message.text = getChatEndCalloutMessage()
+                ratingConfirmation.confirmButton.text = getChatEndCalloutLink()
             }
         }
     }
@@ -388,17 +387,17 @@ class ChatRatingView private constructor(
         setupViews()
     }
 
-    private fun renderAgent(viewState: RatingViewState) {
+    private fun renderAgent(viewState: ChatRatingViewState) {
         // A null agent leaves the avatar and name untouched.
-        viewState.agent?.let { agent ->
+        viewState.assignedAgent?.let { agent ->
             with(binding) {
-                agentAvatar.renderAvatarOrInitials(agent.avatar, agent.initials)
-                agentName.text = textProvider.getChatRatingLabelMessage(agent.name)
+                agentAvatar.renderAvatarOrInitials(agent.initials, agent.avatarUrl)
+                agentName.text = textProvider.getChatRatingLabel(agent.name)
             }
         }
     }
 
-    private fun renderViewState(viewState: RatingViewState) {
+    private fun renderViewState(viewState: ChatRatingViewState) {
         renderSentiment(viewState)
         renderAgent(viewState)
         renderCounter(viewState)
@@ -413,24 +412,24 @@ class ChatRatingView private constructor(
     }
 
     fun assignAgent(assignedAgent: Agent) {
-        viewModel.interpret(RatingIntent.AssignAgent(assignedAgent))
+        viewModel.interpret(RatingIntent.Rating(assignedAgent))
     }
 
-    private fun renderSentiment(viewState: RatingViewState) {
+    private fun renderSentiment(viewState: ChatRatingViewState) {
         // A null sentiment leaves the icons as they were.
-        val sentiment = viewState.sentiment ?: return
+        val sentiment = viewState.rating ?: return
 
         when (sentiment) {
-            RatingViewState.Sentiment.POSITIVE -> showPositiveSelected()
-            RatingViewState.Sentiment.NEGATIVE -> showNegativeSelected()
-            RatingViewState.Sentiment.NEUTRAL -> showNeutralSelected()
+            ChatRatingViewState.Sentiment.POSITIVE -> showPositiveSelected()
+            ChatRatingViewState.Sentiment.NEGATIVE -> showNegativeSelected()
+            ChatRatingViewState.Sentiment.NEUTRAL -> showNeutralSelected()
         }
     }
 
-    fun applyState(viewState: RatingViewState) {
+    fun applyState(viewState: ChatRatingViewState) {
         renderViewState(viewState)
 
-        when (viewState.phase) {
+        when (viewState.statusUpdate) {
             RatingPhase.IDLE -> Unit
             RatingPhase.RATING -> showRatingPrompt()
             RatingPhase.ADDING_FEEDBACK_COLLAPSED -> enterFeedbackMode()
@@ -466,16 +465,16 @@ class ChatRatingView private constructor(
         }
     }
 
-    private fun renderCounter(viewState: RatingViewState) {
-        binding.btnDone.isEnabled = viewState.sendEnabled
+    private fun renderCounter(viewState: ChatRatingViewState) {
+        binding.btnDone.isEnabled = viewState.submitButtonEnabled
         binding.ratingCounter.apply {
-            text = viewState.counter.toString()
+            text = viewState.remainingFeedbackChars.toString()
             backgroundTintList = ColorStateList.valueOf(
-                ContextCompat.getColor(context, viewState.counterColor)
+                ContextCompat.getColor(context, viewState.charCountColor)
             )
             // Fade in only from INVISIBLE so a visible counter is not re-animated on every render.
             // Fading out leaves it INVISIBLE, which the next render checks.
-            if (viewState.counterVisible) {
+            if (viewState.isCharCountWarningShown) {
                 if (visibility == View.INVISIBLE) {
                     animateFadeIn()
                 }

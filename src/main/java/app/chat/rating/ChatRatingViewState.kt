@@ -8,7 +8,7 @@ package app.chat.rating
 
 import android.os.Parcel
 import android.os.Parcelable
-import agent.Agent
+import chat.model.Agent
 import com.melvinia.beacon.internal.presentation.extensions.isNotNullOrEmpty
 import com.melvinia.beacon.ui.R
 

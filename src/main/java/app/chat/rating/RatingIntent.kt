@@ -4,7 +4,7 @@
  */
 package app.chat.rating
 
-import agent.Agent
+import chat.model.Agent
 
 sealed class RatingIntent {
     override fun toString() = this::class.java.simpleName

@@ -41,11 +41,11 @@ class ChatEventSender(
     }
 
     suspend fun sendFifthPrompt() {
-        sendTypingEvent(stringResolver.getChatbotFifthPrompt())
+        sendTypingEvent(stringResolver.getChatbotPromptEmail())
     }
 
     suspend fun sendMessage(message: String) {
-        sendTypingEvent(stringResolver.getAgentDisconnectedMessage(message))
+        sendTypingEvent(stringResolver.getChatbotAgentDisconnectedMessage(message))
     }
 
     private suspend fun hasTypingEvent(): Boolean {

@@ -1,11 +1,11 @@
 package app.chat.store
 
-import app.chat.ui.Agent
-import app.chat.ui.AttachmentChatItem
-import app.chat.ui.CaptionChatItem
-import app.chat.ui.ChatEventUi
-import app.chat.ui.MediaUi
-import app.chat.user.UserIdResolver
+import app.chat.mapping.UserIdResolver
+import chat.model.Agent
+import chat.model.AttachmentChatItem
+import chat.model.CaptionChatItem
+import chat.model.ChatEventUi
+import chat.model.MediaUi
 import com.melvinia.beacon.internal.data.extensions.formatToApi
 import com.melvinia.beacon.internal.data.extensions.parseToOffsetDateTime
 import com.melvinia.beacon.internal.data.local.db.AttachmentDB
@@ -125,8 +125,8 @@ class ChatEventMapper {
         newer: EventFull?,
         event: EventFull?,
         eventFull: EventFull,
-    ): List<ChatEventUi> {
-        val uis = mutableListOf<ChatEventUi>()
+    ): List<MediaUi> {
+        val uis = mutableListOf<MediaUi>()
         val dbEvent = eventFull.event
         val author = eventFull.author
         // isLineItem is taken from the newer neighbour's type, not from this event's own type.
@@ -180,8 +180,8 @@ class ChatEventMapper {
         hasBody: Boolean,
         sameAsNewerAuthor: Boolean,
         sameAsOlderAuthor: Boolean,
-    ): MutableList<ChatEventUi> {
-        val attachments = mutableListOf<ChatEventUi>()
+    ): MutableList<MediaUi> {
+        val attachments = mutableListOf<MediaUi>()
         older.attachments.forEachIndexed { index, attachmentDB ->
             if (status.isDisplayedStatus()) {
                 // Only the first attachment of a body-less event from a different author is flagged false

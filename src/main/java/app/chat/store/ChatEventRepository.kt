@@ -1,6 +1,6 @@
 package app.chat.store
 
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.distinctUntilChanged
 
 import com.melvinia.beacon.internal.data.local.db.AttachmentDao
 import com.melvinia.beacon.internal.data.local.db.ChatEventDB
@@ -33,7 +33,7 @@ class ChatEventRepository(
         try {
             val attachments = event.attachments
             if (attachments.isNullOrEmpty()) {
-                chatApiClient.addMessage(chatDatastore.getChatId(), event.id, event.body)
+                chatApiClient.addMessage(chatDatastore.chatId, event.id, event.body)
                 eventDao.updateStatus(event.id, ChatEventStatus.SENT)
             } else {
                 // Only the first attachment is uploaded. Any others on the event are not sent
@@ -89,7 +89,7 @@ class ChatEventRepository(
     }
 
     private suspend fun uploadAttachment(eventId: String, attachmentApi: ChatAttachmentApi) {
-        val chatId = chatDatastore.getChatId()
+        val chatId = chatDatastore.chatId
         // The server replies with its own event, which replaces the local draft.
         val event = chatApiClient.addAttachment(chatId, attachmentApi)
 
@@ -187,7 +187,7 @@ class ChatEventRepository(
     /**
      * Emissions identical to the previous list are dropped.
      */
-    fun observeChatEvents() = Transformations.distinctUntilChanged(eventDao.observeChatEventsWithAuthor())
+    fun observeChatEvents() = eventDao.observeChatEventsWithAuthor().distinctUntilChanged()
 
     private val ChatEventStatus.isSendable: Boolean
         get() = this == ChatEventStatus.TO_UPLOAD || this == ChatEventStatus.FAILED

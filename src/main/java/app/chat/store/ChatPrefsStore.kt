@@ -2,16 +2,17 @@ package app.chat.store
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
-import model.ChatSession.ChatState
-import model.ChatSession.ChatStateReason
+import app.chat.state.ChatState.ChatStatus as ChatState
+import app.chat.state.ChatState.ChatStateReason
+import app.preferences.getStringOrDefault
+import app.preferences.getStringOrEmpty
 
 class ChatPrefsStore(context: Context) : ChatDatastore {
 
     private val prefs: SharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
     override var state: ChatState
-        get() = ChatState.valueOf(prefs.getStringOrEmpty(KEY_STATE, "IDLE"))
+        get() = ChatState.valueOf(prefs.getStringOrDefault(KEY_STATE, "IDLE"))
         set(value) = prefs.edit().putString(KEY_STATE, value.name).apply()
 
     override var chatId: String

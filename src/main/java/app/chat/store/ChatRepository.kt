@@ -7,9 +7,9 @@ import com.melvinia.beacon.internal.data.local.db.UserDB
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import datasource.DataSource
+import repository.DataSource
 
-internal class ChatRepository(
+class ChatRepository(
     private val chatApiClient: ChatApiClient,
     private val chatDatastore: ChatDatastore,
     private val chatDao: ChatEnvelopeDAO,
@@ -31,7 +31,7 @@ internal class ChatRepository(
     }
 
     suspend fun getCustomerApi(): UserApi =
-        getCustomer().let {
+        getCustomer()?.let {
             // The mapper is called even when getCustomer returns null; the placeholder is used
             // only if the mapper also returns null.
             mapper.toUserApi(it, false)

@@ -3,7 +3,7 @@ package app.chat.store
 import com.melvinia.beacon.internal.data.local.db.UserDao
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 
-internal class UserRepository(
+class UserRepository(
     private val userDao: UserDao,
     private val mapper: ChatEventMapper
 ) {

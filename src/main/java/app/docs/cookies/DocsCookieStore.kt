@@ -2,7 +2,7 @@ package app.docs.cookies
 
 import android.content.Context
 import app.cookie.CookieDatastore
-import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
+import app.preferences.getStringOrEmpty
 
 class DocsCookieStore(context: Context) : CookieDatastore {
 

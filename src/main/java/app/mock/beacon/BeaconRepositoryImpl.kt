@@ -1,6 +1,6 @@
 package app.mock.beacon
 
-import app.cookie.CookiePersister
+import app.docs.cookies.CookiePersister
 import app.strings.AttachmentHelper
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
@@ -14,6 +14,7 @@ import com.melvinia.beacon.internal.domain.model.ArticleFeedbackBodyApi
 import com.melvinia.beacon.internal.domain.model.ConversationBody
 import com.melvinia.beacon.internal.domain.model.ConversationReplyBody
 import com.melvinia.beacon.internal.domain.model.CustomerBody
+import com.melvinia.beacon.internal.domain.model.CustomerStatus
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.model.BeaconUser
 import model.Attachment
@@ -69,7 +70,7 @@ class BeaconRepositoryImpl(
         // without touching the cookie store.
         return when (response) {
             is Result.Ok -> {
-                cookiePersister.save(response.response)
+                cookiePersister.storeCookies(response.response)
                 response.value
             }
             is Result.Error -> throw response.exception
@@ -176,7 +177,7 @@ class BeaconRepositoryImpl(
         // returned, and failures are rethrown.
         return when (response) {
             is Result.Ok -> {
-                cookiePersister.save(response.response)
+                cookiePersister.storeCookies(response.response)
                 return response.value
             }
             is Result.Error -> throw response.exception
@@ -215,7 +216,7 @@ class BeaconRepositoryImpl(
                 subject = formFieldValues.subject,
                 message = formFieldValues.message,
                 tags = tags,
-                attachmentIds = formFieldValues.attachments,
+                attachmentIds = formFieldValues.attachments.map { it.originalUri },
                 timeline = TimelineEvent.convertTimelineEventListForApi(timeline),
                 custom = customFields,
             )
@@ -239,7 +240,7 @@ class BeaconRepositoryImpl(
     override suspend fun uploadAttachment(attachment: Attachment): String {
         val authHeader = buildAuthHeader()
         val fileBody =
-            attachmentHelper.createPart(attachment.uri, attachment.name, "file")
+            attachmentHelper.toMultipartPart(attachment.uri, attachment.name, "file")
         val result = uiApiService.uploadAttachment(authHeader, datastore.beaconId, fileBody)
         if (!result.isSuccessful) {
             throw HttpException(result)
@@ -308,7 +309,7 @@ class BeaconRepositoryImpl(
         }
     }
 
-    override suspend fun identifyCustomer(user: BeaconUser): String {
+    override suspend fun identifyCustomer(user: BeaconUser): CustomerStatus {
         return uiApiService.identifyCustomer(
             authHeader = buildAuthHeader(),
             beaconId = datastore.beaconId,

@@ -2,6 +2,7 @@ package app.mock.beacon
 
 import json.JsonParser
 import app.attributes.MoshiJsonCodec
+import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
 import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
 import com.melvinia.beacon.internal.core.model.ArticleSuggestionsResponseApi
@@ -17,6 +18,7 @@ import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.internal.domain.model.CustomFieldApi
 import com.melvinia.beacon.internal.domain.model.CustomerStatus
+import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.internal.domain.model.TokenApi
 import com.melvinia.beacon.model.BeaconUser
 import kotlinx.coroutines.delay
@@ -412,7 +414,7 @@ class MockBeaconApi(
         delay(1500)
     }
 
-    override suspend fun getBeaconConfig(): BeaconConfigApi {
+    override suspend fun getBeacon(): BeaconConfigApi {
         delayBriefly()
         // Non-null assertion: a literal that decodes to null fails here instead of handing null to
         // callers typed as non-null.
@@ -461,7 +463,7 @@ class MockBeaconApi(
         return api?.token ?: "anonymous_chat_token"
     }
 
-    override suspend fun getArticleDetails(articleId: String): ArticleDetailsApi {
+    override suspend fun getArticle(articleId: String): ArticleDetailsApi {
         delayBriefly()
         return MoshiJsonCodec.adapterFor(ArticleDetailsApi::class.java).fromJson(articleDetailsJson)!!
     }
@@ -470,7 +472,7 @@ class MockBeaconApi(
      * Decoding and converter setup happen before the delay here, whereas most other methods delay
      * first; the total wait is the same.
      */
-    override suspend fun getArticleSuggestions(): List<ArticleSuggestion> {
+    override suspend fun getArticleSuggestions(): List<ArticleApi> {
         val response = MoshiJsonCodec.adapterFor(ArticleSuggestionsResponseApi::class.java)
             .fromJson(articleSuggestionsJson)
         val converter = BeaconArticlesSuggestionConverter()
@@ -534,7 +536,7 @@ class MockBeaconApi(
      * Accepts any reply and keeps nothing; a later getConversationThreads will not contain the
      * sent text.
      */
-    override suspend fun sendReply(conversationId: String, text: String) {
+    override suspend fun sendReply(conversationId: String, text: String, attachments: List<String>) {
         delayBriefly()
     }
 
@@ -545,14 +547,14 @@ class MockBeaconApi(
     override suspend fun createConversation(
         fields: FormFieldValues,
         tags: List<String>,
-        attachments: List<Attachment>,
+        timeline: List<TimelineEvent>,
         customFields: Map<String, String>
     ): String {
         delayBriefly()
         return "MOCK_CONVO_ID"
     }
 
-    override suspend fun updateCustomer(
+    override suspend fun identifyCustomer(
         user: BeaconUser
     ): CustomerStatus {
         delayBriefly()
@@ -561,7 +563,7 @@ class MockBeaconApi(
         return CustomerStatus.UPDATED
     }
 
-    override suspend fun updateTags(
+    suspend fun updateTags(
         conversationId: String,
         ticket: String,
         tags: List<String>
@@ -572,12 +574,12 @@ class MockBeaconApi(
     /**
      * Always succeeds, so failure handling for acknowledge and delete cannot be exercised here.
      */
-    override suspend fun acknowledgeConversation(conversationId: String): Boolean {
+    suspend fun acknowledgeConversation(conversationId: String): Boolean {
         delayBriefly()
         return true
     }
 
-    override suspend fun deleteConversation(conversationId: String): Boolean {
+    suspend fun deleteConversation(conversationId: String): Boolean {
         delayBriefly()
         return true
     }
@@ -586,12 +588,12 @@ class MockBeaconApi(
      * Waits the usual 1.5 s and then throws, so callers see the same latency as a real call before
      * the failure.
      */
-    override suspend fun throwNotImplemented(conversationId: String, threadId: String) {
+    override suspend fun markThreadAsRead(conversationId: String, threadId: String) {
         delayBriefly()
         throw RuntimeException("MOCK not implemented")
     }
 
-    override suspend fun sendArticleFeedback(
+    override suspend fun submitArticleFeedback(
         articleId: String,
         feedback: ArticleFeedbackBodyApi
     ) {
@@ -601,7 +603,7 @@ class MockBeaconApi(
     /**
      * This overload throws at once without the delay, unlike the two-argument form.
      */
-    override suspend fun throwNotImplemented(conversationId: String) {
+    suspend fun throwNotImplemented(conversationId: String) {
         throw RuntimeException("MOCK not implemented")
     }
 }

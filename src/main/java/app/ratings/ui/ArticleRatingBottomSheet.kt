@@ -45,23 +45,23 @@ class ArticleRatingBottomSheet(context: Context) : BottomSheetDialog(context, R.
 
     private fun bindEscalationIcons() {
         binding.escalationSearchIcon.let { view ->
-            view.applyImageTint(viewConfig = ratingConfig, isPrimary = true)
+            view.applyImageTint(beaconColors = ratingConfig)
         }
         binding.escalationTalkIcon.let { view ->
-            view.applyImageTint(viewConfig = ratingConfig, isPrimary = true)
+            view.applyImageTint(beaconColors = ratingConfig)
         }
     }
 
     private fun bindTexts() {
-        binding.escalationWhatNext.text = stringResolver.escalationWhatNext
+        binding.escalationWhatNext.text = stringResolver.getEscalationWhatNext()
 
-        binding.escalationSearchTitle.text = stringResolver.escalationSearchTitle
-        binding.escalationSearchText.text = stringResolver.escalationSearchText
+        binding.escalationSearchTitle.text = stringResolver.getEscalationSearchTitle()
+        binding.escalationSearchText.text = stringResolver.getEscalationSearchText()
 
-        binding.escalationTalkTitle.text = stringResolver.escalationTalkTitle
-        binding.escalationTalkText.text = stringResolver.escalationTalkText
+        binding.escalationTalkTitle.text = stringResolver.getEscalationTalkTitle()
+        binding.escalationTalkText.text = stringResolver.getEscalationTalkText()
 
-        binding.escalationThanks.thanksText.text = stringResolver.escalationThanksFeedback
+        binding.escalationThanks.feedbackButton.text = stringResolver.getEscalationThanksFeedback()
     }
 
     /**

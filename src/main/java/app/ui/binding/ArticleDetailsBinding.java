@@ -17,7 +17,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconLoadingView;
 import com.melvinia.beacon.internal.presentation.common.widget.ErrorView;
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleWebView;
-import com.melvinia.beacon.internal.presentation.ui.article.rating.ArticleRatingView;
+import com.melvinia.beacon.internal.presentation.common.widget.rating.RatingView;
 import com.melvinia.beacon.ui.R;
 
 /**
@@ -50,13 +50,13 @@ public final class ArticleDetailsBinding implements ViewBinding {
   public final ArticleWebView articleWebView;
 
   @NonNull
-  public final ArticleRatingView ratingView;
+  public final RatingView ratingView;
 
   private ArticleDetailsBinding(@NonNull FrameLayout rootView,
       @NonNull CardView articleCardView, @NonNull FloatingActionButton articleClose,
       @NonNull LinearLayout articleContainer, @NonNull ErrorView articleErrorView,
       @NonNull BeaconLoadingView articleLoadingView, @NonNull TextView articleTitle,
-      @NonNull ArticleWebView articleWebView, @NonNull ArticleRatingView ratingView) {
+      @NonNull ArticleWebView articleWebView, @NonNull RatingView ratingView) {
     this.rootView = rootView;
     this.articleCardView = articleCardView;
     this.articleClose = articleClose;
@@ -141,7 +141,7 @@ public final class ArticleDetailsBinding implements ViewBinding {
       }
 
       id = R.id.ratingView;
-      ArticleRatingView ratingView = ViewBindings.findChildViewById(rootView, id);
+      RatingView ratingView = ViewBindings.findChildViewById(rootView, id);
       if (ratingView == null) {
         break missingId;
       }

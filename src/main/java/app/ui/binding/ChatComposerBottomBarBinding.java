@@ -25,30 +25,30 @@ public final class ChatComposerBottomBarBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final ImageView attachmentIcon;
+  public final ImageView chatAttachmentIcon;
 
   @NonNull
   public final ConstraintLayout container;
 
   @NonNull
-  public final ChatMessageEditText messageInput;
+  public final ChatMessageEditText chatComposeMessageInput;
 
   @NonNull
-  public final ProgressBar progress;
+  public final ProgressBar chatComposeProgress;
 
   @NonNull
-  public final MaterialButton sendButton;
+  public final MaterialButton composeSend;
 
   private ChatComposerBottomBarBinding(@NonNull ConstraintLayout rootView,
-      @NonNull ImageView attachmentIcon, @NonNull ConstraintLayout container,
-      @NonNull ChatMessageEditText messageInput, @NonNull ProgressBar progress,
-      @NonNull MaterialButton sendButton) {
+      @NonNull ImageView chatAttachmentIcon, @NonNull ConstraintLayout container,
+      @NonNull ChatMessageEditText chatComposeMessageInput, @NonNull ProgressBar chatComposeProgress,
+      @NonNull MaterialButton composeSend) {
     this.rootView = rootView;
-    this.attachmentIcon = attachmentIcon;
+    this.chatAttachmentIcon = chatAttachmentIcon;
     this.container = container;
-    this.messageInput = messageInput;
-    this.progress = progress;
-    this.sendButton = sendButton;
+    this.chatComposeMessageInput = chatComposeMessageInput;
+    this.chatComposeProgress = chatComposeProgress;
+    this.composeSend = composeSend;
   }
 
   @Override
@@ -75,8 +75,8 @@ public final class ChatComposerBottomBarBinding implements ViewBinding {
     int id;
     missingId: {
       id = R_2.id.chatAttachmentIcon;
-      ImageView attachmentIcon = ViewBindings.findChildViewById(rootView, id);
-      if (attachmentIcon == null) {
+      ImageView chatAttachmentIcon = ViewBindings.findChildViewById(rootView, id);
+      if (chatAttachmentIcon == null) {
         break missingId;
       }
 
@@ -87,25 +87,25 @@ public final class ChatComposerBottomBarBinding implements ViewBinding {
       // Lookups continue after the container; the first missing child stops the chain with id
       // naming it.
       id = R_2.id.chatComposeMessageInput;
-      ChatMessageEditText messageInput = ViewBindings.findChildViewById(rootView, id);
-      if (messageInput == null) {
+      ChatMessageEditText chatComposeMessageInput = ViewBindings.findChildViewById(rootView, id);
+      if (chatComposeMessageInput == null) {
         break missingId;
       }
 
       id = R_2.id.chatComposeProgress;
-      ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
-      if (progress == null) {
+      ProgressBar chatComposeProgress = ViewBindings.findChildViewById(rootView, id);
+      if (chatComposeProgress == null) {
         break missingId;
       }
 
       id = R_2.id.composeSend;
-      MaterialButton sendButton = ViewBindings.findChildViewById(rootView, id);
-      if (sendButton == null) {
+      MaterialButton composeSend = ViewBindings.findChildViewById(rootView, id);
+      if (composeSend == null) {
         break missingId;
       }
 
-      return new ChatComposerBottomBarBinding((ConstraintLayout) rootView, attachmentIcon,
-          container, messageInput, progress, sendButton);
+      return new ChatComposerBottomBarBinding((ConstraintLayout) rootView, chatAttachmentIcon,
+          container, chatComposeMessageInput, chatComposeProgress, composeSend);
     }
     // Reached only after a child lookup returned null; the resource name identifies which one.
     String missingId = rootView.getResources().getResourceName(id);

@@ -26,18 +26,18 @@ public final class ChatItemAttachmentBinding implements ViewBinding {
   public final FrameLayout chatItemBubble;
 
   @NonNull
-  public final ConstraintLayout container;
+  public final ConstraintLayout chatItemRootContainer;
 
   @NonNull
   public final TextView chatItemStatusText;
 
   private ChatItemAttachmentBinding(@NonNull ConstraintLayout rootView,
       @NonNull ChatItemContentBinding chatItemAttachment, @NonNull FrameLayout chatItemBubble,
-      @NonNull ConstraintLayout container, @NonNull TextView chatItemStatusText) {
+      @NonNull ConstraintLayout chatItemRootContainer, @NonNull TextView chatItemStatusText) {
     this.rootView = rootView;
     this.chatItemAttachment = chatItemAttachment;
     this.chatItemBubble = chatItemBubble;
-    this.container = container;
+    this.chatItemRootContainer = chatItemRootContainer;
     this.chatItemStatusText = chatItemStatusText;
   }
 
@@ -72,7 +72,7 @@ public final class ChatItemAttachmentBinding implements ViewBinding {
 
       // The root serves as container. It must be a ConstraintLayout, so binding a row from another
       // layout throws ClassCastException.
-      ConstraintLayout container = (ConstraintLayout) rootView;
+      ConstraintLayout chatItemRootContainer = (ConstraintLayout) rootView;
 
       id = R.id.chatItemStatusText;
       TextView chatItemStatusText = ViewBindings.findChildViewById(rootView, id);
@@ -81,7 +81,7 @@ public final class ChatItemAttachmentBinding implements ViewBinding {
       }
 
       return new ChatItemAttachmentBinding((ConstraintLayout) rootView, binding_chatItemAttachment,
-          chatItemBubble, container, chatItemStatusText);
+          chatItemBubble, chatItemRootContainer, chatItemStatusText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

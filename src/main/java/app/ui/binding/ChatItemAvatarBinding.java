@@ -29,16 +29,16 @@ public final class ChatItemAvatarBinding implements ViewBinding {
   public final ChatItemContentBinding chatItemBubbleContent;
 
   @NonNull
-  public final RelativeLayout container;
+  public final RelativeLayout chatItemRootContainer;
 
   private ChatItemAvatarBinding(@NonNull RelativeLayout rootView,
       @NonNull AvatarView chatItemAuthorAvatar, @NonNull FrameLayout chatItemBubble,
-      @NonNull ChatItemContentBinding chatItemBubbleContent, @NonNull RelativeLayout container) {
+      @NonNull ChatItemContentBinding chatItemBubbleContent, @NonNull RelativeLayout chatItemRootContainer) {
     this.rootView = rootView;
     this.chatItemAuthorAvatar = chatItemAuthorAvatar;
     this.chatItemBubble = chatItemBubble;
     this.chatItemBubbleContent = chatItemBubbleContent;
-    this.container = container;
+    this.chatItemRootContainer = chatItemRootContainer;
   }
 
   @Override
@@ -78,10 +78,10 @@ public final class ChatItemAvatarBinding implements ViewBinding {
 
       // container is the root view itself, not a separate child, so container and getRoot return
       // the same object.
-      RelativeLayout container = (RelativeLayout) rootView;
+      RelativeLayout chatItemRootContainer = (RelativeLayout) rootView;
 
       return new ChatItemAvatarBinding((RelativeLayout) rootView, chatItemAuthorAvatar,
-          chatItemBubble, binding_chatItemBubbleContent, container);
+          chatItemBubble, binding_chatItemBubbleContent, chatItemRootContainer);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -44,7 +44,7 @@ public final class ChatItemDownloadingBinding implements ViewBinding {
   public final LinearLayout chatItemImageErrorContainer;
 
   @NonNull
-  public final RelativeLayout container;
+  public final RelativeLayout chatItemRootContainer;
 
   @NonNull
   public final RelativeLayout chatItemTapToRetry;
@@ -57,7 +57,7 @@ public final class ChatItemDownloadingBinding implements ViewBinding {
       @NonNull LinearLayout chatItemDownloadingContainer,
       @NonNull TextView chatItemDownloadingText, @NonNull ImageView chatItemImageAgent,
       @NonNull TextView chatItemImageDownloadFailed,
-      @NonNull LinearLayout chatItemImageErrorContainer, @NonNull RelativeLayout container,
+      @NonNull LinearLayout chatItemImageErrorContainer, @NonNull RelativeLayout chatItemRootContainer,
       @NonNull RelativeLayout chatItemTapToRetry, @NonNull TextView chatItemTapToRetryText) {
     this.rootView = rootView;
     this.chatItemAuthorAvatar = chatItemAuthorAvatar;
@@ -67,7 +67,7 @@ public final class ChatItemDownloadingBinding implements ViewBinding {
     this.chatItemImageAgent = chatItemImageAgent;
     this.chatItemImageDownloadFailed = chatItemImageDownloadFailed;
     this.chatItemImageErrorContainer = chatItemImageErrorContainer;
-    this.container = container;
+    this.chatItemRootContainer = chatItemRootContainer;
     this.chatItemTapToRetry = chatItemTapToRetry;
     this.chatItemTapToRetryText = chatItemTapToRetryText;
   }
@@ -130,7 +130,7 @@ public final class ChatItemDownloadingBinding implements ViewBinding {
 
       // No lookup for container: it is the cast root, which is why no id is set before this line.
       // A wrong root type throws ClassCastException here, before the remaining ids are checked.
-      RelativeLayout container = (RelativeLayout) rootView;
+      RelativeLayout chatItemRootContainer = (RelativeLayout) rootView;
 
       id = R.id.chatItemTapToRetry;
       RelativeLayout chatItemTapToRetry = ViewBindings.findChildViewById(rootView, id);
@@ -146,7 +146,7 @@ public final class ChatItemDownloadingBinding implements ViewBinding {
 
       return new ChatItemDownloadingBinding((RelativeLayout) rootView, chatItemAuthorAvatar,
           chatItemBubble, chatItemDownloadingContainer, chatItemDownloadingText, chatItemImageAgent,
-          chatItemImageDownloadFailed, chatItemImageErrorContainer, container, chatItemTapToRetry,
+          chatItemImageDownloadFailed, chatItemImageErrorContainer, chatItemRootContainer, chatItemTapToRetry,
           chatItemTapToRetryText);
     }
     // Reports the last id assigned. Since the container cast does not change id, the named view is

@@ -36,19 +36,19 @@ public final class ChatItemMessageBinding implements ViewBinding {
   public final AppCompatTextView chatItemMessage;
 
   @NonNull
-  public final RelativeLayout container;
+  public final RelativeLayout chatItemRootContainer;
 
   private ChatItemMessageBinding(@NonNull RelativeLayout rootView,
       @NonNull AvatarView chatItemAuthorAvatar, @NonNull AppCompatTextView chatItemAuthorName,
       @NonNull FrameLayout chatItemBubble, @NonNull ImageView chatItemLoadingDots,
-      @NonNull AppCompatTextView chatItemMessage, @NonNull RelativeLayout container) {
+      @NonNull AppCompatTextView chatItemMessage, @NonNull RelativeLayout chatItemRootContainer) {
     this.rootView = rootView;
     this.chatItemAuthorAvatar = chatItemAuthorAvatar;
     this.chatItemAuthorName = chatItemAuthorName;
     this.chatItemBubble = chatItemBubble;
     this.chatItemLoadingDots = chatItemLoadingDots;
     this.chatItemMessage = chatItemMessage;
-    this.container = container;
+    this.chatItemRootContainer = chatItemRootContainer;
   }
 
   @Override
@@ -97,10 +97,10 @@ public final class ChatItemMessageBinding implements ViewBinding {
 
       // The root doubles as container, so both references point to the same RelativeLayout. The
       // cast throws if the row's root element is of another type.
-      RelativeLayout container = (RelativeLayout) rootView;
+      RelativeLayout chatItemRootContainer = (RelativeLayout) rootView;
 
       return new ChatItemMessageBinding((RelativeLayout) rootView, chatItemAuthorAvatar,
-          chatItemAuthorName, chatItemBubble, chatItemLoadingDots, chatItemMessage, container);
+          chatItemAuthorName, chatItemBubble, chatItemLoadingDots, chatItemMessage, chatItemRootContainer);
     }
     // id still holds the last lookup that failed, which gives its resource name for the message.
     String missingId = rootView.getResources().getResourceName(id);

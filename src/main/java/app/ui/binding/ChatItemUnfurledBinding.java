@@ -30,7 +30,7 @@ public final class ChatItemUnfurledBinding implements ViewBinding {
   public final FrameLayout chatItemBubble;
 
   @NonNull
-  public final RelativeLayout container;
+  public final RelativeLayout chatItemRootContainer;
 
   @NonNull
   public final AppCompatTextView chatItemUnfurledDescription;
@@ -40,14 +40,14 @@ public final class ChatItemUnfurledBinding implements ViewBinding {
 
   private ChatItemUnfurledBinding(@NonNull RelativeLayout rootView,
       @NonNull AvatarView chatItemAuthorAvatar, @NonNull AppCompatTextView chatItemAuthorName,
-      @NonNull FrameLayout chatItemBubble, @NonNull RelativeLayout container,
+      @NonNull FrameLayout chatItemBubble, @NonNull RelativeLayout chatItemRootContainer,
       @NonNull AppCompatTextView chatItemUnfurledDescription,
       @NonNull AppCompatTextView chatItemUnfurledTitle) {
     this.rootView = rootView;
     this.chatItemAuthorAvatar = chatItemAuthorAvatar;
     this.chatItemAuthorName = chatItemAuthorName;
     this.chatItemBubble = chatItemBubble;
-    this.container = container;
+    this.chatItemRootContainer = chatItemRootContainer;
     this.chatItemUnfurledDescription = chatItemUnfurledDescription;
     this.chatItemUnfurledTitle = chatItemUnfurledTitle;
   }
@@ -87,7 +87,7 @@ public final class ChatItemUnfurledBinding implements ViewBinding {
 
       // container is the root view, not a child found by id. It is set without touching the id
       // variable.
-      RelativeLayout container = (RelativeLayout) rootView;
+      RelativeLayout chatItemRootContainer = (RelativeLayout) rootView;
 
       id = R.id.chatItemUnfurledDescription;
       AppCompatTextView chatItemUnfurledDescription = ViewBindings.findChildViewById(rootView, id);
@@ -102,7 +102,7 @@ public final class ChatItemUnfurledBinding implements ViewBinding {
       }
 
       return new ChatItemUnfurledBinding((RelativeLayout) rootView, chatItemAuthorAvatar,
-          chatItemAuthorName, chatItemBubble, container, chatItemUnfurledDescription,
+          chatItemAuthorName, chatItemBubble, chatItemRootContainer, chatItemUnfurledDescription,
           chatItemUnfurledTitle);
     }
     // Only the first missing view in lookup order is named, even when more are absent.

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.appbar.AppBarLayout;
 import com.melvinia.beacon.ui.R_2;
 
-import external.com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 /**
  * A view binding for {@code hs_beacon_activity_full_screen_image.xml} layout file.

@@ -24,7 +24,8 @@ public class BeaconPushNotificationsProcessor {
         return BeaconNotification.Companion.isBeaconNotification(map);
     }
 
-    private Lazy<PushMessagingHandler> pushMessagingHandlerLazy = KoinLocator.inject(PushMessagingHandler.class);
+    @SuppressWarnings("unchecked")
+    private Lazy<PushMessagingHandler> pushMessagingHandlerLazy = (Lazy) KoinLocator.inject(PushMessagingHandler.class);
 
     public boolean process(Context context, Map<String, String> map) {
         if (isBeaconNotification(map)) {
@@ -40,7 +41,7 @@ public class BeaconPushNotificationsProcessor {
 
     // Starts the dependency container with its modules before the handler is resolved.
     private void ensureSetup(Context context) {
-        KoinHolder.KoinSetup koinSetup = KoinHolder.setup;
+        KoinHolder.KoinSetup koinSetup = KoinHolder.KoinSetup;
 
         // Runs on every Beacon notification, not only the first.
         koinSetup.start(context, koinSetup.getModules());

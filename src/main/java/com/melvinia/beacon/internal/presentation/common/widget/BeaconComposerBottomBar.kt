@@ -3,14 +3,14 @@ package com.melvinia.beacon.internal.presentation.common.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
-import com.melvinia.beacon.core.di.koin.KoinAware
-import com.melvinia.beacon.internal.presentation.common.ColorPalette
+import app.koin.KoinAware
+import app.strings.BeaconColors
+import app.ui.binding.ComposerBottomBarBinding
 import com.melvinia.beacon.internal.presentation.extensions.views.applyColors
 import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.ui.R
-import kotlinx.android.synthetic.main.hs_beacon_view_composer_bottom_bar.view.*
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 internal class BeaconComposerBottomBar @JvmOverloads constructor(
     context: Context,
@@ -18,7 +18,10 @@ internal class BeaconComposerBottomBar @JvmOverloads constructor(
     defStyle: Int = 0,
     defStyleRes: Int = 0
 ) : LinearLayout(context, attrs, defStyle, defStyleRes), KoinAware {
-    private val colors: ColorPalette by inject()
+    private val colors: BeaconColors by inject()
+    private val binding by lazy { ComposerBottomBarBinding.bind(getChildAt(0)) }
+    private val messageSend get() = binding.messageSend
+    private val addAttachment get() = binding.addAttachment
 
     init {
         // The layout is inflated into this view, so child views exist before onFinishInflate and

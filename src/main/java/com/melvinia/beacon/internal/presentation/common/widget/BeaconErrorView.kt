@@ -6,22 +6,22 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.melvinia.beacon.core.di.component.KoinAware
-import com.melvinia.beacon.internal.presentation.common.StringResolver
+import app.koin.KoinAware
+import app.strings.LocalizedStrings
 import com.melvinia.beacon.internal.presentation.extensions.view.hide
 import com.melvinia.beacon.internal.presentation.extensions.view.setVisible
 import com.melvinia.beacon.internal.presentation.extensions.view.show
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
+import org.koin.core.component.inject
 
-internal class BeaconErrorView @JvmOverloads constructor(
+internal class ErrorView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr),
     KoinAware {
 
-    private val stringResolver: StringResolver by inject()
+    private val stringResolver: LocalizedStrings by inject()
 
     data class ErrorAction(
         val buttonText: String? = null,
@@ -38,7 +38,7 @@ internal class BeaconErrorView @JvmOverloads constructor(
      * Resets title, image, description and button on every call, so one view can be reused for
      * successive error types; returns this for chaining.
      */
-    internal fun setErrorType(errorType: ErrorType): BeaconErrorView {
+    internal fun setErrorType(errorType: ErrorType): ErrorView {
         // Defaults used by GeneralError and BeaconViewStateError, which leave the image unchanged.
         var imageRes = R.drawable.hs_beacon_error_blocks
         var title = ""
@@ -46,7 +46,7 @@ internal class BeaconErrorView @JvmOverloads constructor(
 
         val description: String = when (errorType) {
             is ErrorType.MisconfigurationError -> {
-                val description = stringResolver.misconfigurationDescription()
+                val description = stringResolver.getConfigError
                 imageRes = R.drawable.hs_beacon_ic_config_error
                 // Misconfiguration never shows an action button.
                 errorAction = null
@@ -54,7 +54,7 @@ internal class BeaconErrorView @JvmOverloads constructor(
             }
 
             is ErrorType.ArticleDetailError -> {
-                title = stringResolver.articleDetailTitle()
+                title = stringResolver.getArticleErrorTitle()
                 imageRes = R.drawable.hs_beacon_ic_article_error
                 errorAction = errorType.errorAction
                 errorType.description
@@ -77,7 +77,7 @@ internal class BeaconErrorView @JvmOverloads constructor(
             is ErrorType.BeaconViewStateError -> {
                 // The description is resolved from the throwable rather than supplied by the
                 // caller.
-                val description = stringResolver.errorDescription(errorType.throwable)
+                val description = stringResolver.getNetworkErrorMessage(errorType.throwable)
                 errorAction = errorType.errorAction
                 description
             }
@@ -105,7 +105,7 @@ internal class BeaconErrorView @JvmOverloads constructor(
             val errorActionButton = findViewById<Button>(R.id.errorActionButton)
             // An empty button text falls back to the default label
             errorActionButton.text = errorAction.buttonText?.takeIf { it.isNotEmpty() }
-                ?: stringResolver.defaultButtonText()
+                ?: stringResolver.getTryAgain()
             // The listener is replaced on each call, so only the latest action runs.
             errorActionButton.setOnClickListener { errorAction.onButtonClick.invoke() }
             errorActionButton.show()

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.presentation.mvi.base
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import com.melvinia.beacon.core.presentation.event.Event
+import com.melvinia.common.lifecycle.Event
 import com.melvinia.beacon.core.presentation.event.EventChannel
 
 /**

@@ -9,7 +9,7 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.melvinia.beacon.core.common.format.FileSizes
-import com.melvinia.beacon.core.model.conversation.attachment.Attachment
+import model.Attachment
 import com.melvinia.beacon.ui.R
 
 class AttachmentItemView @JvmOverloads constructor(
@@ -50,13 +50,13 @@ class AttachmentItemView @JvmOverloads constructor(
     ) {
         this.attachment = attachment
 
-        findViewById<AppCompatTextView>(R.id.attachmentFileName).text = attachment.fileName
+        findViewById<AppCompatTextView>(R.id.attachmentFileName).text = attachment.name
         findViewById<AppCompatTextView>(R.id.attachmentItemFileSize).text =
-            FileSizes.formatter.formatFileSize(attachment.fileSize.bytes)
+            FileSizes.formatter.formatFileSize(attachment.documentFileCompat.size)
         findViewById<FrameLayout>(R.id.attachmentsItemDelete).apply {
             // Captures the bound attachment's id; rebinding replaces the listener, so a recycled
             // view never deletes a stale item.
-            setOnClickListener { deleteClick(attachment.id) }
+            setOnClickListener { deleteClick(attachment.originalUri) }
         }
 
         // Tapping anywhere on the row outside the delete area reports the whole attachment.

@@ -7,14 +7,14 @@ import android.text.InputType
 import android.util.AttributeSet
 import android.view.KeyEvent
 import android.widget.LinearLayout
-import extensions.addTextChangeListener
-import extensions.addTypingListener
-import extensions.applyButtonColors
-import extensions.applyProgressTint
-import extensions.makeVisible
-import extensions.setGone
-import extensions.setOnEditorAction
-import extensions.setVisibleOrGone
+import app.beacon.ext.addTextChangeListener
+import app.beacon.ext.addTypingListener
+import app.beacon.ext.applyButtonColors
+import app.beacon.ext.applyProgressTint
+import app.beacon.ext.makeVisible
+import app.beacon.ext.setGone
+import app.beacon.ext.setOnEditorAction
+import app.beacon.ext.setVisibleOrGone
 import app.koin.KoinAware
 import app.strings.BeaconColors
 import app.strings.LocalizedStrings
@@ -77,7 +77,7 @@ class ChatComposerBottomBar @JvmOverloads constructor(
     allowAttachments: Boolean,
     attachmentClick: () -> Unit
   ) {
-    binding.chatAttachmentIcon.contentDescription = stringResolver.attachAFile
+    binding.chatAttachmentIcon.contentDescription = stringResolver.getAttachAFile()
 
     if (allowAttachments) {
       binding.chatAttachmentIcon.makeVisible()
@@ -98,7 +98,7 @@ class ChatComposerBottomBar @JvmOverloads constructor(
     when (emailRequired) {
       true -> {
         binding.chatComposeMessageInput.apply {
-          hint = stringResolver.chatEmailHint
+          hint = stringResolver.getChatEmailHint()
           inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
           maxLines = 1
         }
@@ -106,7 +106,7 @@ class ChatComposerBottomBar @JvmOverloads constructor(
 
       false -> {
         binding.chatComposeMessageInput.apply {
-          hint = stringResolver.messageLabel
+          hint = stringResolver.getMessageLabel()
           inputType = InputType.TYPE_CLASS_TEXT or
             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
             InputType.TYPE_TEXT_FLAG_AUTO_CORRECT or
@@ -146,7 +146,7 @@ class ChatComposerBottomBar @JvmOverloads constructor(
         afterTextChanged = { afterSendTextChanged(it) }
       )
       binding.chatComposeMessageInput.addTypingListener(
-        secondsToClearIsTyping = SECONDS_TO_RENDER_FINISH_TYPING,
+        typingTimeoutMs = SECONDS_TO_RENDER_FINISH_TYPING,
         isTyping = isTyping
       )
     }

@@ -6,21 +6,21 @@ import android.text.InputType
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.FrameLayout
-import com.melvinia.beacon.core.di.koin.KoinAware
+import app.koin.KoinAware
+import app.strings.BeaconColors
+import app.strings.LocalizedStrings
+import app.ui.binding.CustomFieldSingleLineBinding
 import com.melvinia.beacon.internal.core.model.CustomFieldValue
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.internal.domain.model.CustomFieldType
 import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
-import com.melvinia.beacon.internal.presentation.common.ColorPalette
-import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.extensions.views.applyTextInputColors
 import com.melvinia.beacon.internal.presentation.extensions.views.onTextChanged
 import com.melvinia.beacon.internal.presentation.extensions.views.setErrorState
 import com.melvinia.beacon.internal.presentation.extensions.isNotNullOrEmpty
 import com.melvinia.beacon.internal.presentation.extensions.toSpannableStringBuilder
 import com.melvinia.beacon.ui.R
-import kotlinx.android.synthetic.main.hs_beacon_view_custom_field_single_line.view.*
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 /**
  * One text input for a custom field; every edit is reported through dataValueChangedListener with
@@ -33,8 +33,11 @@ internal class BeaconCustomFieldSingleView @JvmOverloads constructor(
     private val dataValueChangedListener: (CustomField, CustomFieldValue) -> Unit
 ) : FrameLayout(context, attrs, defStyleAttr), BeaconCustomFieldView, KoinAware {
 
-    private val colors: ColorPalette by inject()
-    private val stringResolver: StringResolver by inject()
+    private val colors: BeaconColors by inject()
+    private val stringResolver: LocalizedStrings by inject()
+    private val binding by lazy { CustomFieldSingleLineBinding.bind(this) }
+    private val customFieldInputLayout get() = binding.inputLayout
+    private val customFieldText get() = binding.input
 
     /**
      * Set by bind; getFieldAndValuePair or typing before bind would fail on the uninitialised
@@ -51,7 +54,7 @@ internal class BeaconCustomFieldSingleView @JvmOverloads constructor(
         // Required fields get a hint marked by the string resolver; optional ones show the bare
         // name.
         customFieldInputLayout.hint = if (customField.required) {
-            stringResolver.requiredLabel(customField.name)
+            stringResolver.getRequiredFieldsMessage(customField.name)
         } else {
             customField.name
         }

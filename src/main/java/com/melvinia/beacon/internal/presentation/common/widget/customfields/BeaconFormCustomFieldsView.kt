@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 
 import androidx.core.view.ViewCompat
 
-import com.melvinia.beacon.common.di.koin.KoinAware
+import app.koin.KoinAware
 import com.melvinia.beacon.internal.core.model.CustomFieldValue
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.internal.domain.model.CustomFieldType
@@ -39,7 +39,7 @@ constructor(
         val view = when (field.type) {
             CustomFieldType.dropdown -> BeaconCustomFieldDropdownView(context, onDataValueChanged = dataValueChanged)
             CustomFieldType.date -> BeaconCustomFieldDateView(context, onDataValueChanged = dataValueChanged)
-            else -> BeaconCustomFieldSingleView(context, onDataValueChanged = dataValueChanged)
+            else -> BeaconCustomFieldSingleView(context, dataValueChangedListener = dataValueChanged)
         }.apply {
             id = ViewCompat.generateViewId()
         }
@@ -88,7 +88,7 @@ constructor(
         dataValueChanged: (CustomField, CustomFieldValue) -> Unit,
         preFilledValues: Map<Int, String>
     ) {
-        list.filter { it.hidden.not() }.forEach {
+        list.filter { it.isHidden.not() }.forEach {
             addCustomFieldView(it, dataValueChanged, preFilledValues[it.id])
         }
     }
@@ -111,7 +111,7 @@ constructor(
 
             // Runs on every render, so the map keeps growing; entries for fields that are no
             // longer hidden are not removed here.
-            cacheHiddenCustomViewsWithTheirPrefilledValue(fields.filter { it.hidden }, prefilledValues)
+            cacheHiddenCustomViewsWithTheirPrefilledValue(fields.filter { it.isHidden }, prefilledValues)
             renderMissingRequiredFields(missingRequiredFields)
             show()
         } else {
@@ -146,13 +146,13 @@ constructor(
         state: MessageState,
         dataValueChanged: (CustomField, CustomFieldValue) -> Unit
     ) {
-        if (state is MessageState.LoadedState) {
+        if (state is MessageState.Loaded) {
             with(state) {
                 renderCustomFields(
-                    config.customFieldsEnabled,
+                    options.customFieldsEnabled,
                     customFields,
-                    validation.missingRequiredFields,
-                    prefilledCustomFieldValues.ifEmpty { draft.customFieldValues },
+                    missingFields.missingRequiredCustomFields,
+                    preFilledForm.customFieldValues,
                     dataValueChanged
                 )
             }
@@ -162,7 +162,7 @@ constructor(
     fun values(): Map<CustomField, CustomFieldValue> {
         val values: MutableMap<CustomField, CustomFieldValue> = mutableMapOf()
         childViews.values.forEach { childView ->
-            val (customField, customFieldValue) = childView.fieldAndValuePair
+            val (customField, customFieldValue) = childView.getFieldAndValuePair()
             values[customField] = customFieldValue
         }
 

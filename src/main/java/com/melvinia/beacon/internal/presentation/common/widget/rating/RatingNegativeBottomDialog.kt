@@ -9,12 +9,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.melvinia.beacon.core.di.koin.KoinAware
-import com.melvinia.beacon.internal.presentation.common.ColorPalette
-import com.melvinia.beacon.internal.presentation.common.StringResolver
+import app.koin.KoinAware
+import app.strings.BeaconColors
+import app.strings.LocalizedStrings
 import com.melvinia.beacon.internal.presentation.extensions.view.applyButtonColors
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 /**
  * Bottom sheet that offers search or talk options after a negative rating; strings and colours
@@ -22,8 +22,8 @@ import org.koin.core.inject
  */
 internal class RatingNegativeBottomDialog(context: Context) : BottomSheetDialog(context, R.style.hs_beacon_BottomSheetDialog), KoinAware {
 
-    private val stringResolver: StringResolver by inject()
-    private val colors: ColorPalette by inject()
+    private val stringResolver: LocalizedStrings by inject()
+    private val colors: BeaconColors by inject()
 
     init {
         // Inflated with no parent because the dialog supplies its own container.
@@ -38,14 +38,14 @@ internal class RatingNegativeBottomDialog(context: Context) : BottomSheetDialog(
     }
 
     private fun applyStrings() {
-        findViewById<TextView>(R.id.escalationTitle).text = stringResolver.escalationTitle()
-        findViewById<TextView>(R.id.escalationCardSearchTitle).text = stringResolver.escalationSearchTitle()
-        findViewById<TextView>(R.id.escalationCardSearchMessage).text = stringResolver.escalationSearchText()
+        findViewById<TextView>(R.id.escalationTitle).text = stringResolver.getEscalationWhatNext()
+        findViewById<TextView>(R.id.escalationCardSearchTitle).text = stringResolver.getEscalationSearchTitle()
+        findViewById<TextView>(R.id.escalationCardSearchMessage).text = stringResolver.getEscalationSearchText()
 
-        findViewById<TextView>(R.id.escalationCardTalkTitle).text = stringResolver.escalationTalkTitle()
-        findViewById<TextView>(R.id.escalationCardTalkMessage).text = stringResolver.escalationTalkText()
+        findViewById<TextView>(R.id.escalationCardTalkTitle).text = stringResolver.getEscalationTalkTitle()
+        findViewById<TextView>(R.id.escalationCardTalkMessage).text = stringResolver.getEscalationTalkText()
 
-        findViewById<Button>(R.id.hs_beacon_feedbackText).text = stringResolver.feedbackText()
+        findViewById<Button>(R.id.hs_beacon_feedbackText).text = stringResolver.getEscalationThanksFeedback()
     }
 
     /**

@@ -15,8 +15,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import com.airbnb.lottie.LottieAnimationView
-import com.melvinia.beacon.core.di.koin.KoinAware
-import com.melvinia.beacon.internal.presentation.common.StringResolver
+import app.koin.KoinAware
+import app.strings.LocalizedStrings
 import com.melvinia.beacon.internal.presentation.extensions.view.animateButtonRevert
 import com.melvinia.beacon.internal.presentation.extensions.view.animateDismiss
 import com.melvinia.beacon.internal.presentation.extensions.view.hideView
@@ -26,7 +26,7 @@ import com.melvinia.beacon.internal.presentation.extensions.view.showThanksFeedb
 import com.melvinia.beacon.internal.presentation.extensions.view.showView
 import com.melvinia.beacon.ui.R
 import kotlin.properties.Delegates
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 internal class RatingView @JvmOverloads constructor(
     context: Context,
@@ -34,7 +34,7 @@ internal class RatingView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr), KoinAware {
 
-    private val stringResolver by inject<StringResolver>()
+    private val stringResolver by inject<LocalizedStrings>()
     private lateinit var clickHandlers: RatingViewClicks
     private var negativeButtonAnimator: ViewPropertyAnimator? = null
     private var positiveButtonAnimator: ViewPropertyAnimator? = null
@@ -95,8 +95,8 @@ internal class RatingView @JvmOverloads constructor(
     }
 
     private fun applyStrings() {
-        findViewById<TextView>(R.id.ratingBarText).text = stringResolver.ratingBarText()
-        findViewById<Button>(R.id.hs_beacon_feedbackText).text = stringResolver.feedbackText()
+        findViewById<TextView>(R.id.ratingBarText).text = stringResolver.getEscalationQuestionFeedback()
+        findViewById<Button>(R.id.hs_beacon_feedbackText).text = stringResolver.getEscalationThanksFeedback()
     }
 
     private fun dismissInternal(onDismissFinished: (() -> Unit)? = null) {
