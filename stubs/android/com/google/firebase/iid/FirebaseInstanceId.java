@@ -9,6 +9,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public final class FirebaseInstanceId {
@@ -23,11 +24,15 @@ public final class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        String token = getToken("", "FCM");
-        return Tasks.forResult(() -> token);
+        try {
+            String token = getToken("", "FCM");
+            return Tasks.forResult(() -> token);
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
     }
 
-    public synchronized String getToken(String senderId, String scope) {
+    public synchronized String getToken(String senderId, String scope) throws IOException {
         String key = senderId + "/" + scope;
         String token = prefs.getString(key, null);
         if (token == null) {
