@@ -68,7 +68,7 @@ public class SignInTest {
         com.bridenor.android.dao.CommonsDAO.loadSystemPreference();
         String homeMessage = SystemPreference.homeMsg.split("<link>")[0];
         DashboardActivity shown = Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get();
-        assertTrue(Screens.texts(shown.getWindow().getDecorView()).contains(homeMessage));
+        assertTrue(Screens.texts(shown.getWindow().getDecorView()).contains(android.text.Html.fromHtml(homeMessage).toString()));
     }
 
     @Test
