@@ -33,9 +33,9 @@ internal class ColorTheme(
 		val config = datastore.configWithOverrides
 
 		if (config.isValid()) {
-			this.primaryColor = config.display.color.parseColor()
+			setColor(config.display.color.parseColor())
 		} else {
-			this.primaryColor = ContextCompat.getColor(context, R.color.hs_beacon_default_color_primary)
+			setColor(ContextCompat.getColor(context, R.color.hs_beacon_default_color_primary))
 		}
 	}
 

@@ -33,19 +33,19 @@ internal class RatingNegativeBottomDialog(context: Context) : BottomSheetDialog(
     }
 
     private fun applyColors() {
-        findViewById<ImageView>(R.id.escalationSearchIcon).applyButtonColors(colors, hasCircularBackground = true)
-        findViewById<ImageView>(R.id.escalationTalkIcon).applyButtonColors(colors, hasCircularBackground = true)
+        findViewById<ImageView>(R.id.escalationSearchIcon)!!.applyButtonColors(colors, hasCircularBackground = true)
+        findViewById<ImageView>(R.id.escalationTalkIcon)!!.applyButtonColors(colors, hasCircularBackground = true)
     }
 
     private fun applyStrings() {
-        findViewById<TextView>(R.id.escalationTitle).text = stringResolver.getEscalationWhatNext()
-        findViewById<TextView>(R.id.escalationCardSearchTitle).text = stringResolver.getEscalationSearchTitle()
-        findViewById<TextView>(R.id.escalationCardSearchMessage).text = stringResolver.getEscalationSearchText()
+        findViewById<TextView>(R.id.escalationTitle)!!.text = stringResolver.getEscalationWhatNext()
+        findViewById<TextView>(R.id.escalationCardSearchTitle)!!.text = stringResolver.getEscalationSearchTitle()
+        findViewById<TextView>(R.id.escalationCardSearchMessage)!!.text = stringResolver.getEscalationSearchText()
 
-        findViewById<TextView>(R.id.escalationCardTalkTitle).text = stringResolver.getEscalationTalkTitle()
-        findViewById<TextView>(R.id.escalationCardTalkMessage).text = stringResolver.getEscalationTalkText()
+        findViewById<TextView>(R.id.escalationCardTalkTitle)!!.text = stringResolver.getEscalationTalkTitle()
+        findViewById<TextView>(R.id.escalationCardTalkMessage)!!.text = stringResolver.getEscalationTalkText()
 
-        findViewById<Button>(R.id.hs_beacon_feedbackText).text = stringResolver.getEscalationThanksFeedback()
+        findViewById<Button>(R.id.hs_beacon_feedbackText)!!.text = stringResolver.getEscalationThanksFeedback()
     }
 
     /**
@@ -79,10 +79,10 @@ internal class RatingNegativeBottomDialog(context: Context) : BottomSheetDialog(
             onCancelListener?.invoke()
         }
         // Click listeners are set on every show call, replacing earlier ones.
-        findViewById<CardView>(R.id.escalationCardSearch).setOnClickListener {
+        findViewById<CardView>(R.id.escalationCardSearch)!!.setOnClickListener {
             onSectionClicked(it, onSearchClick)
         }
-        findViewById<CardView>(R.id.escalationCardTalk).setOnClickListener {
+        findViewById<CardView>(R.id.escalationCardTalk)!!.setOnClickListener {
             onSectionClicked(it, onTalkClick)
         }
         show()

@@ -1,0 +1,6 @@
+package app.common
+
+/**
+ * Marker for every input a [Reducer] accepts.
+ */
+interface Action

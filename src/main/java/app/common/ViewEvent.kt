@@ -1,0 +1,6 @@
+package app.common
+
+/**
+ * Marker for one-time events a [Reducer] emits to its view.
+ */
+interface ViewEvent
