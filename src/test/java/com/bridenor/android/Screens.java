@@ -42,6 +42,34 @@ public final class Screens {
         return next[0];
     }
 
+    /**
+     * Plays Android's part for a JobIntentService whose work the app enqueued (Robolectric's job
+     * scheduler keeps the job but never runs it): the service is created and handed the work.
+     */
+    public static void runWork(Class<? extends androidx.core.app.JobIntentService> type, Intent work) throws Exception {
+        androidx.core.app.JobIntentService service = org.robolectric.Robolectric.buildService(type).create().get();
+        java.lang.reflect.Method handle = type.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, work);
+    }
+
+    /** True when the app has a job pending for the given service. */
+    public static boolean hasPendingWork(android.content.Context context, Class<?> service) {
+        android.app.job.JobScheduler scheduler = context.getSystemService(android.app.job.JobScheduler.class);
+        return scheduler.getAllPendingJobs().stream().anyMatch(j -> j.getService().getClassName().equals(service.getName()));
+    }
+
+    /** Signs in through the launcher and the sign-in screen; returns the dashboard's intent. */
+    public static Intent signIn(int port, String user, String password) {
+        Activity startup = org.robolectric.Robolectric.buildActivity(com.bridenor.android.activities.StartupActivity.class).setup().get();
+        Activity login = org.robolectric.Robolectric.buildActivity(com.bridenor.android.activities.OnTrackLoginActivity.class, nextStarted(startup, 0)).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.edit_server)).setText("127.0.0.1:" + port);
+        ((android.widget.EditText) login.findViewById(R.id.edit_user_name)).setText(user);
+        ((android.widget.EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return nextStarted(login, 10000);
+    }
+
     /** All texts shown in the view tree, one a line. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();

@@ -48,9 +48,10 @@ public class SyncTransactionService extends JobIntentService {
     private static final String fullSyncDate = "1981-01-01 00:00:00";
 
     public static void enqueueWork(Context context, Intent work) {
-        // All work sent through this method shares job ID 10002, so these intents are handled by
-        // one queue, one at a time.
-        enqueueWork(context, SyncTransactionService.class, 10002, work);
+        // All work sent through this method shares job ID 10003, so these intents are handled by
+        // one queue, one at a time; QueueDispatcher has its own ID, as a shared one would replace
+        // its pending job.
+        enqueueWork(context, SyncTransactionService.class, 10003, work);
     }
 
     @Override
