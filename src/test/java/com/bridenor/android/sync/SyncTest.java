@@ -51,7 +51,7 @@ public class SyncTest {
 
     @Before
     public void signIn() throws Exception {
-        server = BackendServer.start(0);
+        server = BackendServer.start(8080); // where the app's page addresses (share text, help, ...) point
         account = server.store().addAccount("ann", "secret", "ann@mail.example", "Ann Supplies");
         assertNotNull(Screens.signIn(server.port(), "ann", "secret"));
     }
@@ -138,6 +138,18 @@ public class SyncTest {
         assertEquals("1", one("SELECT COUNT(*) FROM Notifications WHERE Read=1"));
         Intent opened = Screens.nextStarted(list, 0);
         assertNotNull(opened);
+    }
+
+    @Test
+    public void dashboardSharesTheDownloadedTextWithTheUserId() throws Exception {
+        server.store().setShareText("Invoice with me: code %USERID%");
+        new DownloadShareText(context.getString(R.string.share_text_url)).run();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent().putExtra("login_key_passed", true)).setup().get();
+        dashboard.findViewById(R.id.dashboard_share_btn).performClick();
+        Intent chooser = Screens.nextStarted(dashboard, 0);
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Invoice with me: code " + com.bridenor.android.dao.User.getInstance().getUid(), shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
