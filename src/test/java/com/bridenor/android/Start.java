@@ -17,8 +17,8 @@ import java.io.File;
 import stubs.server.BackendServer;
 
 /**
- * The README's start (not part of the test run): starts the backend stand-in on a free loopback
- * port, opens the launcher, saves each screen it shows under target/screens/ and prints its texts.
+ * The README's start (not part of the test run): starts the backend stand-in on loopback port 8080
+ * (-Dport=0 for a free one, without the pages), opens the launcher, saves each screen it shows under target/screens/ and prints its texts.
  * -Dserver=host:port uses another backend; -Duser and -Dpassword sign in (on the stand-in the
  * account is created first), so the start goes on to the dashboard.
  */
@@ -50,7 +50,7 @@ public class Start {
         String user = System.getProperty("user", ""), password = System.getProperty("password", "");
         BackendServer standIn = null;
         if (server.isEmpty()) {
-            standIn = BackendServer.start(0);
+            standIn = BackendServer.start(Integer.getInteger("port", 8080)); // the app's page addresses point at 8080
             server = "127.0.0.1:" + standIn.port();
             if (!user.isEmpty()) standIn.store().addAccount(user, password, user + "@mail.example", user);
             System.out.println("backend stand-in on " + server);
