@@ -131,7 +131,8 @@ final class Reports {
             }
             case "rp" -> {
                 String grp = str(r, "group_id");
-                Function<Map<String, Object>, String> key = p -> grp.equals("2") ? a.customerName(lng(p, "cust")) : grp.equals("3") ? period(date(str(p, "date")), "m")
+                // group_id as the payments report's radios send it: 1 by date, 2 by customer, 3 by payment method
+                Function<Map<String, Object>, String> key = p -> grp.equals("2") ? a.customerName(lng(p, "cust")) : !grp.equals("3") ? String.valueOf(date(str(p, "date")))
                         : Optional.ofNullable(a.get("lookup", lng(p, "method"))).map(m -> str(m, "desc")).orElse("(no method)");
                 Map<String, List<Map<String, Object>>> groups = a.t("pay").values().stream().filter(p -> a.live(p) && "P".equals(str(p, "trans_t"))
                         && keep(r, p, "comp_id", "comp", "p_method_id", "method", "cust_id", "cust", "p_gateway_id", "gateway")).collect(Collectors.groupingBy(key, TreeMap::new, Collectors.toList()));
