@@ -16,6 +16,7 @@ import app.ui.binding.HomeBinding
 import app.ui.binding.RatingBarNegativeBinding
 import app.ui.binding.SendMessageBinding
 import chat.HomeScreenLoader
+import com.melvinia.beacon.internal.presentation.inject.modules.API_URL
 import chat.items.ChatViewHolderFactory
 import com.melvinia.beacon.ui.R
 import kotlinx.coroutines.runBlocking
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The help SDK's container builds its screens' parts: the home content from the mock API, and
+ * The help SDK's container builds its screens' parts: the home content from the help API stand-in, and
  * every layout with its binding.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -38,8 +39,15 @@ class HelpSdkTest {
 
     @Test
     fun homeLoadsSuggestionsAndLayoutsBind() {
+        // the SDK's API is the help API stand-in; a fresh container for this test's Application
+        val help = stubs.helpapi.HelpApiServer.start(0)
+        help.addBeacon("sdk-test", "Help")
+        context.getSharedPreferences(com.melvinia.beacon.Beacon.PREFS_NAME, 0).edit()
+            .putString("com.melvinia.beacon.BEACON_ID", "sdk-test").putString(API_URL, help.baseUrl()).commit()
+        com.bridenor.android.HelpTest.resetKoin()
         KoinHolder.start(context)
         val ask = runBlocking { KoinLocator.koin().get<HomeScreenLoader>().loadHomeScreen("", null, false) }
+        help.stop()
         assertTrue(ask is AskState.AskAnswers)
         assertEquals(5, (ask as AskState.AskAnswers).suggestions.size)
 

@@ -74,6 +74,9 @@ final class Api {
             case "np", "ep" -> payment(a, r, code.equals("np"), 0);
             case "nt", "et" -> item(a, r, code.equals("nt"));
             case "od" -> deleteObject(a, r);
+            case "sl" -> map("det", a.t("item").values().stream().filter(i -> !"1".equals(str(i, "del")))
+                    .map(i -> map("item_id", i.get("id"), "qty", String.valueOf(lng(i, "_qty")))).toList());
+            case "sa" -> inventory(a, r);
             case "ba" -> balances(a, r);
             case "si" -> map("inv_h", search(a, "inv", r, "g_total", i -> true).stream().map(i -> invRow(a, i)).toList());
             case "sp" -> map("payh", search(a, "pay", r, "amt", p -> str(r, "inv_no").isEmpty() || a.apps(p).keySet().stream()
@@ -271,6 +274,7 @@ final class Api {
         long cust = job ? id(must(a, "customer", "CUST", str(c, "cust_id"))) : 0;
         long id = upsert(a, job ? "job" : "customer", job ? "JOBS" : "CUST", appId, bb, appId.isEmpty() || appId.equals("0"), map("active", "1", "del", "0"));
         Map<String, Object> row = a.get(job ? "job" : "customer", id);
+        if (!appId.isEmpty() && !appId.equals("0") && "1".equals(str(row, "del"))) throw new Fail(409, "DELETED", (job ? "Job " : "Customer ") + appId + " is deleted");
         for (String[] ren : new String[][]{{"adr_no", "add_no"}, {"adr_st", "add_st"}, {"adr2", "add2"}}) if (!job && c.containsKey(ren[0])) c.put(ren[1], c.get(ren[0]));
         copy(c, row, job ? JOB_FIELDS : CUST_FIELDS);
         if (job) row.put("cust_id", String.valueOf(cust));
@@ -398,6 +402,17 @@ final class Api {
             a.touch(pr);
         }
         return map("item_id", String.valueOf(id), "item_id_bb", bb.isEmpty() ? appId : bb, "price", prices);
+    }
+
+    /** sa: det [{item_id, qty}] adds each quantity (an adjustment, negative to take out) to the item's stock; replies the new stock. */
+    private Map<String, Object> inventory(Account a, Map<String, Object> r) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> d : arr(r, "det")) {
+            Map<String, Object> item = must(a, "item", "ITEM", str(d, "item_id"));
+            item.put("_qty", lng(item, "_qty") + lng(d, "qty"));
+            out.add(map("item_id", item.get("id"), "qty", String.valueOf(lng(item, "_qty"))));
+        }
+        return map("res_code", "OK", "det", out);
     }
 
     private Map<String, Object> deleteObject(Account a, Map<String, Object> r) {
@@ -568,6 +583,26 @@ final class Api {
                     "brand", num.startsWith("4") ? "Visa" : num.matches("5[1-5].*|2[2-7].*") ? "Mastercard" : num.matches("3[47].*") ? "Amex" : "Card"));
             store.cardTokens.put(token, form);
             return done + "?token-id=" + token;
+        }
+    }
+
+    /** Stripe's POST /v1/tokens (the SDK's API base pointed here): the publishable key names the account's STRIPE gateway; the token is charged by cc. */
+    Map<String, Object> stripeToken(String auth, Map<String, String> f) {
+        synchronized (store) {
+            String key = auth == null ? "" : auth.replaceFirst("(?i)^Bearer ", "").trim(), num = f.getOrDefault("card[number]", "").replaceAll("[\\s-]", "");
+            Account a = store.accounts().stream().filter(x -> x.t("gateway").values().stream().anyMatch(g -> "STRIPE".equals(g.get("code")) && key.equals(g.get("key"))))
+                    .findFirst().orElse(null);
+            if (a == null) return map("error", map("type", "invalid_request_error", "message", "Invalid API Key provided: " + key));
+            if (!luhn(num)) return map("error", map("type", "card_error", "code", "incorrect_number", "message", "Your card number is incorrect."));
+            Map<String, Object> g = a.t("gateway").values().stream().filter(x -> key.equals(x.get("key"))).findFirst().get();
+            String token = "tok_" + store.token(10), brand = num.startsWith("4") ? "Visa" : num.matches("5[1-5].*|2[2-7].*") ? "Mastercard" : "Card";
+            int month = (int) num(f.get("card[exp_month]")), year = (int) num(f.get("card[exp_year]"));
+            store.cardTokens.put(token, map("db", a.db, "gateway", g.get("id"), "cust", "", "amt", "", "last4", num.substring(num.length() - 4), "brand", brand,
+                    "exp", String.format("%02d%02d", month, year % 100)));
+            return map("id", token, "object", "token", "livemode", false, "created", System.currentTimeMillis() / 1000, "used", false, "type", "card",
+                    "card", map("id", "card_" + store.token(8), "object", "card", "last4", num.substring(num.length() - 4), "brand", brand, "type", brand,
+                            "funding", "credit", "exp_month", month, "exp_year", year, "country", "US", "fingerprint", store.token(8),
+                            "address_zip", f.getOrDefault("card[address_zip]", ""), "address_line1", f.getOrDefault("card[address_line1]", "")));
         }
     }
 

@@ -79,6 +79,9 @@ public final class BackendServer {
             if (method.equals("POST") && path.startsWith("/card-token/")) {
                 ex.getResponseHeaders().set("Location", api.cardForm(path.substring("/card-token/".length()), query(body(ex)), base));
                 send(ex, 302, TEXT, "");
+            } else if (method.equals("POST") && path.equals("/v1/tokens")) { // Stripe's token call
+                Map<String, Object> token = api.stripeToken(ex.getRequestHeaders().getFirst("Authorization"), query(body(ex)));
+                send(ex, token.containsKey("error") ? 402 : 200, JSON, Json.write(token));
             } else if (method.equals("POST")) send(ex, 200, JSON, Json.write(api.handle(body(ex), base)));
             else if (method.equals("GET") || method.equals("HEAD")) page(ex, path.length() > 1 ? path.replaceAll("/+$", "") : path, query(ex.getRequestURI().getRawQuery()), base);
             else send(ex, 405, TEXT, "Method not allowed");

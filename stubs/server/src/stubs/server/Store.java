@@ -152,6 +152,8 @@ public final class Store {
         /** Copies of one table's rows: customer, job, item, item_price, inv, pay, card, gateway, lookup, image, … */
         public List<Map<String, Object>> rows(String table) { synchronized (Store.this) { return t(table).values().stream().map(Json::wire).toList(); } }
         public List<Map<String, Object>> errorReports() { synchronized (Store.this) { return new ArrayList<>(errorReports); } }
+        /** Stores a row as the app's requests would (customer {f_name, …}, inv {cust, trans_t, g_total, due_date, …}); returns its id. */
+        public long addRow(String table, Map<String, Object> row) { synchronized (Store.this) { return add(table, new LinkedHashMap<>(row)); } }
         /** What the server "sent" (e-mail, fax, mail) for the account. */
         public List<String> outbox() { synchronized (Store.this) { return new ArrayList<>(outbox); } }
         Map<Long, Map<String, Object>> t(String name) { return tables.computeIfAbsent(name, k -> new LinkedHashMap<>()); }

@@ -365,11 +365,11 @@ class BeaconRepositoryImpl(
     }
 
     /**
-     * composeUrl is private, but the companion can still reach it. Every URL built here shares the
-     * same base prefix.
+     * composeUrl is private, but the companion can still reach it. Every URL built here is relative
+     * to the Retrofit base URL.
      */
     private class ApiUrls {
-        private fun composeUrl(path: () -> String): String = "https://beacon-api.example/v1/${path()}"
+        private fun composeUrl(path: () -> String): String = path()
 
         companion object {
             fun buildUrl(

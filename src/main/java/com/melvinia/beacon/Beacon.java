@@ -28,15 +28,17 @@ public final class Beacon {
     }
 
     private static SharedPreferences prefs() {
-        if (appContext == null) {
-            // hosts that create no content providers before the Application (tests) have it here
+        Context context = appContext;
+        if (context == null) {
+            // hosts that create no content providers before the Application (tests) have it here,
+            // looked up each time: such a host may create a new Application for each test
             try {
-                appContext = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+                context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Beacon is not initialised", e);
             }
         }
-        return appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** Adds or replaces one user attribute sent with the help requests. */

@@ -189,6 +189,7 @@ public class DashboardActivity extends BridenorBaseActivity implements View.OnCl
         initDashboardButtons(width, height);
         initMixPanel();
         feedbackBottomSheet = findViewById(R.id.feedback_bottom_sheet);
+        FeedbackBottomSheet.evaluateFeedbackPeriod();
         // The sheet can also appear later, one second after a new invoice returns RESULT_OK (see
         // onActivityResult).
         if (FeedbackBottomSheet.shouldAskForFeedback()) {

@@ -124,6 +124,11 @@ public class ItemAddEditActivity extends BridenorBaseActivity {
             editCode.requestFocus();
             return;
         }
+        if (editDesc.getText().toString().trim().length() == 0) {
+            editDesc.setError(getString(R.string.err_field_required));
+            editDesc.requestFocus();
+            return;
+        }
         boolean isNew = itemId <= 0;
         String id = isNew ? String.valueOf(CommonsDAO.generateID()) : String.valueOf(itemId);
         try {

@@ -19,9 +19,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bridenor.android.R;
 import com.bridenor.android.dao.CommonsDAO;
 import com.bridenor.android.dao.ItemDAO;
+import com.bridenor.android.dao.StreetInvoiceAPI;
 import com.bridenor.android.dao.SystemPreference;
 import com.bridenor.android.fragments.AddItemDialogFragment;
+import com.bridenor.android.util.AppExecutors;
 import com.bridenor.android.util.NumberUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -40,9 +46,12 @@ public class NewItemPickActivity extends BridenorBaseActivity implements AddItem
 
     private static final int ID_SEARCH = 1;
     private static final int ID_ADD_NEW = 2;
+    private static final int ID_STOCK = 3;
 
     /**
-     * Stock quantities by item id; not loaded here, so the list shows no quantity badges.
+     * Stock quantities by item id, read with "sl" when the stock is edited (DETAIL mode); null
+     * until then, so the list shows no quantity badges. itemQuantitiesEdited holds the changes
+     * that "sa" saves.
      */
     private static SparseIntArray itemQuantities;
     static SparseIntArray itemQuantitiesEdited;
@@ -56,6 +65,7 @@ public class NewItemPickActivity extends BridenorBaseActivity implements AddItem
     private String searchText;
     private View layoutSummary;
     private TextView txtSummary;
+    private boolean stockMode;
 
     static SparseIntArray getItemQuantities() {
         return itemQuantities;
@@ -74,6 +84,8 @@ public class NewItemPickActivity extends BridenorBaseActivity implements AddItem
         if (mode == null)
             mode = Mode.SINGLE_SELECT;
         customerId = getIntent().getStringExtra("cust_id");
+        itemQuantities = null;
+        itemQuantitiesEdited = null;
         priceLevel = String.valueOf(customerId != null ? ItemDAO.getCustPriceLevel(customerId)
                 : SystemPreference.defSystemPrice);
         setTitle(mode == Mode.DETAIL ? R.string.items : R.string.select_item);
@@ -182,13 +194,82 @@ public class NewItemPickActivity extends BridenorBaseActivity implements AddItem
             MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, ID_ADD_NEW, Menu.NONE, getString(R.string.action_add_new))
                     .setIcon(R.drawable.ic_ab_add), MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
+        if (mode == Mode.DETAIL) {
+            menu.add(Menu.NONE, ID_STOCK, Menu.NONE, getString(stockMode ? R.string.item_stock_save : R.string.item_stock_edit));
+        }
         return true;
+    }
+
+    /** Reads the stock ("sl") and shows the list with quantities and +/- buttons. */
+    private void editStock() {
+        AppExecutors.getInstance().networkIO().execute(() -> {
+            JSONObject reply = null;
+            try {
+                reply = CommonsDAO.verifyResponse(this, StreetInvoiceAPI.fetchItemQuantity());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (reply == null)
+                return;
+            SparseIntArray quantities = new SparseIntArray();
+            JSONArray det = reply.optJSONArray("det");
+            for (int i = 0; det != null && i < det.length(); i++) {
+                quantities.put(det.optJSONObject(i).optInt("item_id"), det.optJSONObject(i).optInt("qty"));
+            }
+            AppExecutors.getInstance().mainThread().execute(() -> {
+                itemQuantities = quantities;
+                itemQuantitiesEdited = new SparseIntArray();
+                showStockMode(true);
+            });
+        });
+    }
+
+    /** Saves the changed quantities ("sa", one adjustment per item) and leaves the stock mode. */
+    private void saveStock() {
+        JSONArray det = new JSONArray();
+        try {
+            for (int i = 0; itemQuantitiesEdited != null && i < itemQuantitiesEdited.size(); i++) {
+                if (itemQuantitiesEdited.valueAt(i) != 0)
+                    det.put(new JSONObject().put("item_id", String.valueOf(itemQuantitiesEdited.keyAt(i)))
+                            .put("qty", String.valueOf(itemQuantitiesEdited.valueAt(i))));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        AppExecutors.getInstance().networkIO().execute(() -> {
+            JSONObject reply = det.length() == 0 ? new JSONObject()
+                    : CommonsDAO.verifyResponse(this, StreetInvoiceAPI.saveInventory(det));
+            if (reply == null)
+                return;
+            JSONArray saved = reply.optJSONArray("det");
+            AppExecutors.getInstance().mainThread().execute(() -> {
+                for (int i = 0; saved != null && i < saved.length(); i++) {
+                    itemQuantities.put(saved.optJSONObject(i).optInt("item_id"), saved.optJSONObject(i).optInt("qty"));
+                }
+                itemQuantitiesEdited = new SparseIntArray();
+                showStockMode(false);
+            });
+        });
+    }
+
+    private void showStockMode(boolean on) {
+        stockMode = on;
+        Intent intent = new Intent(ItemListFragment.ITEM_FRAGMENT_QUANTITY);
+        intent.putExtra(ItemListFragment.EXTRA_QUANTITY_EDIT_MODE, on);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        invalidateOptionsMenu();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == ID_ADD_NEW) {
             startActivity(new Intent(this, ItemAddEditActivity.class));
+        } else if (item.getItemId() == ID_STOCK) {
+            if (stockMode) {
+                saveStock();
+            } else {
+                editStock();
+            }
         }
         return super.onOptionsItemSelected(item);
     }

@@ -83,7 +83,16 @@ public class OnTrackLoginActivity extends BridenorBaseActivity implements View.O
                 onLoginResponse(response, "email", account, userName);
             });
         } else if (id == R.id.btn_signup) {
-            startActivityForResult(new Intent(this, SignupWizardActivity.class), REQUEST_SIGNUP);
+            // the wizard talks to the server typed in; its industry page reads the cached "il" list
+            useServer(StringUtil.getText(editServer));
+            AppExecutors.getInstance().networkIO().execute(() -> {
+                Response industries = StreetInvoiceAPI.getIndustryList(CommonUtils.getCurrentVersion(this));
+                if (industries.getCode() == Response.OK_200) {
+                    SharedPreferenceUtil.putValue("industry_list", industries.getData().toString());
+                    SharedPreferenceUtil.save();
+                }
+                AppExecutors.getInstance().mainThread().execute(() -> startActivityForResult(new Intent(this, SignupWizardActivity.class), REQUEST_SIGNUP));
+            });
         } else if (id == R.id.btn_google) {
             // The account picker is the device's: the first Google account on it signs in.
             Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");

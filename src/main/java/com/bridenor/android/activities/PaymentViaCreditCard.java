@@ -491,6 +491,7 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
                     "application/x-www-form-urlencoded");
 
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
             urlConnection.connect();
 
             List<BasicNameValuePair> params = new ArrayList<>();

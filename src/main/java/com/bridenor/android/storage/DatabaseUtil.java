@@ -207,7 +207,8 @@ public class DatabaseUtil {
 	 * 
 	 */
 	public static void deleteDB() {
-		destroy();
+		// The helper stays, so the next use creates the database afresh.
+		mOpenHelper.close();
 
 		// Uses the context and name from the last init(); throws if init() was never called.
 		context.deleteDatabase(dbName);

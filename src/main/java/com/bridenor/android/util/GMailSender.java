@@ -13,7 +13,7 @@ import javax.mail.internet.MimeMessage;
 
 /**
  * Sends a plain text mail through the account's SMTP server (Gmail over SSL unless the system
- * property mail.smtp.host names another one).
+ * properties mail.smtp.host, mail.smtp.port and mail.smtp.ssl.enable name another one).
  */
 public class GMailSender {
 
@@ -24,9 +24,9 @@ public class GMailSender {
         this.user = user;
         Properties props = new Properties();
         props.put("mail.smtp.host", System.getProperty("mail.smtp.host", "smtp.gmail.com"));
-        props.put("mail.smtp.port", "465");
+        props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "465"));
         props.put("mail.smtp.auth", "true");
-        props.put("mail.smtp.ssl.enable", "true");
+        props.put("mail.smtp.ssl.enable", System.getProperty("mail.smtp.ssl.enable", "true"));
         props.put("mail.smtp.connectiontimeout", "15000");
         props.put("mail.smtp.timeout", "15000");
         session = Session.getInstance(props, new javax.mail.Authenticator() {

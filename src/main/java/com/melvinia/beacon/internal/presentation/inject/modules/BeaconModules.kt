@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.presentation.inject.modules
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.SharedPreferences
 import analytics.AnalyticsTracker
 import app.article.render.ArticleHtmlRenderer
 import app.article.usecase.ArticleDetailsUseCase
@@ -29,7 +30,6 @@ import app.http.UserAgentInterceptor
 import app.links.LinkResolver
 import app.mock.beacon.ApiClient
 import app.mock.beacon.BeaconRepositoryImpl
-import app.mock.beacon.MockBeaconApi
 import app.notification.ConversationNotifier
 import app.notifications.MessagingNotificationHandler
 import app.notifications.NotificationHandler
@@ -97,7 +97,8 @@ val appModule = module {
 }
 
 /**
- * The Beacon API over HTTP, at the base URL of string hs_beacon_api_url.
+ * The Beacon API over HTTP, at the base URL of string hs_beacon_api_url (the SDK pref API_URL, when
+ * set, names another one).
  */
 val networkModule = module {
     single<CookieDatastore> { DocsCookieStore(androidContext()) }
@@ -114,7 +115,7 @@ val networkModule = module {
     }
     single {
         Retrofit.Builder()
-            .baseUrl(androidContext().getString(R.string.hs_beacon_api_url))
+            .baseUrl(get<SharedPreferences>().getString(API_URL, null) ?: androidContext().getString(R.string.hs_beacon_api_url))
             .client(get())
             .addConverterFactory(get<JsonParser>().getConverterFactory())
             .build()
@@ -186,10 +187,13 @@ val customViewModule = module {
 }
 
 /**
- * The API the Beacon talks to: the fixed data of [MockBeaconApi].
+ * The API the Beacon talks to: [BeaconRepositoryImpl] over the network.
  */
 fun provideApiClient(): Module = module {
-    single<ApiClient> { MockBeaconApi(get()) }
+    single<ApiClient> { get<BeaconRepositoryImpl>() }
 }
+
+/** SDK pref that overrides the API base URL of string hs_beacon_api_url. */
+const val API_URL = "com.melvinia.beacon.API_URL"
 
 const val PREVIOUS_MESSAGES = "PREVIOUS_MESSAGES"
