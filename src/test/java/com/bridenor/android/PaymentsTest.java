@@ -109,16 +109,20 @@ public class PaymentsTest {
 
     /** Dashboard, New, Payments: the customer picker's choice opens the payment form, with the customer's open invoices. */
     private PaymentAddEditActivity newPaymentForm() {
+        PaymentAddEditActivity form = openPaymentForm();
+        LinearLayout invoices = form.findViewById(R.id.layout_invoices);
+        assertTrue(Screens.waitFor(() -> invoices.getChildCount() > 0
+                && ((TextView) invoices.getChildAt(0)).getText().toString().contains("1001"), 10000));
+        return form;
+    }
+
+    private PaymentAddEditActivity openPaymentForm() {
         dashboard.onOptionsItemSelected(new RoboMenuItem(31));
         Intent picker = Screens.nextStarted(dashboard, 5000);
         assertEquals(CustomerListActivity.class.getName(), picker.getComponent().getClassName());
         Shadows.shadowOf(dashboard).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra("jsonCustomer", CustomerDAO.getCustomerDetail(String.valueOf(custId), true).toString()));
-        PaymentAddEditActivity form = open(dashboard, PaymentAddEditActivity.class);
-        LinearLayout invoices = form.findViewById(R.id.layout_invoices);
-        assertTrue(Screens.waitFor(() -> invoices.getChildCount() > 0, 10000));
-        assertTrue(((TextView) invoices.getChildAt(0)).getText().toString().contains("1001"));
-        return form;
+        return open(dashboard, PaymentAddEditActivity.class);
     }
 
     private static void fill(PaymentAddEditActivity form, String amount) {
@@ -375,8 +379,9 @@ public class PaymentsTest {
     /** Card scan: with the camera allowed the scanner opens; the stand-in (no camera) answers "manual input" and the form stays for typing. */
     @Test
     public void cardScanFallsBackToManualInput() {
-        PaymentAddEditActivity form = newPaymentForm();
-        fill(form, "5");
+        PaymentAddEditActivity form = openPaymentForm();
+        ((EditText) form.findViewById(R.id.edit_amount)).setText("5");
+        ((Spinner) form.findViewById(R.id.spin_method)).setSelection(1);
         form.findViewById(R.id.btn_pay_card).performClick();
         PaymentViaCreditCard card = open(form, PaymentViaCreditCard.class);
         Shadows.shadowOf(card.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
