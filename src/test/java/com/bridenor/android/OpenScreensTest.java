@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 
 import com.bridenor.android.activities.*;
 import com.bridenor.android.dao.CustomerDAO;
@@ -22,13 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,24 +72,13 @@ public class OpenScreensTest {
 
     /** One request to the stand-in's JSON endpoint, as the app sends it. */
     private static JSONObject post(String code, String fields) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl()).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"" + code + "\":" + fields + "}").getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject reply = new JSONObject(Screens.post(server.apiUrl(), "{\"" + code + "\":" + fields + "}"));
         assertEquals(reply.toString(), 200, reply.getInt("a"));
         return reply;
     }
 
     private void signIn() {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        OnTrackLoginActivity login = Robolectric.buildActivity(OnTrackLoginActivity.class, Screens.nextStarted(startup, 0)).setup().get();
-        ((EditText) login.findViewById(R.id.edit_server)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.edit_user_name)).setText("ann");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        assertEquals(DashboardActivity.class.getName(), Screens.nextStarted(login, 10000).getComponent().getClassName());
+        assertEquals(DashboardActivity.class.getName(), Screens.signIn(server.port(), "ann", "secret").getComponent().getClassName());
     }
 
     private static Intent to(Class<? extends Activity> type, Object... extras) {

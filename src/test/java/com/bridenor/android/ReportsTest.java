@@ -32,10 +32,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -84,16 +80,9 @@ public class ReportsTest {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> post(String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl()).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            Map<String, Object> reply = (Map<String, Object>) Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(reply.toString(), 200, ((Number) reply.get("a")).intValue());
-            return reply;
-        }
+        Map<String, Object> reply = (Map<String, Object>) Json.parse(Screens.post(server.apiUrl(), body));
+        assertEquals(reply.toString(), 200, ((Number) reply.get("a")).intValue());
+        return reply;
     }
 
     @AfterClass

@@ -59,6 +59,19 @@ public final class Screens {
         return scheduler.getAllPendingJobs().stream().anyMatch(j -> j.getService().getClassName().equals(service.getName()));
     }
 
+    /** Posts a JSON body to the backend stand-in's endpoint, as the app or another device does; returns the reply. */
+    public static String post(String apiUrl, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(apiUrl).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** Signs in through the launcher and the sign-in screen; returns the dashboard's intent. */
     public static Intent signIn(int port, String user, String password) {
         Activity startup = org.robolectric.Robolectric.buildActivity(com.bridenor.android.activities.StartupActivity.class).setup().get();
