@@ -1,15 +1,18 @@
 package com.bridenor.android;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.ActionMenuItemView;
@@ -35,7 +38,10 @@ import com.bridenor.android.dao.StreetInvoiceAPI;
 import com.bridenor.android.dao.SyncDAO;
 import com.bridenor.android.http.HttpBlockingPostRequest;
 import com.bridenor.android.storage.DatabaseUtil;
+import com.bridenor.android.storage.SharedPreferenceUtil;
 import com.bridenor.android.sync.QueueDispatcher;
+import com.bridenor.android.ui.report.DatePickerActivity;
+import com.bridenor.android.util.CommonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -179,6 +185,10 @@ public class InvoicesTest {
         return true;
     }
 
+    private static boolean shows(Activity activity, String text) {
+        return rowWith(activity.getWindow().getDecorView(), text, new ListView[1], new int[1]);
+    }
+
     private static boolean rowWith(View view, String text, ListView[] found, int[] pos) {
         if (view instanceof ListView && view.isShown()) {
             ListView list = (ListView) view;
@@ -203,8 +213,12 @@ public class InvoicesTest {
     }
 
     private static JSONObject storedInvoice(String po, String qty) throws Exception {
+        return storedInvoice(po, qty, custId, "");
+    }
+
+    private static JSONObject storedInvoice(String po, String qty, String cust, String date) throws Exception {
         return post("ni", new JSONObject().put("inv_h", new JSONObject().put("id", "0").put("invh_id_bb", "-" + System.nanoTime())
-                .put("cust", custId).put("trans_t", "I").put("po_no", po).put("taxable", "0")
+                .put("cust", cust).put("trans_t", "I").put("po_no", po).put("taxable", "0").put("date", date)
                 .put("inv_d", new JSONArray().put(new JSONObject().put("item", itemId).put("item_name", "Bolt").put("qty", qty).put("price", "2.5")))));
     }
 
@@ -398,11 +412,14 @@ public class InvoicesTest {
         menu(editor, 4);
         SendOptionActivity send = open(editor, SendOptionActivity.class);
         ((CheckBox) send.findViewById(R.id.cbEmail)).setChecked(true);
+        Spinner to = send.findViewById(R.id.spinnerEmail);
+        assertEquals("carl@mail.example", to.getSelectedItem());
+        to.setSelection(to.getCount() - 1);
         EditText other = send.findViewById(R.id.edit_other_email);
         other.setText("carl@mail");
         menu(send, 10);
         assertEquals(send.getString(R.string.invalid_email), String.valueOf(other.getError()));
-        other.setText("carl@mail.example");
+        to.setSelection(0);
         menu(send, 10);
         giveBack(editor, send);
         runQueue();
@@ -460,5 +477,68 @@ public class InvoicesTest {
         ListView[] found = new ListView[1];
         int[] pos = new int[1];
         assertTrue(texts(list), Screens.waitFor(() -> idle() && rowWith(list.getWindow().getDecorView(), "# " + no, found, pos) && pos[0] == 0, 10000));
+    }
+
+    /** Filter: the last 7 days (DatePickerActivity) and one customer leave only that customer's recent invoices listed. */
+    @Test
+    public void filteringByDatesAndCustomerListsOnlyTheMatchingInvoices() throws Exception {
+        String dora = post("ec", new JSONObject().put("customer", new JSONObject().put("cust_id", "0").put("cust_id_bb", "-17")
+                .put("f_name", "Dora").put("l_name", "Lee"))).getString("cust_id");
+        String old = storedInvoice("PO-F1", "1", custId, "01/05/2020").getString("inv_no");
+        String other = storedInvoice("PO-F2", "1", dora, "").getString("inv_no");
+        String recent = storedInvoice("PO-F3", "1").getString("inv_no");
+        resync(recent);
+        InvoiceListActivityNew list = invoices();
+        list.findViewById(R.id.btnFilter).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog filter = ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("InvoiceFilterDialog")).getDialog();
+        filter.findViewById(R.id.quote_filter_date).performClick();
+        DatePickerActivity dates = open(list, DatePickerActivity.class);
+        tapRow(dates, "Last 7 days", false);
+        giveBack(list, dates);
+        filter.findViewById(R.id.quote_filter_customer).performClick();
+        CustomerListActivity customers = open(list, CustomerListActivity.class);
+        tapRow(customers, "Carl", false);
+        giveBack(list, customers);
+        try {
+            ((androidx.appcompat.app.AlertDialog) filter).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertTrue(texts(list), Screens.waitFor(() -> idle() && shows(list, "# " + recent) && !shows(list, "# " + old) && !shows(list, "# " + other), 10000));
+        } finally {
+            SharedPreferenceUtil.putValue("invoice_filter_on", false);
+            SharedPreferenceUtil.save();
+        }
+    }
+
+    /** A signature stored on the server (gm) shows on the pad; Delete removes it there (od IMAG). */
+    @Test
+    public void aStoredSignatureIsShownAndDeletedOnTheServer() throws Exception {
+        JSONObject stored = storedInvoice("PO-SIG2");
+        post("ei", new JSONObject().put("inv_h", new JSONObject().put("id", stored.getString("invh_id"))
+                .put("img", CommonUtils.getBitmapInBase64(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)))));
+        InvoiceDetailListActivity editor = openStored(stored.getString("inv_no"));
+        menu(editor, 3);
+        SignatureActivity pad = open(editor, SignatureActivity.class);
+        assertTrue(Screens.waitFor(() -> pad.signatureExist, 10000));
+        menu(pad, 11);
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> !pad.signatureExist && account.rows("image").stream()
+                .anyMatch(i -> stored.optString("invh_id").equals(i.get("obj_id")) && "1".equals(i.get("del"))), 10000));
+    }
+
+    /** With the plan's over_inv_limit, New invoice opens the upgrade screen with the limit message instead of the editor. */
+    @Test
+    public void newInvoiceOverThePlansLimitOpensTheUpgradeScreen() throws Exception {
+        account.setPlanFlag("over_inv_limit", true);
+        try {
+            resync(storedInvoice("PO-L").getString("inv_no")); // the resync takes the plan again (sd)
+            InvoiceListActivityNew list = invoices();
+            menu(list, 2);
+            Intent next = Screens.nextStarted(list, 0);
+            assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(list.getString(R.string.invoiceLimitExceeded), next.getStringExtra("arg_message"));
+        } finally {
+            account.setPlanFlag("over_inv_limit", false);
+        }
     }
 }

@@ -132,6 +132,8 @@ public class SendOptionActivity extends BridenorBaseActivity implements View.OnC
 				break;
 			}
 		}
+		// With no stored send address, the first of the customer's own is chosen, as CustomerAddEditActivity does.
+		if (customerJson.optString("CUST_Send_Email_Address").isEmpty()) selection = 0;
 		// Other is appended after the search so the loop can never match it. It must stay last,
 		// because the selection check below and the spinner listener both find it as size - 1.
 		emailAddressList.add(CustomerAddEditActivity.OTHER_EMAIL);
