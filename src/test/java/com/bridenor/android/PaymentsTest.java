@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static stubs.server.Json.map;
 
-/** Payments and refunds: list and refresh, search, record, detail, pay by card, delete. */
+/** Payments and refunds: list and refresh, search, record, detail, send and print the receipt, pay by card, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
     private static BackendServer server;
@@ -69,6 +69,7 @@ public class PaymentsTest {
                 "g_total", "100", "void", "0", "del", "0", "email_stat", "N"));
         account.addGateway("Card gateway", "NMI", "");
         account.addGateway("Stripe", "STRIPE", "pk_test_pam");
+        account.setPlanFlag("enable_mob_print", true);
     }
 
     @AfterClass
@@ -291,6 +292,18 @@ public class PaymentsTest {
         assertTrue(Screens.waitFor(() -> account.outbox().stream().anyMatch(m -> m.startsWith("e-mail to paula@mail.example: Receipt #79")), 10000));
     }
 
+    /** Print preview: the stand-in renders the stored payment's receipt (ep with print=1), which opens in a PDF viewer. */
+    @Test
+    public void receiptPrintPreviewOpensThePdf() throws Exception {
+        storedPayment("86", "17", "P");
+        PaymentLoadActivity detail = openDetail(R.id.dashboard_payment_btn, "86", "$17.00");
+        detail.onOptionsItemSelected(new RoboMenuItem(4));
+        Intent[] viewer = new Intent[1];
+        assertTrue(Screens.waitFor(() -> (viewer[0] = Screens.nextStarted(detail, 0)) != null && Intent.ACTION_VIEW.equals(viewer[0].getAction()), 10000));
+        assertEquals("application/pdf", viewer[0].getType());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(detail.getExternalCacheDir(), "receipt.pdf").toPath())).contains("Receipt #86"));
+    }
+
     /** With the refund plan flag on, a refund is recorded on the stand-in (rc) and shows in the payment's detail and the refunds list. */
     @Test
     public void refundFromTheDetail() {
@@ -318,7 +331,8 @@ public class PaymentsTest {
         assertTrue(Screens.waitFor(() -> texts(results).contains("$12.50"), 10000));
     }
 
-    /** Pay by card: the gateway (spinner position) tokenizes the card, PaymentProgressActivity charges it (cc), the form then records the payment (np). */
+    /** Pay by card: the gateway (spinner position) tokenizes the card, PaymentProgressActivity charges it (cc), the form then records the payment (np),
+     * which goes out after the payments list's refresh has already brought the charged payment down. */
     private void chargeAndRecord(String amount, int gateway, String number, String last4) throws Exception {
         PaymentAddEditActivity form = newPaymentForm();
         fill(form, amount);
@@ -345,11 +359,18 @@ public class PaymentsTest {
                 "SELECT SC_ID FROM Saved_Cards WHERE SC_Customer_ID = ? AND SC_Desc LIKE ?", new String[]{String.valueOf(custId), "%" + last4});
         assertTrue(saved.moveToFirst()); // kept under the card_id the stand-in gave it
         saved.close();
+        openList(R.id.dashboard_payment_btn, String.valueOf(serverPayment("cc_no", "XXXX" + last4).get("pay_no"))); // before the queue went out
         sendQueue();
         Map<String, Object> pay = serverPayment("cc_no", "XXXX" + last4);
         assertNotNull(account.rows("pay").toString(), pay);
         assertEquals(Double.parseDouble(amount), Double.parseDouble(String.valueOf(pay.get("amt"))), 0.001);
         assertEquals(1, account.rows("pay").stream().filter(p -> ("XXXX" + last4).equals(p.get("cc_no"))).count());
+        // the np swapped the local id although the list's refresh had already stored the charged payment under the server id
+        android.database.Cursor local = com.bridenor.android.storage.DatabaseUtil.getDatabaseInstance().rawQuery(
+                "SELECT PAYH_Payment_ID FROM Payment_Header WHERE PAYH_CC_No = ?", new String[]{"XXXX" + last4});
+        assertTrue(local.getCount() == 1 && local.moveToFirst() && String.valueOf(pay.get("id")).equals(local.getString(0)));
+        local.close();
+        assertEquals(account.errorReports().toString(), 0, account.errorReports().size());
     }
 
     /** NMI: tc, the card posted to post_url, the token from the redirect. */

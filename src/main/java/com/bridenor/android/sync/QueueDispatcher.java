@@ -259,6 +259,9 @@ public class QueueDispatcher extends JobIntentService {
         String payh_id = payment.getString("payh_id");
         String payh_id_bb = payment.getString("payh_id_bb");
         String payNo = payment.getString("pay_no");
+        // A card payment is on the server from its charge on, so a sync may have stored it here
+        // under the server id already; the local row, which holds the user's entries, replaces it.
+        if (!payh_id.equals(payh_id_bb)) CommonsDAO.delete("Payment_Header", "PAYH_Payment_ID", payh_id);
         QueueDAO.updateID("Payment_Header", "PAYH_Payment_ID", payh_id_bb, payh_id);
         QueueDAO.updateOther("Payment_Header", "PAYH_Payment_No", payNo, "PAYH_Payment_ID", payh_id);
 
