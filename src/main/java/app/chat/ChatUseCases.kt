@@ -6,6 +6,7 @@ import app.chat.store.ChatEventRepository
 import app.chat.store.ChatIdGenerator
 import app.mock.beacon.ApiClient
 import chat.model.Agent
+import com.melvinia.beacon.internal.data.local.db.DefaultUsers
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
@@ -86,7 +87,7 @@ class SaveLineItemUseCase(
 ) {
     suspend fun execute(text: String) {
         eventRepository.saveEvent(
-            ChatEventApi(id = idGenerator.generateId(), type = ChatEventType.lineItem, body = text),
+            ChatEventApi(id = idGenerator.generateId(), type = ChatEventType.lineItem, body = text, author = DefaultUsers.SYSTEM_AUTHOR_API),
             ChatEventStatus.LOCAL_ONLY
         )
     }

@@ -30,7 +30,7 @@ class ChatNotifier(
 
     private fun createChatBuilder(): NotificationCompat.Builder =
         notificationHelper.createBuilder(
-            activity = ChatActivity.a(context),
+            activity = ChatActivity.a(context, true),
             channelDescription = stringResolver.getChatNotificationChannelId()
         )
 

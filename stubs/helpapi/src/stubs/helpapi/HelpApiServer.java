@@ -1,6 +1,7 @@
 // Stand-in for the help SDK's API (the Beacon REST API that BeaconUiApiService names), under /v1/ on loopback.
 // It keeps the beacon configs, the articles (read from stubs/helpapi/articles.tsv), the customers by e-mail,
 // their conversations and threads, the uploads and the article ratings, and computes every reply from them.
+// Under /chat/v1/ it serves the chat API (ChatApiServer), whose tokens its chat/token calls hand out.
 package stubs.helpapi;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,6 +38,7 @@ public final class HelpApiServer {
     public final Map<String, List<String>> ratings = new LinkedHashMap<>();
     /** attachment id -> file bytes (the multipart upload's file part). */
     public final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    public final ChatApiServer chat = new ChatApiServer();
     private long nextId = 1000;
 
     private HelpApiServer(int port, Path articleFile) throws IOException {
@@ -59,6 +61,8 @@ public final class HelpApiServer {
     public int port() { return http.getAddress().getPort(); }
     /** The base URL the SDK's hs_beacon_api_url setting should name. */
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/v1/"; }
+    /** The base URL the SDK's hs_beacon_chat_api_url setting should name. */
+    public String chatUrl() { return "http://127.0.0.1:" + port() + "/chat/v1/"; }
     public void stop() { http.stop(0); pool.shutdownNow(); }
 
     /** Adds a beacon with docs and messaging on; the returned config can be changed before the app reads it. */
@@ -96,10 +100,13 @@ public final class HelpApiServer {
         Object reply;
         try {
             synchronized (this) {
-                String[] p = ex.getRequestURI().getPath().replaceFirst("^/v1/", "").split("/");
+                String path = ex.getRequestURI().getPath();
+                String[] p = path.replaceFirst("^/(chat/)?v1/", "").split("/");
                 Map<String, String> q = query(ex.getRequestURI().getRawQuery());
                 byte[] raw = ex.getRequestBody().readAllBytes();
-                reply = route(ex, ex.getRequestMethod(), p, q, new String(raw, StandardCharsets.UTF_8), raw);
+                String body = new String(raw, StandardCharsets.UTF_8);
+                reply = path.startsWith("/chat/v1/") ? chat.route(ex.getRequestMethod(), p, ex.getRequestHeaders().getFirst("Authorization"), body)
+                        : route(ex, ex.getRequestMethod(), p, q, body, raw);
             }
         } catch (HttpError e) {
             code = e.code;
@@ -152,6 +159,7 @@ public final class HelpApiServer {
             return null;
         }
         if (path.equals("contact/fields")) return map("items", customFields);
+        if (path.equals("chat/token/anonymous")) return map("token", chat.token(q.getOrDefault("deviceId", "")));
         if (email.isEmpty()) throw new HttpError(401, "No customer e-mail");
         if (path.equals("customer")) {
             Map<String, Object> in = (Map<String, Object>) Json.parse(body);
@@ -159,6 +167,7 @@ public final class HelpApiServer {
             customers.put(email, in);
             return map("status", known ? "UPDATED" : "CREATED");
         }
+        if (path.equals("chat/token")) return map("token", chat.token(email));
         List<Map<String, Object>> mine = new ArrayList<>();
         for (Map<String, Object> c : conversations) if (c.get("email").equals(email)) mine.add(0, c);
         if (path.equals("conversations/count")) return map("count", mine.size());
@@ -256,7 +265,7 @@ public final class HelpApiServer {
         return q;
     }
 
-    private static final class HttpError extends RuntimeException {
+    static final class HttpError extends RuntimeException {
         final int code;
         HttpError(int code, String message) { super(message); this.code = code; }
     }

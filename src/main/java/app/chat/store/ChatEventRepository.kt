@@ -144,6 +144,8 @@ class ChatEventRepository(
         return eventDao.loadChatEventsByStatus(ChatEventStatus.WAITING_CHAT_CREATION)
     }
 
+    suspend fun loadEventsByStatus(status: ChatEventStatus): List<ChatEventDB> = eventDao.loadChatEventsByStatus(status)
+
     suspend fun resendEventById(id: String) {
         val eventDB = eventDao.getEventWithAuthor(id)
         val eventApi = mapper.toChatEventApi(eventDB)

@@ -58,7 +58,7 @@ class ChatRepository(
     private suspend fun fetchChat(): ChatEnvelopeDB =
         chatApiClient.getChat(chatDatastore.chatId).let { saveChat(it) }
 
-    private fun loadChatDB(id: String): ChatEnvelopeDB? = chatDao.loadChatDB(id)
+    private suspend fun loadChatDB(id: String): ChatEnvelopeDB? = chatDao.loadChatDB(id)
 
     suspend fun updateAgent(api: UserApi) {
         // An agent without id is ignored entirely, neither saved nor linked.

@@ -98,7 +98,7 @@ public class HelpTest {
     }
 
     /** The next screen of the help SDK started (the dashboard may start others, e.g. a permission request). */
-    private static Intent nextScreen(Activity from) {
+    static Intent nextScreen(Activity from) {
         Intent[] next = new Intent[1];
         Screens.waitFor(() -> {
             Intent i;
@@ -118,7 +118,7 @@ public class HelpTest {
         }
     }
 
-    private static void shows(Activity activity, String text) {
+    static void shows(Activity activity, String text) {
         shows(activity.getWindow().getDecorView(), text);
     }
 

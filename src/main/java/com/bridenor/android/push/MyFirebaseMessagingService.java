@@ -7,6 +7,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.bridenor.android.dao.User;
 import com.bridenor.android.util.AppExecutors;
+import com.melvinia.beacon.ui.BeaconPushNotificationsProcessor;
 import com.parse.ParseInstallation;
 import com.parse.fcm.ParseFirebaseMessagingService;
 
@@ -48,7 +49,9 @@ public class MyFirebaseMessagingService extends ParseFirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        super.onMessageReceived(message);
+        // help SDK messages are shown by the SDK; the others go the app's own way
+        if (BeaconPushNotificationsProcessor.isBeaconNotification(message.getData())) new BeaconPushNotificationsProcessor().process(this, message.getData());
+        else super.onMessageReceived(message);
     }
 
 }

@@ -11,6 +11,7 @@ import chat.screen.ScreenRouter
 import chat.screen.ScreenRouter.ScreenRoute
 import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
 import com.melvinia.beacon.internal.presentation.common.widget.ErrorView
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
@@ -58,7 +59,8 @@ class BeaconActivity : app.strings.BeaconActivity() {
             is ScreenRoute.GoToArticle -> open(HomeActivity.b(this, action.signature).putExtra(HomeActivity.EXTRA_ARTICLE, route.id))
             ScreenRoute.ContactFormRoute -> open(Intent(this, SendMessageActivity::class.java))
             ScreenRoute.PreviousMessagesRoute -> open(Intent(this, ConversationsActivity::class.java))
-            ScreenRoute.HiddenRoute, ScreenRoute.NoOpRoute -> finish()
+            ScreenRoute.NoOpRoute -> open(ChatActivity.a(this))
+            ScreenRoute.HiddenRoute -> finish()
         }
     }
 

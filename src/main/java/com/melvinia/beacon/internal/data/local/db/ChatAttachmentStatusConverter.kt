@@ -6,8 +6,8 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 internal class ChatAttachmentStatusConverter {
 
     @TypeConverter
-    fun fromChatAttachmentStatus(value: ChatAttachmentStatus) = value.name
+    fun fromChatAttachmentStatus(value: ChatAttachmentStatus?) = value?.name
 
     @TypeConverter
-    fun toChatAttachmentStatus(value: String) = ChatAttachmentStatus.valueOf(value)
+    fun toChatAttachmentStatus(value: String?) = value?.let { ChatAttachmentStatus.valueOf(it) }
 }

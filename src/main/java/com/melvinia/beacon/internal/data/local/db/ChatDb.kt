@@ -107,7 +107,7 @@ interface ChatEnvelopeDAO {
     suspend fun insert(chat: ChatEnvelopeDB)
 
     @Query("SELECT * FROM chats WHERE id = :id")
-    fun loadChatDB(id: String): ChatEnvelopeDB?
+    suspend fun loadChatDB(id: String): ChatEnvelopeDB?
 
     @Query("UPDATE chats SET agentId = :agentId WHERE id = :chatId")
     suspend fun updateAgent(agentId: Long, chatId: String)

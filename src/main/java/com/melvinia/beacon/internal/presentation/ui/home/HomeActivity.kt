@@ -20,6 +20,7 @@ import com.melvinia.beacon.internal.domain.model.ArticleDocUI
 import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.presentation.common.widget.ErrorView
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleScreen
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import kotlinx.coroutines.launch
@@ -29,7 +30,7 @@ import ui.list.EndlessScrollListener
 
 /**
  * The Beacon home screen: the Answers tab (suggested articles, search with paging) and the Ask tab
- * (send a message, previous messages), as HomeScreenLoader's AskState gives them.
+ * (chat when agents are there, send a message, previous messages), as HomeScreenLoader's AskState gives them.
  */
 class HomeActivity : BeaconActivity() {
 
@@ -83,10 +84,10 @@ class HomeActivity : BeaconActivity() {
         tabs.removeAllTabs()
         when (state) {
             is AskState.AnswersOnly -> showAnswers(state.suggestions)
-            is AskState.AskOnly -> showAsk(state.showPreviousMessages)
+            is AskState.AskOnly -> showAsk(state.showPreviousMessages, state.chatAgentsAvailable)
             is AskState.AskAnswers -> {
                 showAnswers(state.suggestions)
-                showAsk(state.showPreviousMessages)
+                showAsk(state.showPreviousMessages, state.chatAgentsAvailable)
                 tabs.addTab(tabs.newTab().setText(stringResolver.getAnswers()))
                 tabs.addTab(tabs.newTab().setText(stringResolver.getAsk()))
                 tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -106,9 +107,13 @@ class HomeActivity : BeaconActivity() {
         adapter.appendItems(suggestions)
     }
 
-    private fun showAsk(showPreviousMessages: Boolean) {
+    private fun showAsk(showPreviousMessages: Boolean, chatAvailable: Boolean) {
         val chooser = binding.askChooserView
         chooser.removeAllViews()
+        if (chatAvailable) chooser.addView(Button(this).apply {
+            text = stringResolver.chatButtonLabel
+            setOnClickListener { startActivity(ChatActivity.a(this@HomeActivity)) }
+        })
         chooser.addView(Button(this).apply {
             text = stringResolver.getSendAMessage()
             setOnClickListener { openSendMessage() }

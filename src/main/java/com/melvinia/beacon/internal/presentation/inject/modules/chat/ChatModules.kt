@@ -27,6 +27,7 @@ import app.chat.store.ChatRepository
 import app.chat.store.UserRepository
 import app.chat.store.UuidIdGenerator
 import app.notification.ChatNotifier
+import android.content.SharedPreferences
 import androidx.room.Room
 import com.melvinia.beacon.internal.data.local.db.BeaconDatabase
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
@@ -57,12 +58,13 @@ val chatApp = module {
 }
 
 /**
- * The chat server, at the base URL of string hs_beacon_chat_api_url.
+ * The chat server, at the base URL of string hs_beacon_chat_api_url (the SDK pref CHAT_API_URL, when
+ * set, names another one).
  */
 fun provideChatApiModule(): Module = module {
     single<ChatApiClient> {
         val service = Retrofit.Builder()
-            .baseUrl(androidContext().getString(R.string.hs_beacon_chat_api_url))
+            .baseUrl(get<SharedPreferences>().getString(CHAT_API_URL, null) ?: androidContext().getString(R.string.hs_beacon_chat_api_url))
             .client(OkHttpClient())
             .addConverterFactory(get<JsonParser>().getConverterFactory())
             .build()
@@ -86,8 +88,11 @@ val chatData = module {
     single { ChatEventRepository(get(), get(), get(), get(), get(), get(), get()) }
 }
 
+/** SDK pref that overrides the chat API base URL of string hs_beacon_chat_api_url. */
+const val CHAT_API_URL = "com.melvinia.beacon.CHAT_API_URL"
+
 val chatRealtime = module {
-    single { ChatEventSynchronizerService() }
+    single { ChatEventSynchronizerService(get(), get(), get(), get(), get(), get()) }
 }
 
 val chatDomain = module {
