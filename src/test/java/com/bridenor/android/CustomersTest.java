@@ -1,5 +1,8 @@
 package com.bridenor.android;
 
+import static com.bridenor.android.Screens.open;
+import static com.bridenor.android.Screens.shown;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -90,12 +93,6 @@ public class CustomersTest {
         return dashboard = Robolectric.buildActivity(DashboardActivity.class, Screens.nextStarted(login, 10000)).setup().get();
     }
 
-    private <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = Screens.nextStarted(from, 5000);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     private CustomerListActivity openList() {
         dashboard().findViewById(R.id.dashboard_customer_btn).performClick();
         CustomerListActivity list = open(dashboard(), CustomerListActivity.class);
@@ -107,10 +104,6 @@ public class CustomersTest {
     private static String shownDialog() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return d == null ? "" : Screens.texts(d.getWindow().getDecorView());
-    }
-
-    private String shown(Activity activity) {
-        return Screens.texts(activity.getWindow().getDecorView());
     }
 
     private static void type(Activity screen, int id, String text) {

@@ -1,5 +1,8 @@
 package com.bridenor.android;
 
+import static com.bridenor.android.Screens.giveBack;
+import static com.bridenor.android.Screens.open;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -116,21 +119,6 @@ public class InvoicesTest {
         JSONObject reply = new JSONObject(new HttpBlockingPostRequest().doPost(StreetInvoiceAPI.getNewSIRequest(code, body).toString()));
         assertEquals(reply.toString(), 200, reply.getInt("a"));
         return reply;
-    }
-
-    /** Takes the screen the given one started, checks its class and opens it. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = Screens.nextStarted(from, 5000);
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** Hands the result the child screen set back to the screen that started it. */
-    private static void giveBack(Activity parent, Activity child) {
-        ShadowActivity c = Shadows.shadowOf(child);
-        Shadows.shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
     }
 
     private static void menu(Activity activity, int id) {

@@ -1,5 +1,8 @@
 package com.bridenor.android;
 
+import static com.bridenor.android.Screens.open;
+import static com.bridenor.android.Screens.shown;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -80,16 +83,6 @@ public class ItemsTest {
         account.addRow("item_price", Json.map("item_id", String.valueOf(nut), "price_l_id", standard, "price", "0.30"));
         dana = account.addRow("customer", Json.map("f_name", "Dana", "l_name", "Moss", "active", "1", "del", "0", "price_l", wholesale));
         dashboard = Robolectric.buildActivity(DashboardActivity.class, Screens.signIn(server.port(), user, "secret")).setup().get();
-    }
-
-    private <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = Screens.nextStarted(from, 5000);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    private static String shown(Activity activity) {
-        return Screens.texts(activity.getWindow().getDecorView());
     }
 
     private static ListView rows(Activity picker, int count) {

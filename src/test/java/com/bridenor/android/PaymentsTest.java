@@ -1,5 +1,8 @@
 package com.bridenor.android;
 
+import static com.bridenor.android.Screens.giveBack;
+import static com.bridenor.android.Screens.open;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -8,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
 
 import com.bridenor.android.activities.CustomerListActivity;
 import com.bridenor.android.activities.DashboardActivity;
@@ -85,19 +87,6 @@ public class PaymentsTest {
     public void signIn() {
         account.setPlanFlag("enable_refund", name.getMethodName().equals("refundFromTheDetail"));
         dashboard = Robolectric.buildActivity(DashboardActivity.class, Screens.signIn(server.port(), "pam", "secret")).setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = Screens.nextStarted(from, 5000);
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    private static void giveBack(Activity parent, Activity child) {
-        ShadowActivity c = Shadows.shadowOf(child);
-        Shadows.shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
     }
 
     private static String texts(Activity a) {

@@ -83,6 +83,24 @@ public final class Screens {
         return nextStarted(login, 10000);
     }
 
+    /** Takes the screen the given one started, checks its class and opens it. */
+    public static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent next = nextStarted(from, 5000);
+        org.junit.Assert.assertNotNull("nothing started from " + from, next);
+        org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Hands the result the child screen set back to the screen that started it. */
+    public static void giveBack(Activity parent, Activity child) {
+        Shadows.shadowOf(parent).receiveResult(child.getIntent(), Shadows.shadowOf(child).getResultCode(), Shadows.shadowOf(child).getResultIntent());
+    }
+
+    /** All texts the screen shows, one a line. */
+    public static String shown(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
     /** All texts shown in the view tree, one a line. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();

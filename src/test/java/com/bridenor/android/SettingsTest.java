@@ -1,5 +1,8 @@
 package com.bridenor.android;
 
+import static com.bridenor.android.Screens.open;
+import static com.bridenor.android.Screens.shown;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
@@ -60,16 +63,6 @@ public class SettingsTest {
         account = server.store().addAccount(user, "secret", user + "@mail.example", "St Supplies");
         account.addRow("company", Json.map("name", "Branch Office", "active", "1"));
         dashboard = Robolectric.buildActivity(DashboardActivity.class, Screens.signIn(server.port(), user, "secret")).setup().get();
-    }
-
-    private <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = Screens.nextStarted(from, 5000);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    private static String shown(Activity activity) {
-        return Screens.texts(activity.getWindow().getDecorView());
     }
 
     private static ListView list(Activity activity, int id, int atLeast) {
