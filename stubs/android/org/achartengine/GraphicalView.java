@@ -60,7 +60,7 @@ public class GraphicalView extends View {
 
     private int[] plot() {
         int[] m = renderer.getMargins();
-        return new int[]{m[1], m[0], getWidth() - m[3], getHeight() - m[2]};
+        return new int[]{m[3], m[0], getWidth() - m[1], getHeight() - m[2]};
     }
 
     private float toScreenX(double x, int[] p) {

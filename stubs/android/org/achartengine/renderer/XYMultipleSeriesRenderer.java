@@ -14,7 +14,7 @@ public class XYMultipleSeriesRenderer {
 
     private final List<SimpleSeriesRenderer> seriesRenderers = new ArrayList<>();
     private final TreeMap<Double, String> xTextLabels = new TreeMap<>();
-    private int[] margins = {20, 30, 10, 20};
+    private int[] margins = {20, 30, 10, 20}; // top, right, bottom, left, as the sales chart hands them
     private int marginsColor = Color.TRANSPARENT;
     private boolean applyBackgroundColor;
     private boolean showAxes = true;

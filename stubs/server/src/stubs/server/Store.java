@@ -117,7 +117,7 @@ public final class Store {
                     "def_charge_ship", "0", "allow_disc", "1", "search_csr_inv", "0", "search_csr_pay", "0", "edit_item", "1", "def_sys_item", "0",
                     "def_comp_id", String.valueOf(comp), "def_sys_price", String.valueOf(lookupId("PRILE")), "currency", "USD", "date_format", "MM/dd/yyyy",
                     "job_cust_f1", "", "job_cust_f2", "", "job_cust_f3", "", "job_cust_f4", "", "job_cust_f5", "", "show_cost", "1", "edit_cost", "1",
-                    "show_profit", "1", "def_po_label", "PO #", "stm_post_send", "S", "home_msg", "", "def_gateway", "0"};
+                    "show_profit", "1", "def_po_label", "PO", "stm_post_send", "S", "home_msg", "", "def_gateway", "0"};
             for (int k = 0; k < p.length; k += 2) prefs.put(p[k], p[k + 1]);
             for (String f : PLAN_FLAGS) prefs.put(f, "0");
         }

@@ -234,9 +234,9 @@ public class AccountsTest {
         typeEmail(w, "fay.mail.example");
         assertEquals(w.getString(R.string.err_invalid_email), String.valueOf(((EditText) w.findViewById(R.id.editSignupEmail)).getError()));
         typeEmail(w, "fay@mail.example");
-        text(w, R.id.editSignupPassword, "short");
+        text(w, R.id.editSignupPassword, "secret7");
         assertEquals(1, next(w));
-        assertEquals(w.getString(R.string.err_password_short), String.valueOf(((EditText) w.findViewById(R.id.editSignupPassword)).getError()));
+        assertEquals("Use at least 8 characters", String.valueOf(((EditText) w.findViewById(R.id.editSignupPassword)).getError()));
         text(w, R.id.editSignupPassword, "longsecret");
         assertEquals(2, next(w));
         next(w);
@@ -270,6 +270,8 @@ public class AccountsTest {
         assertEquals(social.getString(R.string.error_msg_mandatory), String.valueOf(company.getError()));
         company.setText("Hal Hauling");
         text(social, R.id.edit_phone_mobile, "555-0100");
+        social.findViewById(R.id.button_done).performClick();
+        assertEquals("Please choose your industry.", ShadowToast.getTextOfLatestToast());
         pickIndustry(social, R.id.spinner_industry);
         social.findViewById(R.id.button_done).performClick();
         assertTrue(Screens.waitFor(social::isFinishing, 10000));

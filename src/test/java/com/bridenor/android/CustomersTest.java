@@ -24,6 +24,7 @@ import com.bridenor.android.fragments.JobsFragment;
 import com.bridenor.android.ui.report.PaymentsReportActivity;
 import androidx.fragment.app.Fragment;
 import com.bridenor.android.dao.CustomerDAO;
+import com.bridenor.android.storage.DatabaseUtil;
 import com.bridenor.android.sync.QueueDispatcher;
 
 import org.junit.AfterClass;
@@ -67,7 +68,9 @@ public class CustomersTest {
     }
 
     @Before
-    public void seedAccount() {
+    public void seedAccount() throws Exception {
+        // a fresh device: the app's database outlives a test in this process
+        for (String table : new String[]{"Customer", "Jobs", "Request_Queue"}) DatabaseUtil.getDatabaseInstance().delete(table, null, null);
         String user = "cu" + (++accounts);
         account = server.store().addAccount(user, "secret", user + "@mail.example", "Cu Supplies");
         bea = account.addRow("customer", Json.map("f_name", "Bea", "l_name", "Stone", "comp", "Stone Ltd", "active", "1", "del", "0",
@@ -136,7 +139,6 @@ public class CustomersTest {
         type(add, R.id.et_customer_first_name, "Dora");
         type(add, R.id.et_customer_last_name, "Finch");
         type(add, R.id.et_email, "dora@mail.example");
-        type(add, R.id.et_email2, "finch@mail.example");
         add.onOptionsItemSelected(new RoboMenuItem(1));
         assertTrue(add.isFinishing());
         runQueue();
@@ -144,6 +146,7 @@ public class CustomersTest {
         String id = (String) serverRow("customer", "f_name", "Dora").get("id");
         assertTrue(Screens.waitFor(() -> CustomerDAO.getCustomerDetail(id, true) != null, 10000));
         assertEquals("Finch", CustomerDAO.getCustomerDetail(id, true).optString("CUST_Last_Name"));
+        assertEquals("1", serverRow("customer", "f_name", "Dora").get("active"));
     }
 
     @Test
@@ -226,6 +229,7 @@ public class CustomersTest {
         edit.onOptionsItemSelected(new RoboMenuItem(10));
         assertTrue(Screens.waitFor(() -> serverRow("job", "name", "Roof repair") != null, 10000));
         assertEquals(String.valueOf(bea), serverRow("job", "name", "Roof repair").get("cust_id"));
+        assertEquals("1", serverRow("job", "name", "Roof repair").get("active"));
         assertTrue(Screens.waitFor(() -> shown(jobs).contains("Roof repair"), 10000));
     }
 

@@ -266,7 +266,7 @@ public class InvoicesTest {
         resync(no);
         InvoiceListActivityNew list = invoices();
         tapRow(list, no, false);
-        assertTrue(texts(list), texts(list).contains("$10.00"));
+        assertTrue(texts(list), texts(list).contains("$10.00") && texts(list).contains("PO # PO-R"));
         assertEquals(InvoiceDetailListActivity.class.getName(), Screens.nextStarted(list, 0).getComponent().getClassName());
     }
 
@@ -297,6 +297,10 @@ public class InvoicesTest {
     public void editingLinesAndOptionsIsSentAsEi() throws Exception {
         JSONObject stored = storedInvoice("PO-E");
         InvoiceDetailListActivity editor = openStored(stored.getString("inv_no"));
+        tapRow(editor, "Bolt", false);
+        InvoiceAddEditActivity cancelled = open(editor, InvoiceAddEditActivity.class);
+        cancelled.findViewById(R.id.btnCancel).performClick();
+        giveBack(editor, cancelled);
         tapRow(editor, "Bolt", false);
         InvoiceAddEditActivity line = open(editor, InvoiceAddEditActivity.class);
         ((EditText) line.findViewById(R.id.editQuantity)).setText("6");

@@ -163,10 +163,10 @@ public class ReportsTest {
         assertEquals("250.00", ((TextView) popup.findViewById(R.id.chart_popup_value1)).getText().toString().replaceAll("[^0-9.]", ""));
     }
 
-    /** Taps the chart at a fraction of its plot's width (the stand-in plots between the right and left margins). */
+    /** Taps the chart at a fraction of its plot's width (between the left and right margins). */
     private static void tap(Activity a, View view, float fraction) {
-        int from = a.getResources().getDimensionPixelSize(R.dimen.chart2_marginRight);
-        float x = from + fraction * (view.getWidth() - a.getResources().getDimensionPixelSize(R.dimen.chart2_marginLeft) - from);
+        int from = a.getResources().getDimensionPixelSize(R.dimen.chart2_marginLeft);
+        float x = from + fraction * (view.getWidth() - a.getResources().getDimensionPixelSize(R.dimen.chart2_marginRight) - from);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 300, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 300, 0));
     }

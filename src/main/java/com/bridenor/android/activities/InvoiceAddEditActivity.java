@@ -488,10 +488,9 @@ public class InvoiceAddEditActivity extends BridenorBaseActivity implements
 		case R.id.btnChange:
 			askToSelectItem();
 			break;
-		// Cancel falls through into delete, so it also returns result 110 with the position.
 		case R.id.btnCancel:
 			finish();
-			// falls through
+			break;
 		case R.id.btnDelete: {
 			Intent deleteIntent = new Intent();
 			// The extra key is spelled "postion"; the receiver must read the same key.

@@ -23,10 +23,10 @@ public class StringUtil {
      * Checks a comma separated list of addresses and marks the field when it is empty (unless
      * optional) or holds an invalid address.
      */
-    public static boolean validateMultpleEmailField(Activity activity, EditText editText, boolean optional) {
+    public static boolean validateMultpleEmailField(Activity activity, EditText editText, boolean required) {
         String text = getText(editText);
         if (TextUtils.isEmpty(text)) {
-            if (optional) {
+            if (!required) {
                 return true;
             }
             editText.setError(activity.getString(R.string.mandatory));
