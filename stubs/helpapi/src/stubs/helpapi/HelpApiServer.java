@@ -89,9 +89,10 @@ public final class HelpApiServer {
         return id;
     }
 
+    @SuppressWarnings("unchecked")
     public static void main(String[] args) throws IOException {
-        HelpApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        s.addBeacon(args.length > 1 ? args[1] : "local-beacon", "Help");
+        HelpApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8081);
+        ((Map<String, Object>) s.addBeacon(args.length > 1 ? args[1] : "local-beacon", "Help").get("messaging")).put("chatEnabled", true);
         System.out.println("listening on " + s.baseUrl());
     }
 

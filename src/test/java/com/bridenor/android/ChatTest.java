@@ -1,7 +1,6 @@
 package com.bridenor.android;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bridenor.android.activities.DashboardActivity;
-import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity;
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity;
 import com.melvinia.beacon.ui.BeaconActivity;
@@ -35,6 +33,7 @@ import stubs.helpapi.HelpApiServer;
 import stubs.server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +48,7 @@ public class ChatTest {
     public static void startServers() throws Exception {
         server = BackendServer.start(0);
         server.store().addAccount("hana", "secret", "hana@mail.example", "Hana Prints");
-        help = HelpApiServer.start(0);
+        help = HelpApiServer.start(8081); // where the strings hs_beacon_api_url and hs_beacon_chat_api_url point
         ((Map<String, Object>) help.addBeacon("local-beacon", "Bridenor help").get("messaging")).put("chatEnabled", true);
     }
 
@@ -60,11 +59,8 @@ public class ChatTest {
     }
 
     @Before
-    public void pointTheSdkAtTheStandIn() throws Exception {
+    public void freshSdk() throws Exception {
         HelpTest.resetKoin();
-        RuntimeEnvironment.getApplication().getSharedPreferences(Beacon.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString("com.melvinia.beacon.API_URL", help.baseUrl())
-                .putString("com.melvinia.beacon.CHAT_API_URL", help.chatUrl()).commit();
     }
 
     /** Help button, home, then the Ask tab's chat button; the help bot greets. */
@@ -103,9 +99,18 @@ public class ChatTest {
     }
 
     private static String storedStatus(String body) {
+        return stored("SELECT status FROM events WHERE body = ?", body);
+    }
+
+    private static int greetings() {
+        return Integer.parseInt(stored("SELECT COUNT(*) FROM events WHERE body LIKE ?", "Hi there!%"));
+    }
+
+    /** The first column of the first row the query finds in the chat database, or null. */
+    private static String stored(String sql, String... args) {
         File file = RuntimeEnvironment.getApplication().getDatabasePath("beacon_chat.db");
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("SELECT status FROM events WHERE body = ?", new String[]{body})) {
+             Cursor c = db.rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
@@ -115,6 +120,10 @@ public class ChatTest {
         ChatActivity chat = startChat("Where is my May invoice?");
         HelpTest.shows(chat, "Where is my May invoice?");
         assertTrue(Screens.waitFor(() -> "SENT".equals(storedStatus("Where is my May invoice?")), 10000));
+        // reopened while it waits for an agent: the transcript, greeted once
+        ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
+        HelpTest.shows(reopened, "Where is my May invoice?");
+        assertFalse(Screens.waitFor(() -> greetings() > 1, 3000));
     }
 
     @Test

@@ -42,6 +42,7 @@ import stubs.helpapi.HelpApiServer;
 import stubs.server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +125,11 @@ public class HelpPushTest {
         assertTrue(Screens.waitFor(() -> "It was paid on Monday.".equals(lastMessage(shown(id))), 10000));
         List<?> threads = (List<?>) help.conversations.stream().filter(c -> c.get("id").equals(conversation)).findFirst().get().get("_threads");
         assertEquals("It was paid on Monday.", ((Map<?, ?>) threads.get(1)).get("body"));
+        // a blank reply, and one the server refuses, are not shown as sent
+        fire(notification.actions[0].actionIntent, " ");
+        help.conversations.removeIf(c -> c.get("id").equals(conversation));
+        fire(notification.actions[0].actionIntent, "Any news?");
+        assertFalse(Screens.waitFor(() -> !"It was paid on Monday.".equals(lastMessage(shown(id))), 2000));
 
         fire(notification.actions[1].actionIntent, null);
         assertNull(shown(id));

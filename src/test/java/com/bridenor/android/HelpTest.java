@@ -2,7 +2,6 @@ package com.bridenor.android;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridenor.android.activities.DashboardActivity;
-import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.internal.presentation.ui.home.AnswersView;
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity;
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity;
@@ -28,13 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import stubs.helpapi.HelpApiServer;
 import stubs.server.BackendServer;
@@ -53,7 +53,7 @@ public class HelpTest {
     public static void startServers() throws Exception {
         server = BackendServer.start(0);
         server.store().addAccount("hana", "secret", "hana@mail.example", "Hana Prints");
-        help = HelpApiServer.start(0);
+        help = HelpApiServer.start(8081); // where the string hs_beacon_api_url points
         help.addBeacon("local-beacon", "Bridenor help");
         help.addCustomField(7, "Invoice number", false);
     }
@@ -64,12 +64,10 @@ public class HelpTest {
         help.stop();
     }
 
-    /** Each test's Application gets a fresh help SDK container pointed at the stand-in. */
+    /** Each test's Application gets a fresh help SDK container. */
     @Before
-    public void pointTheSdkAtTheStandIn() throws Exception {
+    public void freshSdk() throws Exception {
         resetKoin();
-        RuntimeEnvironment.getApplication().getSharedPreferences(Beacon.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString("com.melvinia.beacon.API_URL", help.baseUrl()).commit();
     }
 
     /** Drops the SDK's container (kept in a static across Robolectric tests) so the next start builds it anew. */
@@ -213,8 +211,12 @@ public class HelpTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.articleContainer).performClick();
         Dialog article = ShadowDialog.getLatestDialog();
         shows(article, "Create and send an invoice");
+        View thanks = article.findViewById(R.id.escalationFeedbackThanks);
+        assertEquals(0f, thanks.getAlpha(), 0f); // before a rating, only the question and its buttons
         article.findViewById(R.id.btnPositiveRating).performClick();
         assertTrue(Screens.waitFor(() -> help.ratings.containsKey("a-invoice"), 10000));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the thanks fade in
+        assertTrue(thanks.isShown() && thanks.getAlpha() == 1f);
         article.findViewById(R.id.btnNegativeRating).performClick();
         assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != article, 10000));
         assertEquals(List.of("POSITIVE", "NEGATIVE"), help.ratings.get("a-invoice"));
@@ -234,6 +236,7 @@ public class HelpTest {
         field(root, "How can we help?").setText("The tax line is missing.");
         form.findViewById(R.id.messageSend).performClick();
         shows(form, "Message sent");
+        assertTrue(form.findViewById(R.id.messageSentView).getTop() >= form.findViewById(R.id.appBarLayout).getBottom());
         Map<String, Object> conversation = help.conversations.get(help.conversations.size() - 1);
         assertEquals("hana@mail.example", conversation.get("email"));
         assertEquals("Invoice totals", conversation.get("subject"));
@@ -261,11 +264,18 @@ public class HelpTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void previousMessagesAskTheEmailThenOpenAConversationThatTakesAReply() {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         String id = help.addConversation("hana@mail.example", "Late payment", "A payment is missing.", png.toByteArray());
+        List<Map<String, Object>> threads = (List<Map<String, Object>>) help.conversations.get(help.conversations.size() - 1).get("_threads");
+        for (int i = 1; i <= HelpApiServer.PAGE_SIZE; i++) { // the first message lies on the second page
+            Map<String, Object> more = new HashMap<>(threads.get(0));
+            more.putAll(Map.of("id", "t" + i, "body", "Follow-up " + i, "attachments", List.of()));
+            threads.add(more);
+        }
         Activity home = openHelp();
         shows(home, "Create and send an invoice");
         // the launcher's previous-messages route, with the config the home screen loaded
@@ -281,9 +291,13 @@ public class HelpTest {
         email.setText("hana@mail.example");
         list.findViewById(R.id.saveEmailButton).performClick();
         shows(list, "Late payment");
+        shows(list, "Received. Waiting for an answer");
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, nextScreen(list)).setup().get();
+        RecyclerView threadRows = conversation.findViewById(R.id.recyclerView);
+        assertTrue(Screens.waitFor(() -> threadRows.getAdapter().getItemCount() == threads.size(), 10000));
+        threadRows.scrollToPosition(threads.size() - 1);
         shows(conversation, "A payment is missing.");
         // a reply goes to the conversation's threads
         conversation.findViewById(R.id.conversationOpenReplyButton).performClick();
@@ -291,6 +305,7 @@ public class HelpTest {
         ((EditText) reply.findViewById(R.id.replyMessage)).setText("It was paid on Monday.");
         reply.findViewById(R.id.messageSend).performClick();
         assertTrue(Screens.waitFor(() -> "Reply sent".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        threadRows.scrollToPosition(0);
         shows(conversation, "It was paid on Monday.");
         // a reply closed unsent stays as a draft
         conversation.findViewById(R.id.conversationOpenReplyButton).performClick();
@@ -298,10 +313,12 @@ public class HelpTest {
         conversation.getReplyDialog().dismiss();
         assertTrue(Screens.waitFor(conversation.findViewById(R.id.conversationOpenDraftReplyButton)::isShown, 10000));
         // the image attachment full screen
+        threadRows.scrollToPosition(threads.size() - 1);
+        shows(conversation, "attachment-");
         findText(conversation.getWindow().getDecorView(), "attachment-").performClick();
         Dialog image = ShadowDialog.getLatestDialog();
         assertTrue(Screens.waitFor(() -> ((android.widget.ImageView) image.findViewById(R.id.attachmentImage)).getDrawable() != null, 10000));
-        assertEquals(2, ((List<?>) help.conversations.stream().filter(c -> c.get("id").equals(id)).findFirst().get().get("_threads")).size());
+        assertEquals(HelpApiServer.PAGE_SIZE + 2, threads.size());
     }
 
     private static View findText(View root, String prefix) {

@@ -10,15 +10,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Map;
 
+import stubs.helpapi.HelpApiServer;
 import stubs.server.BackendServer;
 
 /**
  * The README's start (not part of the test run): starts the backend stand-in on loopback port 8080
- * (-Dport=0 for a free one, without the pages), opens the launcher, saves each screen it shows under target/screens/ and prints its texts.
+ * (-Dport=0 for a free one, without the pages) and the help API stand-in (with its chat server) on 8081,
+ * where the strings hs_beacon_api_url and hs_beacon_chat_api_url point, opens the launcher, saves each screen it shows under target/screens/ and prints its texts.
  * -Dserver=host:port uses another backend; -Duser and -Dpassword sign in (on the stand-in the
  * account is created first), so the start goes on to the dashboard.
  */
@@ -45,6 +49,7 @@ public class Start {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         String server = System.getProperty("server", "");
         String user = System.getProperty("user", ""), password = System.getProperty("password", "");
@@ -55,6 +60,9 @@ public class Start {
             if (!user.isEmpty()) standIn.store().addAccount(user, password, user + "@mail.example", user);
             System.out.println("backend stand-in on " + server);
         }
+        HelpApiServer help = HelpApiServer.start(8081);
+        ((Map<String, Object>) help.addBeacon(RuntimeEnvironment.getApplication().getString(R.string.beacon_id), "Help").get("messaging")).put("chatEnabled", true);
+        System.out.println("help API stand-in on " + help.baseUrl());
         try {
             Activity login = follow(show(StartupActivity.class, new Intent()), 0);
             if (login == null || user.isEmpty()) return;
@@ -65,6 +73,7 @@ public class Start {
             follow(login, 15000);
         } finally {
             if (standIn != null) standIn.stop();
+            help.stop();
         }
     }
 }

@@ -20,8 +20,8 @@ public class StringUtil {
     }
 
     /**
-     * Checks a comma separated list of addresses and marks the field when it is empty (unless
-     * optional) or holds an invalid address.
+     * Checks a comma separated list of addresses and marks the field when it is empty (and
+     * required) or holds an invalid address.
      */
     public static boolean validateMultpleEmailField(Activity activity, EditText editText, boolean required) {
         String text = getText(editText);

@@ -19,16 +19,18 @@ fun View.hide() = setGone()
 
 fun View.setVisible(visible: Boolean) = setVisibleOrGone(visible)
 
-fun View.showView() = makeVisible()
+fun View.showView() {
+    visibility = View.VISIBLE
+}
 
 fun View.hideView() = setGone()
 
 /**
- * Back to the untouched look: opaque, unscaled and in place.
+ * Back to the look before a fade in: transparent, unscaled and in place.
  */
 fun View.resetView() {
     animate().cancel()
-    alpha = 1f
+    alpha = 0f
     scaleX = 1f
     scaleY = 1f
     translationY = 0f

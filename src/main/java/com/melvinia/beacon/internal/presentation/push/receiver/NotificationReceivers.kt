@@ -11,6 +11,7 @@ import app.koin.KoinAware
 import app.koin.KoinHolder
 import app.notification.ChatNotifier
 import app.notification.ConversationNotifier
+import com.melvinia.beacon.internal.presentation.ui.reply.ReplyResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,7 +60,7 @@ class ChatNotificationReplyReceiver : BroadcastReceiver(), KoinAware {
     private val chatNotifier: ChatNotifier by inject()
 
     override fun onReceive(context: Context, intent: Intent) {
-        val text = intent.getRemoteInputText(KEY_REPLY)?.toString() ?: return
+        val text = intent.getRemoteInputText(KEY_REPLY)?.toString()?.takeIf { it.isNotBlank() } ?: return
         val id = intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1)
         KoinHolder.start(context)
         runAsync {
@@ -79,13 +80,13 @@ class ConversationNotificationReplyReceiver : BroadcastReceiver(), KoinAware {
     private val conversationNotifier: ConversationNotifier by inject()
 
     override fun onReceive(context: Context, intent: Intent) {
-        val text = intent.getRemoteInputText(KEY_REPLY)?.toString() ?: return
+        val text = intent.getRemoteInputText(KEY_REPLY)?.toString()?.takeIf { it.isNotBlank() } ?: return
         val id = intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1)
         val conversationId = intent.getIntentStringExtra(EXTRA_CONVERSATION_ID)
         KoinHolder.start(context)
         runAsync {
-            sendReplyUseCase.sendReply(conversationId, text, emptyList())
-            conversationNotifier.updateConversationMessage(id, conversationId, text)
+            if (sendReplyUseCase.sendReply(conversationId, text, emptyList()) is ReplyResult.Success)
+                conversationNotifier.updateConversationMessage(id, conversationId, text)
         }
     }
 }

@@ -130,10 +130,12 @@ class ChatActivity : BeaconActivity() {
                 showComposer(result.allowAttachments)
             }
             else -> {
-                // no chat going on: the help bot greets and the visitor's first message starts one
+                // no agent yet: the help bot greets a new chat, and the visitor's first message starts one
                 header.updateAgents(runCatching { repository.fetchAgents() }.getOrDefault(emptyList()))
-                typingIndicator.updateTypingIndicator(true)
-                eventSender.sendSecondPrompt()
+                if (!chatState.isActive()) {
+                    typingIndicator.updateTypingIndicator(true)
+                    eventSender.sendSecondPrompt()
+                }
                 showComposer(datastore.contactFormOptions.allowAttachments)
             }
         }

@@ -70,6 +70,12 @@ class ConversationActivity : BeaconActivity() {
                 binding.titleView.text = conversation.subject
                 threads.clear()
                 threads.addAll(conversation.threads.items)
+                var paging = conversation.threads.paging
+                while (paging.hasMore) { // the older threads, a page at a time
+                    val older = apiClient.getConversationThreads(conversationId, paging.page + 1)
+                    threads.addAll(older.items)
+                    paging = older.paging
+                }
                 data.recyclerView.adapter?.notifyDataSetChanged()
                 threads.filter { !it.customerViewed }.forEach { apiClient.markThreadAsRead(conversationId, it.id) }
             } catch (e: Exception) {
