@@ -76,6 +76,14 @@ public final class HelpApiServer {
         return config;
     }
 
+    /** Adds a beacon as addBeacon does, with chat on too. */
+    @SuppressWarnings("unchecked")
+    public synchronized Map<String, Object> addChatBeacon(String id, String name) {
+        Map<String, Object> config = addBeacon(id, name);
+        ((Map<String, Object>) config.get("messaging")).put("chatEnabled", true);
+        return config;
+    }
+
     public synchronized void addCustomField(int id, String name, boolean required) {
         customFields.add(map("id", id, "required", required, "type", "singleline", "name", name, "options", List.of()));
     }
@@ -89,10 +97,9 @@ public final class HelpApiServer {
         return id;
     }
 
-    @SuppressWarnings("unchecked")
     public static void main(String[] args) throws IOException {
         HelpApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8081);
-        ((Map<String, Object>) s.addBeacon(args.length > 1 ? args[1] : "local-beacon", "Help").get("messaging")).put("chatEnabled", true);
+        s.addChatBeacon(args.length > 1 ? args[1] : "local-beacon", "Help");
         System.out.println("listening on " + s.baseUrl());
     }
 

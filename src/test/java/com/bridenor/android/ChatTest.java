@@ -44,12 +44,11 @@ public class ChatTest {
     private static HelpApiServer help;
 
     @BeforeClass
-    @SuppressWarnings("unchecked")
     public static void startServers() throws Exception {
         server = BackendServer.start(0);
         server.store().addAccount("hana", "secret", "hana@mail.example", "Hana Prints");
         help = HelpApiServer.start(8081); // where the strings hs_beacon_api_url and hs_beacon_chat_api_url point
-        ((Map<String, Object>) help.addBeacon("local-beacon", "Bridenor help").get("messaging")).put("chatEnabled", true);
+        help.addChatBeacon("local-beacon", "Bridenor help");
     }
 
     @AfterClass

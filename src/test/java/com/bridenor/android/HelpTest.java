@@ -269,7 +269,7 @@ public class HelpTest {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        String id = help.addConversation("hana@mail.example", "Late payment", "A payment is missing.", png.toByteArray());
+        help.addConversation("hana@mail.example", "Late payment", "A payment is missing.", png.toByteArray());
         List<Map<String, Object>> threads = (List<Map<String, Object>>) help.conversations.get(help.conversations.size() - 1).get("_threads");
         for (int i = 1; i <= HelpApiServer.PAGE_SIZE; i++) { // the first message lies on the second page
             Map<String, Object> more = new HashMap<>(threads.get(0));

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.Map;
 
 import stubs.helpapi.HelpApiServer;
 import stubs.server.BackendServer;
@@ -49,7 +48,6 @@ public class Start {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         String server = System.getProperty("server", "");
         String user = System.getProperty("user", ""), password = System.getProperty("password", "");
@@ -61,7 +59,7 @@ public class Start {
             System.out.println("backend stand-in on " + server);
         }
         HelpApiServer help = HelpApiServer.start(8081);
-        ((Map<String, Object>) help.addBeacon(RuntimeEnvironment.getApplication().getString(R.string.beacon_id), "Help").get("messaging")).put("chatEnabled", true);
+        help.addChatBeacon(RuntimeEnvironment.getApplication().getString(R.string.beacon_id), "Help");
         System.out.println("help API stand-in on " + help.baseUrl());
         try {
             Activity login = follow(show(StartupActivity.class, new Intent()), 0);
