@@ -54,6 +54,7 @@ public class AndroidPrep {
 
     loadFrameworkAttrs();
     for (Path d : mainAars) collectMacros(d.resolve("res"));
+    collectMacros(Paths.get(opt.get("res")));             // the app's own macros, collected last so they win
     Path resOut = target.resolve("aar-res");
     deleteTree(resOut);
     List<String> resDirs = new ArrayList<>();
