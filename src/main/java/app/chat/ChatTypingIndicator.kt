@@ -11,10 +11,12 @@ class ChatTypingIndicator(
 ) {
 
     suspend fun updateTypingIndicator(isTyping: Boolean) {
-        // A typing event is saved only if none exists yet, so at most one typing item shows; every
-        // other case deletes it.
-        if (isTyping && !chatEventRepository.containsEvent(HELP_BOT_IS_TYPING_EVENT_ID)) {
-            sendTypingIndicator()
+        // A typing event is saved only if none exists yet, so at most one typing item shows; when
+        // typing stops it is deleted.
+        if (isTyping) {
+            if (!chatEventRepository.containsEvent(HELP_BOT_IS_TYPING_EVENT_ID)) {
+                sendTypingIndicator()
+            }
         } else {
             clearTypingIndicator()
         }
