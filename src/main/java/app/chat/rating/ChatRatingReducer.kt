@@ -188,11 +188,11 @@ internal class ChatRatingReducer(
     }
 
     /**
-     * Only RATING_SKIPPED maps to Skipped; every other phase, IDLE included, closes as Rated.
+     * Only RATING_SENT maps to Rated; every other phase, IDLE included, closes as Skipped.
      * Posts an event only, never state.
      */
     private fun postOutcome(viewState: ChatRatingViewState) {
-        val output = if (viewState.statusUpdate == RatingPhase.RATING_SKIPPED) RatingResult.Skipped else RatingResult.Rated
+        val output = if (viewState.statusUpdate == RatingPhase.RATING_SENT) RatingResult.Rated else RatingResult.Skipped
 
         postEvent(RatingEvent.Close(output))
     }
