@@ -1,6 +1,7 @@
 package app.conversation
 
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
 import com.melvinia.beacon.model.PreFilledForm
 import model.FormFieldValues
 
@@ -9,10 +10,12 @@ class PrefilledFormSaver(
 ) {
     fun saveFormFieldValues(formFieldValues: FormFieldValues) {
         val preFilledForm = createPrefilledFormFromFormFieldValues(formFieldValues)
-        // A draft is written only when the values differ from the configured prefill; otherwise
-        // any existing draft is left as it is.
+        // A draft is written when the values differ from the configured prefill; otherwise
+        // any existing draft is cleared, so the configured prefill is loaded next time.
         if (preFilledForm != datastore.preFilledForm) {
             datastore.contactFormDraft = preFilledForm
+        } else {
+            datastore.contactFormDraft = EMPTY_PREFILLED_FORM
         }
     }
 
