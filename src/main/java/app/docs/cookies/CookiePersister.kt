@@ -9,7 +9,7 @@ class CookiePersister(private val cookieDatastore: CookieDatastore) {
         // Only the name=value pair before the first ';' is read, so attributes like Path or
         // Expires are dropped; other cookie names are ignored.
         response.headers("Set-Cookie").forEach { cookie ->
-            val dissectedCookie = cookie.split(";")[0].split("=")
+            val dissectedCookie = cookie.split(";")[0].split("=", limit = 2)
             val key = dissectedCookie[0]
             val value = dissectedCookie[1]
             if (key == "beacon_docs_session_id") {
