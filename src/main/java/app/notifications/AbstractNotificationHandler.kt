@@ -21,11 +21,11 @@ internal abstract class AbstractNotificationHandler(
 ) : NotificationHandler {
 
     override fun createBuilder(onPressLaunchActivityIntent: Intent, channelId: String): Builder {
-        // Request code 0 means all content intents share one PendingIntent, which updateFlags
-        // refreshes with the latest intent extras.
+        // A time-based request code gives each content intent its own PendingIntent, so each
+        // notification keeps its own intent extras.
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            System.currentTimeMillis().toInt(),
             onPressLaunchActivityIntent,
             androidNotifications.getImmutableUpdateFlags()
         )
