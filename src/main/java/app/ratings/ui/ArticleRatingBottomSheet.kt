@@ -65,7 +65,7 @@ class ArticleRatingBottomSheet(context: Context) : BottomSheetDialog(context, R.
     }
 
     /**
-     * Both dismiss and cancel call onDismiss, so it may run twice when a cancel also dismisses.
+     * Only dismiss calls onDismiss; a cancel also dismisses, so it runs once either way.
      */
     fun showWithListeners(
         onSearchClick: View.() -> Unit,
@@ -73,7 +73,7 @@ class ArticleRatingBottomSheet(context: Context) : BottomSheetDialog(context, R.
         onDismiss: (() -> Unit)?
     ) {
         setOnDismissListener { onDismiss?.invoke() }
-        setOnCancelListener { onDismiss?.invoke() }
+        setOnCancelListener(null)
 
         binding.escalationSearchButton.setOnClickListener {
             handleClick(it, onClick = onSearchClick)
