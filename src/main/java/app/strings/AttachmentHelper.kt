@@ -79,6 +79,12 @@ class AttachmentHelper(
 					)
 				}
 			}
+		} catch (e: FileTooLarge) {
+			throw e
+		} catch (e: InvalidExtension) {
+			throw e
+		} catch (e: InvalidFileLocation) {
+			throw e
 		} catch (e: Exception) {
 			throw NetworkException(stringResolver.getAttachmentErrorText())
 		}
@@ -108,24 +114,30 @@ class AttachmentHelper(
 		// Splits the name into temp-file prefix and suffix; report.pdf gives prefix report and
 		// suffix .pdf, and a name with no dot gets the bare suffix ".".
 		val splitFilename = if (filename.contains(".")) {
-			filename.split(".")
+			listOf(filename.substringBeforeLast("."), filename.substringAfterLast("."))
 		} else {
 			listOf(filename, "")
 		}
-		val tempFile = File.createTempFile(splitFilename[0], ".${splitFilename[1]}", tempDir)
+		val tempFile = File.createTempFile(splitFilename[0].padEnd(3, '_'), ".${splitFilename[1]}", tempDir)
 		val source = body.source()
 		val sink = tempFile.sink().buffer()
 
-		do {
-			// Copies in chunks of up to 8192 bytes, emitting each to the file, until read returns
-			// -1 at end of stream.
-			val bytesRead = source.read(sink.buffer, 8192)
-			sink.emit()
-		} while (bytesRead > -1)
+		try {
+			do {
+				// Copies in chunks of up to 8192 bytes, emitting each to the file, until read returns
+				// -1 at end of stream.
+				val bytesRead = source.read(sink.buffer, 8192)
+				sink.emit()
+			} while (bytesRead > -1)
 
-		sink.flush()
-		sink.close()
-		source.close()
+			sink.flush()
+		} finally {
+			try {
+				sink.close()
+			} finally {
+				source.close()
+			}
+		}
 
 		return tempFile
 	}
