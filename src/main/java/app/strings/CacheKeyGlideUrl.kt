@@ -13,7 +13,7 @@ internal class CacheKeyGlideUrl(
         val url = toStringUrl()
 
         return when {
-            url.contains("?") -> url.substring(0, url.lastIndexOf("?"))
+            url.contains("?") -> url.substring(0, url.indexOf("?"))
             else -> url
         }
     }
