@@ -51,10 +51,10 @@ class GlideImageLoader(
         onFailure: (() -> Unit)? = null,
         onComplete: (() -> Unit)? = null,
     ) {
-        // A blank URL reports failure but does not return, so Glide is still asked to load it and
-        // the listener may report failure again.
+        // A blank URL reports failure and returns without asking Glide to load it.
         if (url.isBlank()) {
             onFailure?.invoke()
+            return
         }
 
         // CacheKeyGlideUrl makes the cache ignore query strings, so images with changing query
@@ -75,6 +75,7 @@ class GlideImageLoader(
     ) {
         if (url.isBlank()) {
             onFailure?.invoke()
+            return
         }
 
         Glide
