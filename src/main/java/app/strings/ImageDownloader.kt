@@ -17,14 +17,14 @@ class ImageDownloader(
         url: String,
         onDownloadComplete: () -> Unit,
     ) {
-        // A new receiver is registered per download and unregisters itself after the first
-        // completion broadcast it sees.
+        // A new receiver is registered per download and unregisters itself after the
+        // completion broadcast for its own download.
         val downloadReceiver = DownloadCompleteReceiver(onDownloadComplete)
         ContextCompat.registerReceiver(
             context,
             downloadReceiver,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-            ContextCompat.RECEIVER_NOT_EXPORTED,
+            ContextCompat.RECEIVER_EXPORTED,
         )
 
         val request =
@@ -44,19 +44,23 @@ class ImageDownloader(
                 }
 
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        downloadManager.enqueue(request)
+        downloadReceiver.downloadId = downloadManager.enqueue(request)
     }
 
     class DownloadCompleteReceiver(
         private val onDownloadComplete: () -> Unit,
     ) : BroadcastReceiver() {
+        var downloadId: Long = -1L
+
         override fun onReceive(
             context: Context,
             intent: Intent,
         ) {
-            // Any completed download triggers this, not only the one enqueued here, since the
-            // broadcast's download id is not checked.
-            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == intent.action) {
+            // Only the completion of the download enqueued here triggers this, since the
+            // broadcast's download id is checked.
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == intent.action &&
+                intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) == downloadId
+            ) {
                 onDownloadComplete()
                 context.unregisterReceiver(this)
             }
