@@ -230,7 +230,7 @@ class LocalizedStrings(
     fun getAttachmentSizeErrorText(): String = resolveString(labels.attachmentSizeErrorText, R_2.string.hs_beacon_message_error_attachment_too_large, "Attachments may be no larger than 10MB")
     fun getConfirmationText(): String = resolveString(labels.messageConfirmationText, R_2.string.hs_beacon_estimated_usually_response, "You'll receive an email reply within a few hours.")
     fun getChatHeadingTitle(): String = resolveString(labels.chatHeadingTitle, R_2.string.hs_beacon_chat_heading, "Chat with our team")
-    fun getChatHeadingSublabel(): String = resolveString(labels.chatHeadingSublabel, R_2.string.hs_beacon_nothing_found, "We’ll be with you soon")
+    fun getChatHeadingSublabel(): String = resolveString(labels.chatHeadingSublabel, R_2.string.hs_beacon_chat_heading_sublabel, "We’ll be with you soon")
     fun getChatEndWaitingMessage(): String = resolveString(labels.chatEndWaitingCustomerMessage, R_2.string.hs_beacon_chat_end_waiting_message, "Your question has been added to our email queue and we'll get back to you shortly.")
 
     /**
