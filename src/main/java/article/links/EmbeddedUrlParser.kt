@@ -44,7 +44,7 @@ internal class EmbeddedUrlParser(private val beaconDataStore: BeaconDatastore) {
 					null
 				}
 			}
-			else -> url
+			else -> parsed.toString()
 		}
 	}
 
