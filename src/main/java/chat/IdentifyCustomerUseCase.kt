@@ -2,6 +2,7 @@ package chat
 
 import app.mock.beacon.ApiClient
 import com.melvinia.beacon.BeaconDatastore
+import kotlin.coroutines.cancellation.CancellationException
 import timber.log.Timber
 
 class IdentifyCustomerUseCase(
@@ -15,7 +16,7 @@ class IdentifyCustomerUseCase(
     }
 
     /**
-     * Only RuntimeException is caught; other exceptions propagate to the caller.
+     * Only RuntimeException other than cancellation is caught; other exceptions propagate to the caller.
      */
     suspend fun identifyCustomer(): IdentifyResult =
         when {
@@ -36,6 +37,8 @@ class IdentifyCustomerUseCase(
                     // the next call.
                     datastore.shouldIdentifyCustomer = !identified
                     if (identified) IdentifyResult.Identified else IdentifyResult.NotIdentified
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: RuntimeException) {
                     Timber.d(e, "Error updating Identify Customer")
                     IdentifyResult.IdentifyFailed
