@@ -45,8 +45,9 @@ internal class CustomerAttachmentViewHolder(
 
     private fun bindFailedMessage(event: AttachmentChatItem) {
         // The tap target is the whole row for failed uploads but only the text for sent ones. A
-        // holder reused for a sent item still keeps this row listener.
+        // holder reused for a sent item has this row listener cleared.
         binding.chatItemRootContainer.setOnClickListener { attachmentUploadFailsListener.invoke(event) }
+        binding.chatItemAttachment.chatItemText.setOnClickListener { attachmentUploadFailsListener.invoke(event) }
         binding.chatItemAttachment.chatItemText.apply {
             setTextColor(
                 ContextCompat.getColor(
@@ -63,6 +64,7 @@ internal class CustomerAttachmentViewHolder(
         // The status text is hidden explicitly, since a recycled holder may still show the error
         // from a failed item.
         binding.chatItemStatusText.setGone()
+        binding.chatItemRootContainer.setOnClickListener(null)
         binding.chatItemAttachment.chatItemText.setOnClickListener {
             // The throttler keeps repeated taps from opening the same attachment several times.
             throttler.throttle { onOpenAttachment.invoke(event) }
