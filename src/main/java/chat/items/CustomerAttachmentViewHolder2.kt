@@ -38,9 +38,8 @@ class CustomerAttachmentViewHolder2(
     }
 
     private fun bindFailedEvent(event: AttachmentChatItem) {
-        // The listener is set only on the failed path and never cleared on the other path. A
-        // recycled holder that later binds a non-failed item keeps the old listener and the old
-        // event.
+        // The listener is set only on the failed path; the other path clears it, so a recycled
+        // holder that later binds a non-failed item does not keep the old listener and event.
         binding.rootContainer.setOnClickListener {
             attachmentUploadFailsListener(event)
         }
@@ -94,6 +93,7 @@ class CustomerAttachmentViewHolder2(
     private fun bindStatus(event: AttachmentChatItem) {
         // Hides any failed text left over from an earlier bind of this recycled holder.
         binding.statusText.setGone()
+        binding.rootContainer.setOnClickListener(null)
         bindContainerState(event)
     }
 
