@@ -34,7 +34,7 @@ class FailedTextViewHolder(
     private val clickThrottle = Throttler(1000L)
 
     private fun bindFailedState(event: ChatEventUi) {
-        // This listener is never cleared on the non-failed path. A recycled holder keeps the
+        // The non-failed path clears this listener, so a recycled holder does not keep the
         // previous failed event's listener.
         binding.rootContainer.setOnClickListener {
             clickThrottle.throttle {
@@ -58,7 +58,10 @@ class FailedTextViewHolder(
         setupViewDependingOnPreviousMessage(binding.rootContainer, isNormalBubble = event.isNormalBubble())
         when (event.status) {
             ChatEventStatus.FAILED -> bindFailedState(event)
-            else -> setBubbleStyle(event.isNormalBubble())
+            else -> {
+                binding.rootContainer.setOnClickListener(null)
+                setBubbleStyle(event.isNormalBubble())
+            }
         }
     }
 
