@@ -98,7 +98,7 @@ class ImageAttachmentViewHolder(
     }
 
     /**
-     * The retry always uses loadImage, even for a GIF, so a retried GIF loads through the still
+     * The retry uses the same loader as bind, so a retried GIF loads through the animated
      * path.
      */
     private fun onError() {
@@ -106,7 +106,7 @@ class ImageAttachmentViewHolder(
         // The listener reads attachmentUi when tapped, so after a rebind a retry loads the current
         // item's url.
         binding.chatItemTapToRetry.setOnClickListener {
-            loadImage(attachmentUi.url)
+            if (attachmentUi.isGif) loadAgentImage(attachmentUi.url) else loadImage(attachmentUi.url)
         }
         binding.chatItemImageErrorContainer.makeVisible()
     }
