@@ -9,6 +9,7 @@ import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
 import com.melvinia.beacon.model.BeaconScreens
 import app.chat.state.ChatState
 import repository.DataSource
+import kotlin.coroutines.cancellation.CancellationException
 
 class ScreenRouter(
     private val datastore: BeaconDatastore,
@@ -77,8 +78,10 @@ class ScreenRouter(
                     isDocsEnabled = config.docsEnabled,
                     isChatConfigured = config.messaging.chatEnabled
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
-                // Any failure from customer identification or routing, including the
+                // Any other failure from customer identification or routing, including the
                 // unsupported-screen IllegalArgumentException, becomes an Error route instead of
                 // propagating.
                 ScreenRoute.Error(e)
