@@ -49,9 +49,9 @@ public class AgingActivity extends BridenorBaseActivity {
         txt61 = contentView.findViewById(R.id.txt_aging_61);
         txt91 = contentView.findViewById(R.id.txt_aging_91);
         txt120 = contentView.findViewById(R.id.txt_aging_120);
-        // Fetch only on a fresh start; after recreation the saved JSON is shown instead, avoiding
+        // Fetch unless saved JSON is present; when it is, the saved JSON is shown instead, avoiding
         // a second network call.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || !savedInstanceState.containsKey("data")) {
             MutableLiveData<Response> responseData = new MutableLiveData<>();
             // The observer is tied to this activity's lifecycle, so a result posted after
             // destruction is dropped rather than touching dead views.
