@@ -1,10 +1,17 @@
 package com.bridenor.android.activities;
 
+import android.content.Intent;
+
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 public class BaseViewModel extends ViewModel {
     private MutableLiveData<AlertModel> alertModelData = new MutableLiveData<>();
+    private final MutableLiveData<Intent> deleteResultData = new MutableLiveData<>();
+
+    MutableLiveData<Intent> getDeleteResult() {
+        return deleteResultData;
+    }
 
     MutableLiveData<AlertModel> getAlertModel() {
         return alertModelData;

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -41,7 +40,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bridenor.android.R;
 import com.bridenor.android.dao.CommonsDAO;
@@ -120,8 +118,8 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
       (buttonView, isChecked) -> dirty = true;
 
   /**
-   * Registered only between onResume and onPause, so a delete result broadcast while paused is not
-   * shown, though the progress dialog is left for later.
+   * Takes the delete result from the view model, which holds it until this screen is started, so a
+   * result that arrives while paused is still handled, and by this screen only.
    */
   private final BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
     @Override
@@ -188,6 +186,12 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
 
     baseViewModel = new ViewModelProvider(this).get(BaseViewModel.class);
 
+    baseViewModel.getDeleteResult().observe(this, intent -> {
+      if (intent == null) return;
+      baseViewModel.getDeleteResult().setValue(null);
+      deleteReceiver.onReceive(this, intent);
+    });
+
     // The view model keeps the alert across configuration changes; this observer rebuilds the
     // dialog for the new activity instance.
     baseViewModel.getAlertModel().observe(this, alertModel -> {
@@ -231,8 +235,6 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
   public void onResume() {
     super.onResume();
 
-    LocalBroadcastManager.getInstance(this).registerReceiver(deleteReceiver, new IntentFilter(DELETE_BROADCAST));
-
     // The dialog was dismissed in onPause, so a pending alert is re-posted on return unless one is
     // still showing.
     if (baseViewModel.isAlertPending()) {
@@ -245,8 +247,6 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
   @Override
   public void onPause() {
     super.onPause();
-
-    LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteReceiver);
     // Dismissing here triggers the dismiss listener but not cancel, so the view model keeps the
     // alert pending for onResume.
     if (alertDialog != null && alertDialog.isShowing())
@@ -507,11 +507,12 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
         }
 
         if (tableName != null) {
-          QueueDAO.updateOther(tableName, objectType + "_deleted", "1", keyColumn, objectId);
+          QueueDAO.updateOther(tableName, objectType + "_deleted",
+              "u".equalsIgnoreCase(type) ? "0" : "1", keyColumn, objectId);
         }
 
-        // The server type "u" marks an undelete, which changes only the message; the _deleted
-        // column is still set to "1".
+        // The server type "u" marks an undelete, which clears the _deleted column and changes the
+        // message.
         message = "u".equalsIgnoreCase(type)
             ? "Undeleted successfully"
             : "Successfully deleted";
@@ -530,7 +531,7 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
 
     intent.putExtras(bundle);
 
-    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    baseViewModel.getDeleteResult().postValue(intent);
   }
 
   protected boolean isDirty() {
@@ -723,6 +724,11 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
         handleDeleteResponse(response);
       } catch (JSONException e) {
         e.printStackTrace();
+        Intent intent = new Intent(DELETE_BROADCAST);
+        intent.putExtra("success", false);
+        intent.putExtra("message", TextUtils.isEmpty(e.getMessage())
+            ? getString(R.string.common_deletion_failed) : e.getMessage());
+        baseViewModel.getDeleteResult().postValue(intent);
       }
     }
   }
