@@ -52,10 +52,9 @@ public class CustomerActions implements ActionMode.Callback {
                         .setIcon(R.drawable.delete),
                 MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        // This compares references, not contents, so only the same String instances as these
-        // literals (for example, other literals) hide the customer items. A value built at runtime
-        // with equal text still shows them.
-        if (objType != "ITEM" && objType != "JOBS") {
+        // This compares contents, so any value with the text of these literals hides the customer
+        // items, including a value built at runtime.
+        if (!"ITEM".equals(objType) && !"JOBS".equals(objType)) {
             MenuItemCompat.setShowAsAction(menu.add(0,
                     CustomerActionContext.ID_DETAIL, 1,
                     baseActivity.getString(R.string.cust_details_child_menu)),
