@@ -515,8 +515,8 @@ public class CustomerAddEditActivity extends BridenorBaseActivity {
             cbSendInvoice.setChecked(CommonsDAO.toBoolean(row.optString("CUST_Send_Invoice")));
             cbSendPayment.setChecked(CommonsDAO.toBoolean(row.optString("CUST_Send_Pmt_Rcpt")));
             cbSendStatement.setChecked(CommonsDAO.toBoolean(row.optString("CUST_Send_Statements")));
-            cbSendEmail.setChecked(CommonsDAO.toBoolean(row.optString("CUST_Send_Email")));
             loadEmails(row);
+            cbSendEmail.setChecked(CommonsDAO.toBoolean(row.optString("CUST_Send_Email")));
             cbSendMail.setChecked(CommonsDAO.toBoolean(row.optString("CUST_Send_Mail")));
             cbSendFax.setChecked(CommonsDAO.toBoolean(row.optString("CUST_Send_Fax")));
             editSendViaFaxNo.setText(row.optString("CUST_Send_Fax_No"));
@@ -971,6 +971,9 @@ public class CustomerAddEditActivity extends BridenorBaseActivity {
             if (cursor != null && cursor.moveToFirst()) {
 
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 showAlert(new AlertModel().setTitle(getString(R.string.error_contact_not_found)).setMessage(getString(R.string.error_contact_not_found)));
                 return;
             }
@@ -1050,6 +1053,10 @@ public class CustomerAddEditActivity extends BridenorBaseActivity {
                         editFirstName.setText(contactName);
                     }
                 }
+            }
+
+            if (cursor != null) {
+                cursor.close();
             }
 
             // Phone rows are read only when the contact reports a number. Types other than
