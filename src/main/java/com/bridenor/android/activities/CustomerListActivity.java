@@ -78,7 +78,7 @@ public class CustomerListActivity extends BridenorBaseActivity implements Loader
 
 	private boolean isSelectMode, isNoAddMode, multiSelect, isShowingAllCustomer;
 	private SimpleCursorAdapter adapter;
-	private HashMap<String, JSONObject> custBalanceTable;
+	private volatile HashMap<String, JSONObject> custBalanceTable;
 	private HashMap<String, String> selected;
 	private int currentSortMode = ID_SORT_LAST_NAME;
 	private int customerColumnIndex;
@@ -380,11 +380,12 @@ public class CustomerListActivity extends BridenorBaseActivity implements Loader
 					// An empty or missing balance list keeps the previous table, so balances shown
 					// earlier stay visible.
 					if (customerBalances != null && customerBalances.length() > 0) {
-						custBalanceTable = new HashMap<>(customerBalances.length());
+						final HashMap<String, JSONObject> table = new HashMap<>(customerBalances.length());
 						for (int i = 0; i < customerBalances.length(); i++) {
 							final JSONObject cust = (JSONObject) customerBalances.get(i);
-							custBalanceTable.put(cust.getString("cust_id"), cust);
+							table.put(cust.getString("cust_id"), cust);
 						}
+						custBalanceTable = table;
 					}
 				} catch (final Exception e) {
 					e.printStackTrace();
@@ -471,6 +472,8 @@ public class CustomerListActivity extends BridenorBaseActivity implements Loader
 				if (bundle != null) {
 					final String id = bundle.getString("cust_id");
 					JSONObject jsonObject = CustomerDAO.getCustomerDetail(id, true);
+					if (jsonObject == null)
+						jsonObject = new JSONObject();
 					jsonObject.put("CUST_Customer_ID", id);
 					intent.putExtra("jsonCustomer", jsonObject.toString());
 				}
