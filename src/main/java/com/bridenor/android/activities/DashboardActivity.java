@@ -96,8 +96,8 @@ public class DashboardActivity extends BridenorBaseActivity implements View.OnCl
             REQUEST_NEW_INVOICE = 11;
     /**
      * Set to "P" by the new-payment menu item or "R" by the new-refund item just before the
-     * customer picker starts. It is read back when the picker returns with request 425. It lives
-     * only in memory.
+     * customer picker starts. It is read back when the picker returns with request 425. It is kept
+     * in the saved instance state so it survives recreation.
      */
     private String transType;
     /**
@@ -126,6 +126,9 @@ public class DashboardActivity extends BridenorBaseActivity implements View.OnCl
         // set below is built with it.
         setTheme(R.style.Theme_Bridenor);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            transType = savedInstanceState.getString("state_trans_type");
+        }
         Bundle extras = null;
         extras = getIntent().getExtras();
         // A null bundle means a fresh start rather than a recreation such as a rotation. The login
@@ -578,6 +581,12 @@ public class DashboardActivity extends BridenorBaseActivity implements View.OnCl
         intent.putExtra("jsonCustomer", jsonCustomer);
         intent.putExtra("json_data", "{}");
         startActivity(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("state_trans_type", transType);
     }
 
     @Override
