@@ -275,10 +275,10 @@ public class GenericTableAddEditActivity extends BridenorBaseActivity {
         });
         AppExecutors.getInstance().networkIO().execute(() -> {
             Response response = StreetInvoiceAPI.deleteGenericData(objCode, id);
-            // The local copy is removed after the server call whatever its result, so a failed
-            // server delete still drops the row here.
+            // The local copy is removed only after the server confirms the delete with a 200 reply.
             AppExecutors.getInstance().diskIO().execute(() -> {
-                CommonsDAO.deleteFromGeneric(objCode, id);
+                if (response != null && response.getCode() == 200)
+                    CommonsDAO.deleteFromGeneric(objCode, id);
                 resultLiveData.postValue(response);
             });
         });
