@@ -239,6 +239,8 @@ public class InvoiceListActivityNew extends BaseTransactionActivity implements
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     buttonAdvanceSearch.setVisibility(View.GONE);
+                    if (timer != null)
+                        timer.cancel();
                     query = null;
                     reload();
                     timer = null;
@@ -539,6 +541,7 @@ public class InvoiceListActivityNew extends BaseTransactionActivity implements
 
     private class SearchTask extends TimerTask {
         private final String searchText;
+        private final Timer owner = timer;
 
         SearchTask(String s) {
             searchText = s;
@@ -548,6 +551,8 @@ public class InvoiceListActivityNew extends BaseTransactionActivity implements
         public void run() {
             query = searchText;
             handler.post(() -> reload());
+            if (owner != null)
+                owner.cancel();
         }
     }
 }
