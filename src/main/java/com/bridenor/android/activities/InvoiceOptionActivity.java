@@ -781,8 +781,8 @@ public class InvoiceOptionActivity extends BridenorBaseActivity implements View.
     }
 
     /**
-     * Returns false only to keep the screen open after a validation failure. Any other exception
-     * is logged and still returns true, so the activity closes without setting a result.
+     * Returns false to keep the screen open after a validation failure. Any other exception is
+     * logged and shown, and also returns false, so the screen stays open with the edits kept.
      */
     private boolean doSave() {
         if (isReadOnly) {
@@ -883,7 +883,8 @@ public class InvoiceOptionActivity extends BridenorBaseActivity implements View.
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                return true;
+                showMessage(getString(R.string.err_invalid_format));
+                return false;
             }
         }
     }
