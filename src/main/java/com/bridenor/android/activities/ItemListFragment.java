@@ -316,8 +316,9 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
             if (getActivity() != null) {
                 ((NewItemPickActivity) getActivity()).switchToMultiMode(listView.getFirstVisiblePosition());
             }
+            return true;
         }
-        // SINGLE_SELECT also returns false, so the press is not reported as consumed.
+        // Other modes return false, so the press is not reported as consumed.
         return false;
     }
 
@@ -612,6 +613,8 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    inputLayout.setError(getString(R.string.enter_detail_info));
+                    return;
                 }
                 dismiss();
             } else {
