@@ -189,12 +189,13 @@ public class PaymentListActivityNew extends BaseTransactionActivity implements
         buttonAdvanceSearch.setOnClickListener(this);
 
         // Set the current tab
+        int lastTab = 0;
         if (transType.equals("P")) {
-            SharedPreferenceUtil.getInt("payment_saved_last_tab_payment", 0);
+            lastTab = SharedPreferenceUtil.getInt("payment_saved_last_tab_payment", 0);
         } else if (transType.equals("R")) {
-            SharedPreferenceUtil.getInt("payment_saved_last_tab_refund", 0);
+            lastTab = SharedPreferenceUtil.getInt("payment_saved_last_tab_refund", 0);
         }
-        pager.setCurrentItem(0);
+        pager.setCurrentItem(lastTab);
     }
 
     @Override
@@ -215,7 +216,7 @@ public class PaymentListActivityNew extends BaseTransactionActivity implements
                         Toast.LENGTH_SHORT).show();
                 SharedPreferenceUtil.putValue("payment_show_unapplied_as_summay", showUnappliedAsSummary);
                 SharedPreferenceUtil.save();
-                reload();
+                reloadFull();
                 break;
             case R.id.buttonAdvanceSearch: {
                 Intent i = new Intent(this, PaymentSearchActivity.class);
@@ -264,6 +265,8 @@ public class PaymentListActivityNew extends BaseTransactionActivity implements
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     buttonAdvanceSearch.setVisibility(View.GONE);
+                    if (timer != null)
+                        timer.cancel();
                     query = null;
                     reload();
                     timer = null;
@@ -695,6 +698,7 @@ public class PaymentListActivityNew extends BaseTransactionActivity implements
      */
     private class SearchTask extends TimerTask {
         private String searchText;
+        private final Timer owner = timer;
         SearchTask(String s) {
             searchText = s;
         }
@@ -702,6 +706,8 @@ public class PaymentListActivityNew extends BaseTransactionActivity implements
         public void run() {
             query = searchText;
             handler.post(() -> reload());
+            if (owner != null)
+                owner.cancel();
         }
     }
 }
