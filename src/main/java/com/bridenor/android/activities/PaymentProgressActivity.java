@@ -32,6 +32,8 @@ public class PaymentProgressActivity extends BridenorBaseActivity {
 
     private boolean inProgress;
 
+    private static MutableLiveData<Response> pendingCharge;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,10 +42,16 @@ public class PaymentProgressActivity extends BridenorBaseActivity {
         // A restart must not charge the card a second time.
         lockOrientation(true);
         if (savedInstanceState != null) {
+            if (pendingCharge != null) {
+                final String pendingCcObj = getIntent().getStringExtra(EXTRA_CC_OBJ);
+                inProgress = true;
+                pendingCharge.observe(this, response -> onCharged(pendingCcObj, response));
+            }
             return;
         }
         final String ccObj = getIntent().getStringExtra(EXTRA_CC_OBJ);
         MutableLiveData<Response> responseData = new MutableLiveData<>();
+        pendingCharge = responseData;
         responseData.observe(this, response -> onCharged(ccObj, response));
         inProgress = true;
         AppExecutors.getInstance().networkIO().execute(() ->
@@ -51,6 +59,7 @@ public class PaymentProgressActivity extends BridenorBaseActivity {
     }
 
     private void onCharged(String ccObj, Response response) {
+        pendingCharge = null;
         inProgress = false;
         findViewById(R.id.progress).setVisibility(View.GONE);
         if (response.getCode() != 200) {
