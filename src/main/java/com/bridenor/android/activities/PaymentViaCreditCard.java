@@ -226,6 +226,7 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
             if (spinnerPaymentGateways.getVisibility() == View.VISIBLE && spinnerPaymentGateways.getSelectedItemPosition() == 0) {
                 AlertModel msg = new AlertModel().setTitle(getTitle().toString()).setMessage(getString(R.string.str_select_payment_gateway));
                 showAlert(msg);
+                return;
             }
             getTheToken();
         });
@@ -380,13 +381,13 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
             } catch (ParseException e) {
                 // Two digits typed with no slash before: "05" becomes "05/" and the cursor moves
                 // to the end. A value above 12 is left as typed.
-                if (s.length() == 2 && !mLastInput.endsWith("/")) {
+                if (s.length() == 2 && !mLastInput.endsWith("/") && TextUtils.isDigitsOnly(input)) {
                     int month = Integer.parseInt(input);
                     if (month <= 12) {
                         editCCExpiry.setText(editCCExpiry.getText().toString() + "/");
                         editCCExpiry.setSelection(editCCExpiry.getText().toString().length());
                     }
-                } else if (s.length() == 2 && mLastInput.endsWith("/")) {
+                } else if (s.length() == 2 && mLastInput.endsWith("/") && TextUtils.isDigitsOnly(input)) {
                     int month = Integer.parseInt(input);
                     if (month <= 12) {
                         editCCExpiry.setText(editCCExpiry.getText().toString().substring(0, 1));
@@ -397,7 +398,7 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
                         editCCExpiry.setSelection(editCCExpiry.getText().toString().length());
                         Toast.makeText(getApplicationContext(), "Enter a valid month", Toast.LENGTH_LONG).show();
                     }
-                } else if (s.length() == 1) {
+                } else if (s.length() == 1 && TextUtils.isDigitsOnly(input)) {
                     int month = Integer.parseInt(input);
                     if (month > 1) {
                         editCCExpiry.setText("0" + editCCExpiry.getText().toString() + "/");
@@ -431,9 +432,12 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
 
                 year = 2000 + year;
             } catch (Exception e) {
+                handleError(editCCExpiry, getString(R.string.msg_invalid_expiry));
+                return;
             }
         } else {
             handleError(editCCExpiry, getString(R.string.msg_fill_fields));
+            return;
         }
 
         String cvv = editCVV.getText().toString().trim();
@@ -473,8 +477,8 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
 
     /**
      * Posts the raw card fields to the NMI tokenization URL. Redirects are turned off because the
-     * token-id is read from the Location header of the 301 or 302 reply. setFollowRedirects is
-     * static, so this applies to every HttpURLConnection the process opens afterwards. The method
+     * token-id is read from the Location header of the 301 or 302 reply. This applies only to
+     * the connection opened here. The method
      * returns null on any exception, "" when no token came back, and the token otherwise.
      * PayViaNMITask maps these to 0 and -1.
      */
@@ -483,8 +487,8 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
         HttpURLConnection urlConnection = null;
         try {
 
-            HttpURLConnection.setFollowRedirects(false);
             urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            urlConnection.setInstanceFollowRedirects(false);
             urlConnection.setRequestMethod("POST");
 
             urlConnection.setRequestProperty("Content-Type",
@@ -617,6 +621,8 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
                 } else {
                     this.token = token;
                 }
+            } else {
+                return 0;
             }
             return 200;
         }
