@@ -113,6 +113,10 @@ public class SendOptionActivity extends BridenorBaseActivity implements View.OnC
 		editFax = activityLayout.findViewById(R.id.edit_fax);
 		EditText editMail = activityLayout.findViewById(R.id.edit_mail);
 		cbSavePreference = activityLayout.findViewById(R.id.cbSavePreference);
+		cbFax.setChecked(CommonsDAO.toBoolean(customerJson.optString("CUST_Send_Fax")));
+		cbMail.setChecked(CommonsDAO.toBoolean(customerJson.optString("CUST_Send_Mail")));
+		cbEmail.setChecked(CommonsDAO.toBoolean(customerJson.optString("CUST_Send_Email")));
+		editFax.setText(customerJson.optString("CUST_Send_Fax_No"));
 
 		String email1 = customerJson.optString("CUST_Email1");
 		String email2 = customerJson.optString("CUST_Email2");
@@ -515,6 +519,7 @@ public class SendOptionActivity extends BridenorBaseActivity implements View.OnC
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showMessage(getString(R.string.invoice_not_generated));
 				}
 			} else {
 				showMessage(getString(R.string.no_server_response));
