@@ -51,8 +51,8 @@ import org.json.JSONObject;
 public class SignUpViaSocialActivity extends BridenorBaseActivity implements OnClickListener {
 
 	/**
-	 * Spinner rows as label/value maps. setIndustryList rebuilds them on the disk executor and
-	 * updateIndustryList reads them on the main thread. The order is always the placeholder first,
+	 * Spinner rows as label/value maps. setIndustryList builds them on the disk executor and hands
+	 * them over on the main thread, where updateIndustryList reads them. The order is always the placeholder first,
 	 * the server industries next, and Other last.
 	 */
 	private ArrayList<HashMap<String, String>> list;
@@ -328,7 +328,7 @@ public class SignUpViaSocialActivity extends BridenorBaseActivity implements OnC
 		// swallowed, leaving only the placeholder and Other, so Other then sits at position 1.
 		AppExecutors.getInstance().diskIO().execute(() -> {
 			String json = SharedPreferenceUtil.getString("industry_list", "");
-			list = new ArrayList<>(20);
+			ArrayList<HashMap<String, String>> list = new ArrayList<>(20);
 			HashMap<String, String> map = new HashMap<>(2);
 			map.put("label", getString(R.string.industry_select));
 			map.put("value", "-1");
@@ -354,18 +354,33 @@ public class SignUpViaSocialActivity extends BridenorBaseActivity implements OnC
 			map.put("value", "0");
 			list.add(map);
 			// The adapter swap is handed to the main thread because it touches views.
-			AppExecutors.getInstance().mainThread().execute(this::updateIndustryList);
+			AppExecutors.getInstance().mainThread().execute(() -> {
+				this.list = list;
+				updateIndustryList();
+			});
 		});
 	}
 
 	private void updateIndustryList() {
-		// Keeps the current selection by position across the adapter swap. -1 means nothing was
+		// Keeps the current selection by value across the adapter swap. -1 means nothing was
 		// selected, and setSelection with false skips the animation.
 		int selectedPos = spinnerIndustry.getSelectedItemPosition();
+		Object selectedItem = spinnerIndustry.getSelectedItem();
+		String selectedValue = selectedItem instanceof HashMap
+				? String.valueOf(((HashMap<?, ?>) selectedItem).get("value")) : null;
 		SimpleAdapter spinnerAdapter = new SimpleAdapter(this, list,
 				android.R.layout.simple_spinner_dropdown_item, new String[] { "label", "type" },
 				new int[] { android.R.id.text1, R.id.text_type });
 		spinnerIndustry.setAdapter(spinnerAdapter);
+		if (selectedValue != null) {
+			selectedPos = 0;
+			for (int i = 0; i < list.size(); i++) {
+				if (selectedValue.equals(list.get(i).get("value"))) {
+					selectedPos = i;
+					break;
+				}
+			}
+		}
 		if (selectedPos != -1) spinnerIndustry.setSelection(selectedPos, false);
 	}
 
