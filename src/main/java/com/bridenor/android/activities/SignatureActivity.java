@@ -172,8 +172,12 @@ public class SignatureActivity extends BridenorBaseActivity {
 			setResult(110);
 			finish();
 		} else if (signatureView1.isSignaturePerformed()) {
+			Bitmap saved = doSave();
+			if (saved == null) {
+				return;
+			}
 			InvoiceDetailListActivity.signatureBitmap = CommonUtils
-					.getBitmapInBase64(doSave());
+					.getBitmapInBase64(saved);
 			Intent intent = new Intent();
 			Bundle args = getIntent().getExtras();
 			if(args != null) {
