@@ -76,11 +76,17 @@ public class SyncActivity extends BridenorBaseActivity {
                 Response response = StreetInvoiceAPI.syncTransactionInvoices(true, "0");
                 if (response.getCode() == 200) {
                     InvoiceDAO.saveInvoices(response.getData());
+                } else {
+                    Response failedInvoices = response;
+                    AppExecutors.getInstance().mainThread().execute(() -> CommonUtils.showServerError(this, failedInvoices));
                 }
                 step.postValue(getString(R.string.sync_step_payments));
                 response = StreetInvoiceAPI.syncTransactionPayments(true, "0");
                 if (response.getCode() == 200) {
                     PaymentDAO.savePayments(response.getData());
+                } else {
+                    Response failedPayments = response;
+                    AppExecutors.getInstance().mainThread().execute(() -> CommonUtils.showServerError(this, failedPayments));
                 }
             }
             step.postValue(null);
