@@ -443,10 +443,19 @@ public class CommonsDAO {
 			User.getInstance().load();
 		}
 		// The id is the decimal uid text followed by epoch seconds, e.g. uid "42" at 1700000000 s
-		// gives 421700000000. Two calls within the same second return the same id, and a long uid
-		// can overflow long and throw NumberFormatException.
-		return Long.parseLong(user.getUid() + System.currentTimeMillis() / 1000);
+		// gives 421700000000. A call in a second already used takes the next unused second, and
+		// a long uid can overflow long and throw NumberFormatException.
+		long seconds = System.currentTimeMillis() / 1000;
+		synchronized (CommonsDAO.class) {
+			if (seconds <= lastIdSeconds) {
+				seconds = lastIdSeconds + 1;
+			}
+			lastIdSeconds = seconds;
+		}
+		return Long.parseLong(user.getUid() + seconds);
 	}
+
+	private static long lastIdSeconds;
 
 	private static final String GET_TERMS_VALUE = "SELECT TERM_ID,TERM_Description,TERM_Days FROM Terms ORDER BY TERM_Sort";
 
