@@ -259,7 +259,7 @@ public class CustomerDAO {
 					c = db.rawQuery(GET_FULL_NAME, new String[]{o.getString(custKey)});
 					if(c.moveToFirst()) {
 						String name = c.getString(0);
-						if(name.trim().length()>0) {
+						if(name != null && name.trim().length()>0) {
 							o.put("cust_name", name);
 						} else {
 							o.put("cust_name", c.getString(1));
@@ -349,6 +349,8 @@ public class CustomerDAO {
 			.put("use_job", o.optString("CUST_Use_Jobs"))
 			.put("use_po", o.optString("CUST_Use_PO"))
 			.put("def_comp_id", o.optString("CUST_def_comp_id"))
+			.put("note", o.optString("CUST_Note"))
+			.put("send_stm_post", o.optString("CUST_Send_Stm"))
 			.put("cust_id_bb", o.optString("CUST_bb_id"));
 		} catch (JSONException e) {
 			e.printStackTrace();
