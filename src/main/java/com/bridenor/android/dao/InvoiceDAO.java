@@ -457,10 +457,10 @@ public class InvoiceDAO {
 							invoiceHeaderJSON.optString("email_stat", "N"));
 					insertStatement.bindLong(22, invoiceHeaderJSON.optInt("comp"));
 					double balance = grandTotal - invoiceHeaderJSON.optDouble("apl", 0);
-					// Here an invoice counts as paid only when the balance is exactly 0. Unlike
-					// saveInvoiceHeader, an overpaid negative balance does not count as paid.
+					// As in saveInvoiceHeader, an invoice counts as paid when the balance is 0 or
+					// less, so an overpaid negative balance also counts as paid.
 					insertStatement.bindString(23, CommonsDAO
-							.toString((invoiceHeaderJSON.has("apl") && balance == 0)));
+							.toString((invoiceHeaderJSON.has("apl") && balance <= 0)));
 					insertStatement.bindDouble(24, balance);
 					String dueDate = invoiceHeaderJSON.optString("due_date");
 					if(!TextUtils.isEmpty(dueDate)){
