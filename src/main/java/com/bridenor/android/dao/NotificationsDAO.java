@@ -42,6 +42,8 @@ public abstract class NotificationsDAO {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null)
+                statement.close();
             DatabaseUtil.closeResource(null, null);
         }
     }
