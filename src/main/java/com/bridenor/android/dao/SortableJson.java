@@ -27,7 +27,7 @@ public class SortableJson {
     public static Comparator<SortableJson> idComparator = new Comparator<SortableJson>() {
         @Override
         public int compare(SortableJson first, SortableJson second) {
-            return (int) (first.id - second.id);
+            return first.id < second.id ? -1 : (first.id == second.id ? 0 : 1);
         }
     };
 
@@ -53,7 +53,7 @@ public class SortableJson {
     public static Comparator<SortableJson> idComparatorDesc = new Comparator<SortableJson>() {
         @Override
         public int compare(SortableJson first, SortableJson second) {
-            return (int) (second.id - first.id);
+            return second.id < first.id ? -1 : (second.id == first.id ? 0 : 1);
         }
     };
 
