@@ -224,6 +224,7 @@ public class GenericTableDataListFragment extends Fragment implements AdapterVie
 
       } else {
         CommonUtils.showServerError(getContext(), response);
+        setListShown(true);
       }
     });
 
