@@ -561,6 +561,8 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
 
         if (selectedStatus != null && selectedStatus.length() > 0)
             outState.putString(SAVED_SELECTED_STATUS, selectedStatus);
+        if (selectedSentStatus != null && selectedSentStatus.length() > 0)
+            outState.putString(SAVED_SELECTED_SENT_STATUS, selectedSentStatus);
         if (selectedJob != null && selectedJob.length() > 0)
             outState.putString(SAVED_SELECTED_JOB, selectedJob);
         if (selectedCompany != null && selectedCompany.length() > 0)
