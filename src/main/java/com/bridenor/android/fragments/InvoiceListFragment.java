@@ -73,7 +73,7 @@ public class InvoiceListFragment extends SwipeListFragment implements
     private Drawable drawableSent, drawableError;
 
     private ViewBinder compactViewBinder, expandedViewBinder;
-    private static String paidOrAppliedTag;
+    private String paidOrAppliedTag;
 
     private int columnTransactionNo, columnCustomerId, columnGtotal, columnPaid,
             columnVoid, columnCustomerName, columnDueDate, columnIsDue;
@@ -435,8 +435,7 @@ public class InvoiceListFragment extends SwipeListFragment implements
 
         invoiceLabel = CommonsDAO.getValueByType(getContext(), transType) + " # ";
 
-        // Credits read "Applied" instead of "Paid". The field is static, so the last fragment
-        // created sets it for every instance.
+        // Credits read "Applied" instead of "Paid". Each fragment instance keeps its own label.
         if (transType.equals("C")) {
             paidOrAppliedTag = getString(R.string.common_applied);
         } else {
@@ -604,6 +603,7 @@ public class InvoiceListFragment extends SwipeListFragment implements
     }
 
     private void saveOther(JSONObject json) {
+        boolean saved = false;
         try {
             // finishSync runs in finally, so the sync session is closed even when one of the saves
             // throws.
@@ -612,6 +612,7 @@ public class InvoiceListFragment extends SwipeListFragment implements
             SyncDAO.saveItemData(json.optJSONArray("item"));
             SyncDAO.saveItemPrice(json.optJSONArray("item_price"));
             SyncDAO.saveCustomerData(json.optJSONArray("customer"));
+            saved = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -627,6 +628,10 @@ public class InvoiceListFragment extends SwipeListFragment implements
         if (!TextUtils.isEmpty(timeStamp)) {
             SyncDAO.setLastTimeStamp(Constants.DB.SyntData.RecordType.INVOICE,
                     timeStamp);
+        }
+
+        if (!saved) {
+            return;
         }
 
         SyncDAO.setLastTimeStamp(Constants.DB.SyntData.RecordType.ITEM,
