@@ -225,6 +225,7 @@ public class JobsFragment extends ListFragment implements LoaderManager.LoaderCa
 					setListAdapter(adapter);
 				} else {
 					adapter.setList(new JSONArray());
+					adapter.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
