@@ -38,6 +38,7 @@ public class MyProgressDialogFragment extends DialogFragment {
 		dialog.setMessage(args.getString("message"));
 		dialog.setIndeterminate(true);
 		dialog.setCancelable(args.getBoolean("cancelable"));
+		setCancelable(args.getBoolean("cancelable"));
 		// Back can cancel the dialog only when it is cancelable, while touches outside never
 		// dismiss it.
 		dialog.setCanceledOnTouchOutside(false);
