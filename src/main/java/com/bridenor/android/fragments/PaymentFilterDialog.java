@@ -477,6 +477,8 @@ public class PaymentFilterDialog extends DialogFragment implements View.OnClickL
 			outState.putString(SAVED_SELECTED_SALES_REP, selectedSalesRep);
 		if (selectedMethods != null && selectedMethods.length() > 0)
 			outState.putString(SAVED_SELECTED_METHODS, selectedMethods);
+		if (selectedSentStatus != null && selectedSentStatus.length() > 0)
+			outState.putString(SAVED_SELECTED_SENT_STATUS, selectedSentStatus);
 
 		// Amounts are always saved, even when empty, so restored boxes reflect the typed text
 		// rather than the stored preference.
