@@ -122,9 +122,8 @@ public class PaymentListFragment extends SwipeListFragment implements LoaderMana
 					String invNo = cursor.getString(columnIndex);
 					TextView tv = (TextView)view;
 					// A payment number starting with 'N' marks a row not yet synced; it shows as
-					// "Queued". An empty number would throw here, since charAt(0) is read
-					// unchecked.
-					if(invNo.charAt(0) == 'N') {
+					// "Queued". An empty or missing number is shown as it is.
+					if(!TextUtils.isEmpty(invNo) && invNo.charAt(0) == 'N') {
 
 						tv.setText("Queued");
 						tv.setTextColor(Color.GRAY);
