@@ -117,6 +117,10 @@ public class SignupWizardPart2Fragment extends Fragment implements SignupWizardA
                 return;
             }
         });
+        // The view model is scoped to this fragment, so its stored email and pending result belong
+        // to this step only.
+        signUpVm = ViewModelProviders.of(SignupWizardPart2Fragment.this).get(SignUpWizardViewModel.class);
+
         if (bundle == null) {
             try {
                 Bundle arguments = getArguments();
@@ -131,13 +135,9 @@ public class SignupWizardPart2Fragment extends Fragment implements SignupWizardA
             }
         }
 
-        // The view model is scoped to this fragment, so its stored email and pending result belong
-        // to this step only.
-        signUpVm = ViewModelProviders.of(SignupWizardPart2Fragment.this).get(SignUpWizardViewModel.class);
-
         // Both the blocking dialog from a retry and the inline spinner are closed for every
         // result, including a null error result.
-        signUpVm.verifyEmail().observe(SignupWizardPart2Fragment.this, response -> {
+        signUpVm.verifyEmail().observe(getViewLifecycleOwner(), response -> {
             hideProgress();
             verifyEmailProgress.setVisibility(View.GONE);
             if (response != null) {
