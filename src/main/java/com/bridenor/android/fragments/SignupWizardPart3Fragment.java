@@ -115,11 +115,13 @@ public class SignupWizardPart3Fragment extends Fragment implements SignupWizardA
      * unparsable JSON leaves only those two entries.
      */
     private void setIndustryList() {
+        final String chooseLabel = getString(R.string.choose);
+        final String otherLabel = getString(R.string.spinner_other);
         AppExecutors.getInstance().diskIO().execute(() -> {
             String data = SharedPreferenceUtil.getString("industry_list", "");
             list = new ArrayList<>(20);
             HashMap<String, String> item = new HashMap<>(2);
-            item.put("label", getString(R.string.choose));
+            item.put("label", chooseLabel);
             item.put("value", "-1");
             list.add(item);
             try {
@@ -137,7 +139,7 @@ public class SignupWizardPart3Fragment extends Fragment implements SignupWizardA
             } catch (Exception e) {
             }
             item = new HashMap<>(2);
-            item.put("label", getString(R.string.spinner_other));
+            item.put("label", otherLabel);
             item.put("value", "0");
             list.add(item);
             // Adapter changes must happen on the main thread, so the list is handed back there.
