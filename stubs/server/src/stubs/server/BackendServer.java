@@ -94,7 +94,7 @@ public final class BackendServer {
 
     private void page(HttpExchange ex, String path, Map<String, String> q, String base) throws IOException {
         Account a = store.account(q.getOrDefault("DB_ID", "").matches("\\d{1,18}") ? Long.parseLong(q.get("DB_ID")) : -1);
-        if (path.equals("/api") || path.endsWith("/api")) { // the app shows this text when a POST got no reply
+        if (path.endsWith("/api") || path.endsWith("/status")) { // the app shows this text when a POST got no reply
             send(ex, 200, TEXT, "The Bridenor service is running, but it could not answer that request. Please try again.");
         } else if (path.equals("/share-text")) {
             long modified;

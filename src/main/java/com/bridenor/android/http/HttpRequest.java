@@ -48,9 +48,9 @@ public class HttpRequest implements Runnable{
         InputStream in = null;
 
         try {
-            // The connection opens HttpPostRequest.url, not the url built above, so the params
-            // assembled here never reach the request.
-            con = (HttpURLConnection) new URL(HttpPostRequest.url).openConnection();
+            // The connection opens the url built above, so the params assembled here reach the
+            // request.
+            con = (HttpURLConnection) new URL(url.toString()).openConnection();
 
             //set timeout
             con.setReadTimeout(300000);
