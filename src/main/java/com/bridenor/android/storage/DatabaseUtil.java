@@ -162,8 +162,8 @@ public class DatabaseUtil {
 	 * Lines starting with "#" are skipped, but only when "#" is the first character.
 	 */
 	private static void execteStatement(SQLiteDatabase database) {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = null;
 
 			inputStream = context.getAssets().open(DATABASE_RESOURCE_FILE_NAME);
 			if (null != inputStream) {
@@ -186,6 +186,13 @@ public class DatabaseUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 	}
