@@ -37,16 +37,25 @@ public class DownloadShareText implements Runnable {
                 InputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
                 byte[] buffer = new byte[1024];
-                // An interrupt stops the loop early, and the partial text is still stored below.
+                boolean complete = false;
+                try {
+                // An interrupt stops the loop early, and the partial text is not stored.
                 while (!Thread.interrupted()) {
                     int len = inputStream.read(buffer, 0, 1024);
                     if (len < 0) {
                         // EOF
+                        complete = true;
                         break;
                     }
                     baos.write(buffer, 0, len);
                 }
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
+                if (!complete) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
 
                 // toString() decodes with the platform default charset.
                 SharedPreferenceUtil.putValue(KEY_SHARING_TEXT, baos.toString());
