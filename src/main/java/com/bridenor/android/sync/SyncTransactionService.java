@@ -155,14 +155,15 @@ public class SyncTransactionService extends JobIntentService {
             case ACTION_SYNC_ITEM:
                 JSONArray items = response.optJSONArray("item");
                 if (items != null && items.length() > 0) {
-                    // If saving the batch throws, the exception is only logged. The timestamp
-                    // below is still advanced.
+                    // If saving the batch throws, the exception is logged and the timestamp
+                    // below is not advanced.
                     try {
                         SyncDAO.initSync();
                         SyncDAO.saveItemData(items);
                         SyncDAO.finishSync();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        break;
                     }
                 }
                 String lastItemSyncTime = response.optString("time_s");
@@ -179,6 +180,7 @@ public class SyncTransactionService extends JobIntentService {
                         SyncDAO.finishSync();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        break;
                     }
                 }
                 String lastItemPriceSyncTime = response.optString("time_s");
