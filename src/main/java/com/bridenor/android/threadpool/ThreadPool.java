@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * ThreadPool : Create and cancel all the tasks submitted by this object
@@ -15,11 +16,12 @@ public class ThreadPool {
 	private String TAG;
 	private ExecutorService executorService = null;
 	/**
-	 * Registry of live pools keyed by creation time in milliseconds; shutdownAll() walks it and
+	 * Registry of live pools keyed by a unique creation sequence number; shutdownAll() walks it and
 	 * shutdown() removes the entry.
 	 */
 	private static Hashtable<Long, ThreadPool> list = new Hashtable<Long, ThreadPool>(5);
 	private long index = 0;
+	private static final AtomicLong nextIndex = new AtomicLong();
 	private ArrayList<Future<?>> futureList = null;
 
 	/**
@@ -29,9 +31,8 @@ public class ThreadPool {
 	private ThreadPool(int maxThreads) {
 		executorService = Executors.newFixedThreadPool(maxThreads);
 		futureList = new ArrayList<Future<?>>(30);
-		// Two pools created in the same millisecond get the same key, and the later one replaces
-		// the earlier in the registry.
-		index = System.currentTimeMillis();
+		// Each pool gets a distinct key, so no pool replaces another in the registry.
+		index = nextIndex.incrementAndGet();
 		list.put(index, this);
 	}
 
@@ -52,9 +53,10 @@ public class ThreadPool {
 	 * @param run
 	 * @return the task's Future, or null if the pool no longer exists.
 	 */
-	public Future<?> execute(Runnable run) {
-		if (executorService != null) {
-			Future<?> future = executorService.submit(run);
+	public synchronized Future<?> execute(Runnable run) {
+		ExecutorService executor = executorService;
+		if (executor != null && !executor.isShutdown()) {
+			Future<?> future = executor.submit(run);
 			// Every future is kept until cancelTasks() runs, so the list grows with each submit on
 			// a long-lived pool.
 			futureList.add(future);
@@ -67,7 +69,7 @@ public class ThreadPool {
 	 * Cancel the tasks submitted to the pool
 	 * 
 	 */
-	public void cancelTasks() {
+	public synchronized void cancelTasks() {
 		if (futureList != null) {
 			int length = futureList.size();
 			for (int i = 0; i < length; i++) {
@@ -83,9 +85,11 @@ public class ThreadPool {
 	 * Shuts down this pool instance and cancels its tasks.
 	 */
 	public void shutdown() {
-		if (executorService != null) {
-			// Stop accepting new work before cancelling so nothing slips in between.
-			executorService.shutdown();
+		synchronized (this) {
+			if (executorService != null) {
+				// Stop accepting new work before cancelling so nothing slips in between.
+				executorService.shutdown();
+			}
 		}
 		cancelTasks();
 		try {
@@ -103,8 +107,9 @@ public class ThreadPool {
 		} catch (InterruptedException ie) { // (Re-)Cancel if current thread also interrupted
 			if (executorService != null) {
 				executorService.shutdownNow();
+				executorService = null;
 			}
-
+			Thread.currentThread().interrupt();
 		}
 		if (list.remove(index) != null) {
 			list.remove(index);
