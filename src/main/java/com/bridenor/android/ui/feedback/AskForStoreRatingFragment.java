@@ -69,8 +69,12 @@ public class AskForStoreRatingFragment extends DialogFragment {
 		} catch (ActivityNotFoundException e) {
 			// This second start can also throw ActivityNotFoundException if no browser is
 			// installed.
-			context.startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName())));
+			try {
+				context.startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName())));
+			} catch (ActivityNotFoundException ignored) {
+				// Neither a store app nor a browser is available; nothing to open.
+			}
 		}
 	}
 }
