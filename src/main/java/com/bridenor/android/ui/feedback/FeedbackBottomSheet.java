@@ -45,7 +45,7 @@ public class FeedbackBottomSheet extends LinearLayout {
 	/**
 	 * Shared by all instances and set from background threads in evaluateFeedbackInvoiceCount().
 	 */
-	private static boolean shouldAsk;
+	private static volatile boolean shouldAsk;
 	/**
 	 * Roughly four months, counted in whole days.
 	 */
