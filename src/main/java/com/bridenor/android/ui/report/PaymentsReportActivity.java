@@ -286,11 +286,13 @@ public class PaymentsReportActivity extends BridenorBaseActivity implements Conv
     }
 
     private void initDates() {
-        viewModel.setEndDate(Calendar.getInstance().getTime());
-        // The saved span index defaults to 2 when nothing is stored. DatePickerActivity turns the
-        // index into a start date, and the end date is always now.
-        int index = SharedPreferenceUtil.getInt("report_saved_date_span", 2);
-        viewModel.setStartDate(DatePickerActivity.getStartDateByFixedSpan(index));
+        if (viewModel.getStartDate() == null || viewModel.getEndDate() == null) {
+            viewModel.setEndDate(Calendar.getInstance().getTime());
+            // The saved span index defaults to 2 when nothing is stored. DatePickerActivity turns the
+            // index into a start date, and the end date is always now.
+            int index = SharedPreferenceUtil.getInt("report_saved_date_span", 2);
+            viewModel.setStartDate(DatePickerActivity.getStartDateByFixedSpan(index));
+        }
         updateDateButton();
     }
 
