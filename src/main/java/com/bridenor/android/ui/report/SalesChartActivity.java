@@ -432,11 +432,12 @@ public class SalesChartActivity extends BridenorBaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					showMessage(getString(R.string.no_data_round_msg));
+					showRetryView();
 				}
 			} else {
-				// Only a null response shows the message and the retry button. A response that
-				// fails to parse leaves the view empty.
+				// A null response, like a response that fails to parse, shows the message and the
+				// retry button.
 				showMessage(getString(R.string.no_data_round_msg));
 				showRetryView();
 			}
