@@ -310,6 +310,7 @@ public class SalesReportActivity extends BridenorBaseActivity implements Convert
                 jobList = new ArrayList<HashMap<String, String>>();
             }
             if (jobList.size() > 0) {
+                jobSelected = null;
                 findViewById(R.id.jobContainer).setVisibility(View.VISIBLE);
                 List<String> jobName = new ArrayList<String>(jobList.size());
                 for (int i = 0; i < jobList.size(); i++) {
