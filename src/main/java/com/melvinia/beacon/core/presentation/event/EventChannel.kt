@@ -1,5 +1,7 @@
 package com.melvinia.beacon.core.presentation.event
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.melvinia.common.lifecycle.Event
@@ -9,9 +11,10 @@ import com.melvinia.common.lifecycle.Event
  */
 class EventChannel<E> {
     private val events = MutableLiveData<Event<E>>()
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     fun emit(event: E) {
-        events.postValue(Event(event))
+        mainHandler.post { events.value = Event(event) }
     }
 
     fun asLiveData(): LiveData<Event<E>> = events
