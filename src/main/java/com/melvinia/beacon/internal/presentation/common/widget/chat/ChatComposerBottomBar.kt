@@ -99,7 +99,7 @@ class ChatComposerBottomBar @JvmOverloads constructor(
       true -> {
         binding.chatComposeMessageInput.apply {
           hint = stringResolver.getChatEmailHint()
-          inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+          inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
           maxLines = 1
         }
       }
