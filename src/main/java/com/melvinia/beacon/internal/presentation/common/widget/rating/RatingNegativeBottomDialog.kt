@@ -49,8 +49,7 @@ internal class RatingNegativeBottomDialog(context: Context) : BottomSheetDialog(
     }
 
     /**
-     * The section callback runs before the dismiss, and the dismiss then also fires
-     * onCancelListener.
+     * The section callback runs before the dismiss; a dismiss does not fire onCancelListener.
      */
     private fun onSectionClicked(view: View, onClick: ((View) -> Unit)?) {
         onClick?.invoke(view)
@@ -70,11 +69,9 @@ internal class RatingNegativeBottomDialog(context: Context) : BottomSheetDialog(
         onTalkClick: (View) -> Unit,
         onCancelListener: (() -> Unit)? = null
     ) {
-        // onCancelListener is wired to both dismiss and cancel, so a cancel can invoke it twice
-        // and a card click also invokes it.
-        setOnDismissListener {
-            onCancelListener?.invoke()
-        }
+        // onCancelListener is wired to cancel only, so it runs once on a cancel and not on a
+        // card click.
+        setOnDismissListener(null)
         setOnCancelListener {
             onCancelListener?.invoke()
         }
