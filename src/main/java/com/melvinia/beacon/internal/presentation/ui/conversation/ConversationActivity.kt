@@ -68,14 +68,15 @@ class ConversationActivity : BeaconActivity() {
             try {
                 val conversation = apiClient.getConversation(conversationId)
                 binding.titleView.text = conversation.subject
-                threads.clear()
-                threads.addAll(conversation.threads.items)
+                val loaded = conversation.threads.items.toMutableList()
                 var paging = conversation.threads.paging
                 while (paging.hasMore) { // the older threads, a page at a time
                     val older = apiClient.getConversationThreads(conversationId, paging.page + 1)
-                    threads.addAll(older.items)
+                    loaded.addAll(older.items)
                     paging = older.paging
                 }
+                threads.clear()
+                threads.addAll(loaded)
                 data.recyclerView.adapter?.notifyDataSetChanged()
                 threads.filter { !it.customerViewed }.forEach { apiClient.markThreadAsRead(conversationId, it.id) }
             } catch (e: Exception) {
