@@ -69,8 +69,8 @@ class HomeActivity : BeaconActivity() {
         lifecycleScope.launch {
             try {
                 show(homeScreenLoader.loadHomeScreen(intent.getStringExtra(EXTRA_SIGNATURE).orEmpty(), null, false))
-                intent.getStringExtra(EXTRA_SEARCH)?.let { binding.answersView.searchField.setText(it); search(it, 1) }
-                intent.getStringExtra(EXTRA_ARTICLE)?.let { ArticleScreen(this@HomeActivity, it, ::askFromArticle, ::searchFromArticle).show() }
+                intent.getStringExtra(EXTRA_SEARCH)?.let { intent.removeExtra(EXTRA_SEARCH); binding.answersView.searchField.setText(it); search(it, 1) }
+                intent.getStringExtra(EXTRA_ARTICLE)?.let { intent.removeExtra(EXTRA_ARTICLE); ArticleScreen(this@HomeActivity, it, ::askFromArticle, ::searchFromArticle).show() }
             } catch (e: Exception) {
                 showError(e) { load() }
             } finally {
