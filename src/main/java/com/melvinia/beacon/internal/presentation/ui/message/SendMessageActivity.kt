@@ -73,7 +73,10 @@ class SendMessageActivity : BeaconActivity() {
                 state = formStateLoader.loadMessageState()
                 showForm()
             } catch (e: Exception) {
-                showError(e) { load() }
+                showError(e) {
+                    binding.errorView.visibility = View.GONE
+                    load()
+                }
             } finally {
                 binding.beaconLoading.visibility = View.GONE
             }
