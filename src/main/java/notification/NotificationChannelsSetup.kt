@@ -2,6 +2,7 @@ package notification
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.os.Build
 import app.strings.LocalizedStrings
 
 class NotificationChannelsSetup(
@@ -10,7 +11,7 @@ class NotificationChannelsSetup(
 ) : SdkUpgradeRunner {
 
     /**
-     * Creates two channels, each only if a channel with its id is not already registered.
+     * On Android O and later, creates two channels, each only if a channel with its id is not already registered.
      */
     override fun createChannels() {
         ensureChannel(
@@ -27,6 +28,7 @@ class NotificationChannelsSetup(
         id: String,
         name: String
     ) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         // Matches on id only, so an existing channel is never renamed or given new importance
         // here.
         val areChannelsCreated = notificationManager.notificationChannels
