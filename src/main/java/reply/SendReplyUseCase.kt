@@ -7,6 +7,7 @@ import com.melvinia.beacon.internal.presentation.ui.reply.ReplyResult
 import draft.DraftStore
 import model.Attachment
 import notification.PushSubscriptionDelegate
+import kotlin.coroutines.cancellation.CancellationException
 
 class SendReplyUseCase(
     private val apiClient: ApiClient,
@@ -22,11 +23,13 @@ class SendReplyUseCase(
         message: String,
         attachmentURIs: List<Attachment>
     ): ReplyResult {
-        // Any failure, including one thrown after the reply was sent, becomes a Failure result
-        // instead of propagating.
+        // A failure before the reply was sent becomes a Failure result instead of propagating;
+        // one thrown after it was sent still reports Success. Cancellation propagates.
+        var sent = false
         return try {
             val uploadedAttachments = attachmentUploaderUseCase.upload(attachmentURIs)
             apiClient.sendReply(conversationId, message, uploadedAttachments)
+            sent = true
 
             // Runs only after the send call returns, so the draft survives a failed upload or
             // send.
@@ -37,8 +40,10 @@ class SendReplyUseCase(
                 pushSubscriptionDelegate.subscribe(conversationId)
             }
             ReplyResult.Success
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            ReplyResult.Failure(e)
+            if (sent) ReplyResult.Success else ReplyResult.Failure(e)
         }
     }
 
