@@ -50,13 +50,15 @@ internal abstract class BaseItemAdapter(private val itemClick: (Any?) -> Unit = 
 
     fun showFooter() {
         // The flag is set before notifying so that lastIndex already counts the new row.
+        val hadExtraRow = isLoadingVisible || footerVisible
         footerVisible = true
-        notifyItemInserted(lastIndex)
+        if (hadExtraRow) notifyItemChanged(lastIndex) else notifyItemInserted(lastIndex)
     }
 
     fun showLoading() {
+        val hadExtraRow = isLoadingVisible || footerVisible
         loadingVisible = true
-        notifyItemInserted(lastIndex)
+        if (hadExtraRow) notifyItemChanged(lastIndex) else notifyItemInserted(lastIndex)
     }
 
     override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
@@ -87,16 +89,17 @@ internal abstract class BaseItemAdapter(private val itemClick: (Any?) -> Unit = 
 
     fun setFooterVisible(visible: Boolean) {
         val last = lastIndex
+        val hadExtraRow = isLoadingVisible || footerVisible
         if (visible) {
-            // Showing the footer turns the extra row into the footer in place, so it is a change
-            // rather than an insert.
+            // When an extra row is already shown, showing the footer turns it into the footer in
+            // place, so it is a change rather than an insert.
             loadingVisible = false
             footerVisible = true
-            notifyItemChanged(last)
+            if (hadExtraRow) notifyItemChanged(last) else notifyItemInserted(lastIndex)
         } else {
             loadingVisible = false
             footerVisible = false
-            notifyItemRemoved(last)
+            if (hadExtraRow) notifyItemRemoved(last)
         }
     }
 
@@ -114,9 +117,9 @@ internal abstract class BaseItemAdapter(private val itemClick: (Any?) -> Unit = 
         if (before - 1 < 1) {
             notifyDataSetChanged()
         } else {
-            // The range starts after the previous row count, which includes any loading or footer
-            // row.
-            notifyItemRangeInserted(before, moreResults.size)
+            // The range starts after the previous item count; any loading or footer row stays
+            // after it.
+            notifyItemRangeInserted(items.size - moreResults.size, moreResults.size)
         }
     }
 
