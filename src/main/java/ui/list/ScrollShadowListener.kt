@@ -16,8 +16,8 @@ class ScrollShadowListener(private val topView: View? = null,
         val layoutManager = recyclerView.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
         val firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition()
         topView?.setVisibleOrGone(firstCompletelyVisibleItem != 0)
-        // A negative direction asks whether the list can still scroll towards its start.
-        val canScrollVertically = recyclerView.canScrollVertically(-1)
+        // A positive direction asks whether the list can still scroll towards its end.
+        val canScrollVertically = recyclerView.canScrollVertically(1)
         bottomView?.setVisibleOrGone(canScrollVertically)
     }
 
@@ -32,15 +32,15 @@ class ScrollShadowListener(private val topView: View? = null,
             // The drawing rect holds the visible window in content coordinates, so its top is the
             // scroll offset.
             scrollView.getDrawingRect(scrollRect)
-            if (bottomView != null) {
-                val hasStarted = scrollRect.top != 0
-                bottomView.setVisibleOrGone(hasStarted)
-            }
             if (topView != null) {
+                val hasStarted = scrollRect.top != 0
+                topView.setVisibleOrGone(hasStarted)
+            }
+            if (bottomView != null) {
                 // Compared exactly, so bottomView stays visible until the window ends on the
                 // content's last pixel.
                 val hasReachedEnd = scrollRect.bottom != contentHeight
-                topView.setVisibleOrGone(hasReachedEnd)
+                bottomView.setVisibleOrGone(hasReachedEnd)
             }
         }
     }
