@@ -88,11 +88,11 @@ internal class MessagingNotificationHandler(
             .setLabel(replyActionLabel)
             .build()
 
-        // Request code 0 is shared by every reply intent; the mutable flags let the system fill in
-        // the RemoteInput reply text.
+        // The notification id is the request code, so each notification's reply keeps its own
+        // extras; the mutable flags let the system fill in the RemoteInput reply text.
         val replyPendingIntent = PendingIntent.getBroadcast(
             context,
-            0,
+            messageReplyIntent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0),
             messageReplyIntent,
             androidNotifications.getMutableFlags()
         )
