@@ -54,6 +54,7 @@ public class AddItemDialogFragment extends DialogFragment implements View.OnClic
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    setCancelable(false);
     selectedItem = (NewItemPickActivity.SelectedItem) getArguments().getSerializable(ARG_ITEM);
     Activity activity = getActivity();
     // Without an activity no layout can be inflated, so a plain dialog is returned and view stays

@@ -128,6 +128,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
      */
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
+        setCancelable(false);
         final Activity activity = getActivity();
         if (activity == null)
             return super.onCreateDialog(bundle);

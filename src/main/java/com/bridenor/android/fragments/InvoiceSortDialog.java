@@ -194,6 +194,7 @@ public class InvoiceSortDialog extends DialogFragment implements View.OnClickLis
 	 */
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		setCancelable(false);
 		Activity a = getActivity();
 		if(a == null)
 			return super.onCreateDialog(savedInstanceState);

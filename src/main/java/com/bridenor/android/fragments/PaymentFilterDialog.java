@@ -106,6 +106,7 @@ public class PaymentFilterDialog extends DialogFragment implements View.OnClickL
 	@SuppressLint("InflateParams")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		setCancelable(false);
 		if (getActivity() == null) {
 			return super.onCreateDialog(savedInstanceState);
 		}

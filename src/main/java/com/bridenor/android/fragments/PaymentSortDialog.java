@@ -171,6 +171,7 @@ public class PaymentSortDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setCancelable(false);
 
         Activity activity = getActivity();
         // Without an activity, falls back to a default dialog; view stays null, so

@@ -27,6 +27,7 @@ public class AskForStoreRatingFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		setCancelable(false);
 		final AlertDialog alert;
 
 		int color = ContextCompat.getColor(getContext(), R.color.brownish);

@@ -45,6 +45,7 @@ public class FeedbackDetailFragment extends DialogFragment implements View.OnCli
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		setCancelable(false);
 		final AlertDialog alert;
 		final Context context = getContext();
 		LinearLayout layoutContainer = new LinearLayout(context);
