@@ -118,6 +118,7 @@ public class ChatTest {
     public void firstMessageStartsTheChatAndIsSent() {
         ChatActivity chat = startChat("Where is my May invoice?");
         HelpTest.shows(chat, "Where is my May invoice?");
+        HelpTest.shows(chat, "We’ll be with you soon");
         assertTrue(Screens.waitFor(() -> "SENT".equals(storedStatus("Where is my May invoice?")), 10000));
         // reopened while it waits for an agent: the transcript, greeted once
         ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();

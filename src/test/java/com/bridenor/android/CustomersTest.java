@@ -175,6 +175,7 @@ public class CustomersTest {
         assertTrue(edit.isFinishing());
         runQueue();
         assertTrue(Screens.waitFor(() -> "Leeds".equals(serverRow("customer", "f_name", "Bea").get("city")), 10000));
+        assertEquals("0", serverRow("customer", "f_name", "Bea").get("send_email")); // as stored, though she has an address
     }
 
     @Test
@@ -290,6 +291,20 @@ public class CustomersTest {
         assertTrue(Screens.waitFor(detail::isFinishing, 5000));
         assertEquals("Successfully deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("1", CustomerDAO.getCustomerDetail(String.valueOf(bea), true).optString("CUST_deleted"));
+    }
+
+    @Test
+    public void aDeleteAnsweredWhileTheScreenIsPausedIsShownOnReturn() throws Exception {
+        org.robolectric.android.controller.ActivityController<CustomerDetailActivity> detail =
+                Robolectric.buildActivity(CustomerDetailActivity.class, openDetail("Stone").getIntent()).setup();
+        detail.get().onOptionsItemSelected(new RoboMenuItem(110));
+        assertTrue(Screens.waitFor(() -> shownDialog().contains(detail.get().getString(R.string.common_delete_message)), 5000));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        detail.pause();
+        assertTrue(Screens.waitFor(() -> "1".equals(CustomerDAO.getCustomerDetail(String.valueOf(bea), true).optString("CUST_deleted")), 10000));
+        Screens.waitFor(() -> false, 1000); // the answer arrives while paused
+        detail.resume();
+        assertTrue(Screens.waitFor(detail.get()::isFinishing, 5000));
     }
 
     @Test

@@ -72,6 +72,7 @@ import stubs.server.BackendServer;
 import stubs.server.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -231,6 +232,11 @@ public class InvoicesTest {
     private static Map<String, Object> serverInvoice(String field, String value) {
         for (Map<String, Object> row : account.rows("inv")) if (value.equals(String.valueOf(row.get(field)))) return row;
         return null;
+    }
+
+    @Test
+    public void idsMadeInTheSameSecondDiffer() {
+        assertNotEquals(com.bridenor.android.dao.CommonsDAO.generateID(), com.bridenor.android.dao.CommonsDAO.generateID()); // lines added in one save
     }
 
     @Test

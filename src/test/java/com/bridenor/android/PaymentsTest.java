@@ -384,6 +384,10 @@ public class PaymentsTest {
         EditText number = card.findViewById(R.id.editTextCCNo);
         number.setText("4111111111111112");
         assertEquals("Invalid card number", String.valueOf(number.getError()));
+        EditText expiry = card.findViewById(R.id.editCCExpiry);
+        expiry.setText("1");
+        expiry.setText("1/");
+        assertEquals("1/", expiry.getText().toString());
     }
 
     /** Card scan: with the camera allowed the scanner opens; the stand-in (no camera) answers "manual input" and the form stays for typing. */
