@@ -30,7 +30,7 @@ class ChatNotifier(
 
     private fun createChatBuilder(): NotificationCompat.Builder =
         notificationHelper.createBuilder(
-            activity = ChatActivity.a(context, true),
+            activity = ChatActivity.newIntent(context, true),
             channelDescription = stringResolver.getChatNotificationChannelId()
         )
 
@@ -135,9 +135,9 @@ class ChatNotifier(
         // With previous messages enabled, the tap reopens the chat; otherwise it goes to the home
         // screen with the stored signature.
         val launchIntent = if (beaconDatastore.enablePreviousMessages) {
-            ChatActivity.a(context, true)
+            ChatActivity.newIntent(context, true)
         } else {
-            HomeActivity.b(context, beaconDatastore.signature)
+            HomeActivity.newIntent(context, beaconDatastore.signature)
         }
 
         // Request code 0 is shared by every call, so with update flags a later chat-ended intent

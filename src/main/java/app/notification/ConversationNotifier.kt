@@ -26,7 +26,7 @@ class ConversationNotifier(
 
     private fun createBuilder(conversationId: String): NotificationCompat.Builder =
         notificationHelper.createBuilder(
-            activity = ConversationActivity.a(context, conversationId),
+            activity = ConversationActivity.newIntent(context, conversationId),
             channelDescription = stringResolver.getNotificationChannelId()
         )
 

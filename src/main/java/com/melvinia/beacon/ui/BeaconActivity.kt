@@ -49,17 +49,17 @@ class BeaconActivity : app.strings.BeaconActivity() {
             // the home screen (answers / ask) loads the beacon config; search opens there too
             when (val config = getConfigUseCase.execute()) {
                 is GetConfigUseCase.ConfigResult.ConfigFailure -> showError(config.exception)
-                is GetConfigUseCase.ConfigResult.ConfigSuccess -> open(HomeActivity.b(this, action.signature)
+                is GetConfigUseCase.ConfigResult.ConfigSuccess -> open(HomeActivity.newIntent(this, action.signature)
                     .putExtra(HomeActivity.EXTRA_SEARCH, action.screenSelector.args.firstOrNull()))
             }
             return
         }
         when (val route = screenRouter.navigateWithSignature(action.screenSelector, action.signature)) {
             is ScreenRoute.Error -> showError(route.exception)
-            is ScreenRoute.GoToArticle -> open(HomeActivity.b(this, action.signature).putExtra(HomeActivity.EXTRA_ARTICLE, route.id))
+            is ScreenRoute.GoToArticle -> open(HomeActivity.newIntent(this, action.signature).putExtra(HomeActivity.EXTRA_ARTICLE, route.id))
             ScreenRoute.ContactFormRoute -> open(Intent(this, SendMessageActivity::class.java))
             ScreenRoute.PreviousMessagesRoute -> open(Intent(this, ConversationsActivity::class.java))
-            ScreenRoute.NoOpRoute -> open(ChatActivity.a(this))
+            ScreenRoute.NoOpRoute -> open(ChatActivity.newIntent(this))
             ScreenRoute.HiddenRoute -> finish()
         }
     }

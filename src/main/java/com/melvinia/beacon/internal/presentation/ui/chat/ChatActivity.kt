@@ -274,7 +274,7 @@ class ChatActivity : BeaconActivity() {
          * The intent that opens the chat; [fromNotification] tells it was opened from one.
          */
         @JvmStatic
-        fun a(context: Context, fromNotification: Boolean = false): Intent =
+        fun newIntent(context: Context, fromNotification: Boolean = false): Intent =
             Intent(context, ChatActivity::class.java).putExtra(EXTRA_FROM_NOTIFICATION, fromNotification)
 
         const val EXTRA_FROM_NOTIFICATION = "com.melvinia.beacon.ui.EXTRA_FROM_NOTIFICATION"

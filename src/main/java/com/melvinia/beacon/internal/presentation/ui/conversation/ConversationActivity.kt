@@ -181,7 +181,7 @@ class ConversationActivity : BeaconActivity() {
 
     companion object {
         @JvmStatic
-        fun a(context: Context, conversationId: String): Intent =
+        fun newIntent(context: Context, conversationId: String): Intent =
             Intent(context, ConversationActivity::class.java).putExtra(EXTRA_CONVERSATION_ID, conversationId)
 
         const val EXTRA_CONVERSATION_ID = "com.melvinia.beacon.ui.EXTRA_CONVERSATION_ID"

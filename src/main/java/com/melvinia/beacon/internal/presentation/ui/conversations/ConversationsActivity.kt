@@ -28,7 +28,7 @@ class ConversationsActivity : BeaconActivity() {
     override val eventBus: ViewModelBase by lazy { getKoin().get<StoreViewModel>(named(PREVIOUS_MESSAGES)) }
     private lateinit var binding: ConversationsBinding
     private val adapter by lazy {
-        ConversationListAdapter({ startActivity(ConversationActivity.a(this, it.id)) }, stringResolver)
+        ConversationListAdapter({ startActivity(ConversationActivity.newIntent(this, it.id)) }, stringResolver)
     }
     private lateinit var scrollListener: EndlessScrollListener
 

@@ -112,7 +112,7 @@ class HomeActivity : BeaconActivity() {
         chooser.removeAllViews()
         if (chatAvailable) chooser.addView(Button(this).apply {
             text = stringResolver.chatButtonLabel
-            setOnClickListener { startActivity(ChatActivity.a(this@HomeActivity)) }
+            setOnClickListener { startActivity(ChatActivity.newIntent(this@HomeActivity)) }
         })
         chooser.addView(Button(this).apply {
             text = stringResolver.getSendAMessage()
@@ -191,7 +191,7 @@ class HomeActivity : BeaconActivity() {
          * The intent that opens the home screen for the user with [signature].
          */
         @JvmStatic
-        fun b(context: Context, signature: String): Intent =
+        fun newIntent(context: Context, signature: String): Intent =
             Intent(context, HomeActivity::class.java).putExtra(EXTRA_SIGNATURE, signature)
 
         const val EXTRA_SIGNATURE = "com.melvinia.beacon.ui.EXTRA_SIGNATURE"
