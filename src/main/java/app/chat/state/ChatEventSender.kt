@@ -20,31 +20,31 @@ class ChatEventSender(
      * Every prompt goes through sendTypingEvent, so it takes the place of a pending bot typing
      * event when one exists.
      */
-    suspend fun sendLastPrompt() {
+    suspend fun sendConfirmationMessage() {
         sendTypingEvent(stringResolver.getChatbotConfirmationMessage())
     }
 
-    suspend fun sendFirstPrompt() {
+    suspend fun sendGenericError() {
         sendTypingEvent(stringResolver.getChatbotGenericErrorMessage())
     }
 
-    suspend fun sendSecondPrompt() {
+    suspend fun sendGreeting() {
         sendTypingEvent(stringResolver.getChatbotGreet())
     }
 
-    suspend fun sendThirdPrompt() {
+    suspend fun sendInactivityPrompt() {
         sendTypingEvent(stringResolver.getChatbotInactivityPrompt())
     }
 
-    suspend fun sendFourthPrompt() {
+    suspend fun sendEmailValidationError() {
         sendTypingEvent(stringResolver.getEmailValidationLabel())
     }
 
-    suspend fun sendFifthPrompt() {
+    suspend fun sendEmailPrompt() {
         sendTypingEvent(stringResolver.getChatbotPromptEmail())
     }
 
-    suspend fun sendMessage(message: String) {
+    suspend fun sendAgentDisconnected(message: String) {
         sendTypingEvent(stringResolver.getChatbotAgentDisconnectedMessage(message))
     }
 

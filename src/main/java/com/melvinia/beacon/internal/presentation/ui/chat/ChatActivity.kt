@@ -134,7 +134,7 @@ class ChatActivity : BeaconActivity() {
                 header.updateAgents(runCatching { repository.fetchAgents() }.getOrDefault(emptyList()))
                 if (!chatState.isActive()) {
                     typingIndicator.updateTypingIndicator(true)
-                    eventSender.sendSecondPrompt()
+                    eventSender.sendGreeting()
                 }
                 showComposer(datastore.contactFormOptions.allowAttachments)
             }
@@ -146,7 +146,7 @@ class ChatActivity : BeaconActivity() {
             ChatState2.MissingEmailState -> {
                 emailRequired = true
                 showComposer(false)
-                lifecycleScope.launch { eventSender.sendFifthPrompt() }
+                lifecycleScope.launch { eventSender.sendEmailPrompt() }
             }
             ChatState2.AwaitingAgentState -> synchronizer.start()
             is ChatState2.Started -> {
@@ -182,7 +182,7 @@ class ChatActivity : BeaconActivity() {
             ChatEmailSubmitter.SubmitResult.InvalidEmail -> composer.showError(stringResolver.getEmailValidationLabel())
             ChatEmailSubmitter.SubmitResult.EmailAccepted -> {
                 emailRequired = false
-                eventSender.sendLastPrompt()
+                eventSender.sendConfirmationMessage()
                 showComposer(datastore.contactFormOptions.allowAttachments)
                 startIfIdle(true)
             }
@@ -197,7 +197,7 @@ class ChatActivity : BeaconActivity() {
             startupCoordinator.startChatSession(hasEmail)
         } catch (e: Exception) {
             errorHandler.handleError(e)
-            eventSender.sendFirstPrompt()
+            eventSender.sendGenericError()
         } finally {
             starting = false
         }
