@@ -2,7 +2,7 @@ package app.chat.store
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.chat.state.ChatState.ChatStatus as ChatState
+import app.chat.state.ChatState.ChatStatus
 import app.chat.state.ChatState.ChatStateReason
 import app.preferences.getStringOrDefault
 import app.preferences.getStringOrEmpty
@@ -11,8 +11,8 @@ class ChatPrefsStore(context: Context) : ChatDatastore {
 
     private val prefs: SharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
-    override var state: ChatState
-        get() = ChatState.valueOf(prefs.getStringOrDefault(KEY_STATE, "IDLE"))
+    override var state: ChatStatus
+        get() = ChatStatus.valueOf(prefs.getStringOrDefault(KEY_STATE, "IDLE"))
         set(value) = prefs.edit().putString(KEY_STATE, value.name).apply()
 
     override var chatId: String
