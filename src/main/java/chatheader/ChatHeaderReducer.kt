@@ -50,7 +50,7 @@ class ChatHeaderReducer(
                 state.copy(
                     chatHeaderViewStateUpdate = AGENTS,
                     title = stringResolver.getChatHeadingTitle(),
-                    subtitle1 = stringResolver.getChatHeadingSublabel(),
+                    subtitle = stringResolver.getChatHeadingSublabel(),
                     agents = agents
                 )
             )
@@ -108,7 +108,7 @@ class ChatHeaderReducer(
             state.copy(
                 chatHeaderViewStateUpdate = AGENT_LEFT,
                 title = stringResolver.getChatHeadingTitle(),
-                subtitle1 = stringResolver.getChatHeadingSublabel(),
+                subtitle = stringResolver.getChatHeadingSublabel(),
                 agents = agents,
                 assignedAgent = null
             )

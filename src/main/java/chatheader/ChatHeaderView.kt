@@ -132,7 +132,7 @@ internal class ChatHeaderView private constructor(
                 }
                 AGENTS, AGENT_LEFT -> {
                     binding.title.text = state.title
-                    binding.subtitle1.text = state.subtitle1
+                    binding.subtitle.text = state.subtitle
                     // A null agents value keeps the avatars already on screen.
                     state.agents?.let(binding.avatarsView::renderAgents)
                 }
@@ -208,7 +208,7 @@ internal class ChatHeaderView private constructor(
     private fun applyStyling() {
         binding.apply {
             title.applyPrimaryTextColor(theme)
-            subtitle1.applyPrimaryTextColor(theme)
+            subtitle.applyPrimaryTextColor(theme)
             assignedAgentName.applyPrimaryTextColor(theme)
             header.setBackgroundColor(theme.backgroundColor())
             avatarContainer.setBackgroundColor(theme.backgroundColor())

@@ -9,7 +9,7 @@ import model.AgentsUi
 data class ChatHeaderViewState(
     val chatHeaderViewStateUpdate: ChatHeaderUpdate,
     val title: String = "",
-    val subtitle1: String = "",
+    val subtitle: String = "",
     val agents: AgentsUi? = null,
     val assignedAgent: Agent? = null
 ) : Parcelable {

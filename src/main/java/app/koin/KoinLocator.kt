@@ -22,10 +22,10 @@ object KoinLocator {
         lazy {
             // Resolved on first access of the lazy value, so injecting before start() succeeds and
             // only the later read fails.
-            get2(clazz, qualifier, parameters)
+            get(clazz, qualifier, parameters)
         }
 
     @JvmStatic
-    fun get2(clazz: Class<*>, qualifier: Qualifier?, parameters: (() -> ParametersHolder)?): Any =
+    fun get(clazz: Class<*>, qualifier: Qualifier?, parameters: (() -> ParametersHolder)?): Any =
         koin().get<Any>(clazz = clazz.kotlin, qualifier = qualifier, parameters = parameters)
 }

@@ -19,7 +19,7 @@ import com.melvinia.beacon.internal.data.remote.chat.UserApi
  */
 class ChatState(private val chatDatastore: ChatDatastore) {
 
-    private val state = MutableLiveData<ChatState2>()
+    private val state = MutableLiveData<Update>()
 
     /**
      * Only reset and finish write a reason; the other transitions keep whatever reason is stored.
@@ -29,56 +29,56 @@ class ChatState(private val chatDatastore: ChatDatastore) {
         chatDatastore.saveReason(NOT_FINISHED)
         // postValue delivers on the main thread later; several posts before delivery reach
         // observers only as the last value.
-        state.postValue(ChatState2.InitialState)
+        state.postValue(Update.InitialState)
     }
 
     fun requireEmail() {
         chatDatastore.saveState(MISSING_EMAIL)
-        state.postValue(ChatState2.MissingEmailState)
+        state.postValue(Update.MissingEmailState)
     }
 
     fun awaitAgent() {
         chatDatastore.saveState(AWAITING_AGENT)
-        state.postValue(ChatState2.AwaitingAgentState)
+        state.postValue(Update.AwaitingAgentState)
     }
 
     fun idle() {
         chatDatastore.saveState(IDLE)
-        state.postValue(ChatState2.IdleState)
+        state.postValue(Update.IdleState)
     }
 
     fun create() {
         chatDatastore.saveState(CREATED)
-        state.postValue(ChatState2.CreatedState)
+        state.postValue(Update.CreatedState)
     }
 
     fun startWithAgent(agent: UserApi) {
         chatDatastore.saveState(STARTED)
-        state.postValue(ChatState2.Started(agent))
+        state.postValue(Update.Started(agent))
     }
 
     fun finish(reason: ChatStateReason) {
         chatDatastore.saveState(FINISHED)
         chatDatastore.saveReason(reason)
-        state.postValue(ChatState2.Finished(reason))
+        state.postValue(Update.Finished(reason))
     }
 
     /**
      * Exposed as LiveData so callers can observe but never post.
      */
-    fun getState(): LiveData<ChatState2> = state
+    fun getState(): LiveData<Update> = state
 
     /**
      * States posted to observers when the chat status changes
      */
-    sealed class ChatState2 {
-        object InitialState : ChatState2()
-        object MissingEmailState : ChatState2()
-        object CreatedState : ChatState2()
-        object AwaitingAgentState : ChatState2()
-        data class Finished(val reason: ChatStateReason) : ChatState2()
-        data class Started(val agent: UserApi) : ChatState2()
-        object IdleState : ChatState2()
+    sealed class Update {
+        object InitialState : Update()
+        object MissingEmailState : Update()
+        object CreatedState : Update()
+        object AwaitingAgentState : Update()
+        data class Finished(val reason: ChatStateReason) : Update()
+        data class Started(val agent: UserApi) : Update()
+        object IdleState : Update()
     }
 
     /**

@@ -92,12 +92,12 @@ public final class ChatHeaderBinding implements ViewBinding {
   public final Button skipButton;
 
   @NonNull
-  public final TextView subtitle1;
+  public final TextView subtitle;
 
   @NonNull
   public final TextView title;
 
-  private ChatHeaderBinding(@NonNull ConstraintLayout rootView, @NonNull AvatarView agentAvatar, @NonNull TextView agentName, @NonNull TextView assignedAgentName, @NonNull FrameLayout avatarContainer, @NonNull AvatarView avatarView, @NonNull ImageView avatarsShadow, @NonNull AgentsView avatarsView, @NonNull ImageButton btnBack, @NonNull Button btnDone, @NonNull ImageButton btnExit, @NonNull MotionLayout chatMotionLayout, @NonNull LinearLayout header, @NonNull RatingConfirmationBinding ratingConfirmation, @NonNull TextView ratingCounter, @NonNull EditText ratingFeedbackEditMode, @NonNull ImageView ratingNegative, @NonNull ImageView ratingNeutral, @NonNull ImageView ratingPositive, @NonNull TextView ratingSubmit, @NonNull RecyclerView recyclerView, @NonNull Button skipButton, @NonNull TextView subtitle1, @NonNull TextView title) {
+  private ChatHeaderBinding(@NonNull ConstraintLayout rootView, @NonNull AvatarView agentAvatar, @NonNull TextView agentName, @NonNull TextView assignedAgentName, @NonNull FrameLayout avatarContainer, @NonNull AvatarView avatarView, @NonNull ImageView avatarsShadow, @NonNull AgentsView avatarsView, @NonNull ImageButton btnBack, @NonNull Button btnDone, @NonNull ImageButton btnExit, @NonNull MotionLayout chatMotionLayout, @NonNull LinearLayout header, @NonNull RatingConfirmationBinding ratingConfirmation, @NonNull TextView ratingCounter, @NonNull EditText ratingFeedbackEditMode, @NonNull ImageView ratingNegative, @NonNull ImageView ratingNeutral, @NonNull ImageView ratingPositive, @NonNull TextView ratingSubmit, @NonNull RecyclerView recyclerView, @NonNull Button skipButton, @NonNull TextView subtitle, @NonNull TextView title) {
     this.rootView = rootView;
     this.agentAvatar = agentAvatar;
     this.agentName = agentName;
@@ -120,7 +120,7 @@ public final class ChatHeaderBinding implements ViewBinding {
     this.ratingSubmit = ratingSubmit;
     this.recyclerView = recyclerView;
     this.skipButton = skipButton;
-    this.subtitle1 = subtitle1;
+    this.subtitle = subtitle;
     this.title = title;
   }
 
@@ -242,8 +242,8 @@ public final class ChatHeaderBinding implements ViewBinding {
         break missingId;
       }
       id = R.id.chatHeaderSubtitle;
-      TextView subtitle1 = ViewBindings.findChildViewById(rootView, id);
-      if (subtitle1 == null) {
+      TextView subtitle = ViewBindings.findChildViewById(rootView, id);
+      if (subtitle == null) {
         break missingId;
       }
       id = R.id.chatHeaderTitle;
@@ -251,7 +251,7 @@ public final class ChatHeaderBinding implements ViewBinding {
       if (title == null) {
         break missingId;
       }
-      return new ChatHeaderBinding((ConstraintLayout) rootView, agentAvatar, agentName, assignedAgentName, avatarContainer, avatarView, avatarsShadow, avatarsView, btnBack, btnDone, btnExit, chatMotionLayout, header, binding_ratingConfirmation, ratingCounter, ratingFeedbackEditMode, ratingNegative, ratingNeutral, ratingPositive, ratingSubmit, recyclerView, skipButton, subtitle1, title);
+      return new ChatHeaderBinding((ConstraintLayout) rootView, agentAvatar, agentName, assignedAgentName, avatarContainer, avatarView, avatarsShadow, avatarsView, btnBack, btnDone, btnExit, chatMotionLayout, header, binding_ratingConfirmation, ratingCounter, ratingFeedbackEditMode, ratingNegative, ratingNeutral, ratingPositive, ratingSubmit, recyclerView, skipButton, subtitle, title);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

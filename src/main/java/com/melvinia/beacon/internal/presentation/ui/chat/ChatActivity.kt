@@ -21,7 +21,6 @@ import app.chat.ChatTypingIndicator
 import app.chat.rating.ChatRatingView
 import app.chat.state.ChatEventSender
 import app.chat.state.ChatState
-import app.chat.state.ChatState.ChatState2
 import app.chat.store.ChatEventMapper
 import app.chat.store.ChatEventRepository
 import app.strings.AttachmentHelper2
@@ -141,19 +140,19 @@ class ChatActivity : BeaconActivity() {
         }
     }
 
-    private fun render(state: ChatState2) {
+    private fun render(state: ChatState.Update) {
         when (state) {
-            ChatState2.MissingEmailState -> {
+            ChatState.Update.MissingEmailState -> {
                 emailRequired = true
                 showComposer(false)
                 lifecycleScope.launch { eventSender.sendEmailPrompt() }
             }
-            ChatState2.AwaitingAgentState -> synchronizer.start()
-            is ChatState2.Started -> {
+            ChatState.Update.AwaitingAgentState -> synchronizer.start()
+            is ChatState.Update.Started -> {
                 agent = mapper.toAuthorUi(state.agent).also { header.assignAgent(it) }
                 synchronizer.start()
             }
-            is ChatState2.Finished -> {
+            is ChatState.Update.Finished -> {
                 synchronizer.stop()
                 composer.visibility = View.GONE
                 header.onKeyboardVisibilityChanged()
