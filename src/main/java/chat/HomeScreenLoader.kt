@@ -49,9 +49,9 @@ class HomeScreenLoader(
         // its result is ignored.
         identifyCustomerUseCase.identifyCustomer()
 
-        // Articles are fetched only when messaging is on, because only the AskOnly and AskAnswers
+        // Agents are fetched only when messaging is on, because only the AskOnly and AskAnswers
         // results carry them.
-        val allArticles = if (config.messagingEnabled) {
+        val agents = if (config.messagingEnabled) {
             repository.fetchAgents()
         } else {
             emptyList()
@@ -60,7 +60,7 @@ class HomeScreenLoader(
         // The askFirst argument overrides the configured focus mode.
         val focusMode = if (askFirst) FocusMode.ASK_FIRST else config.display.focusMode
         // An explicit homeScreen wins; otherwise ASK_FIRST opens on ASK and any other mode uses
-        // b_2.a().
+        // HomeTab.ANSWERS.
         val entryScreen = homeScreen ?: if (focusMode == FocusMode.ASK_FIRST) {
             HomeTab.ASK
         } else {
@@ -75,14 +75,14 @@ class HomeScreenLoader(
             !config.docsEnabled -> loadPreviousConversations(
                 signature,
                 config.messaging.chatEnabled,
-                allArticles
+                agents
             )
             else -> composeHomeContent(
                 signature,
                 entryScreen,
                 focusMode,
                 config.messaging.chatEnabled,
-                allArticles
+                agents
             )
         }
     }
