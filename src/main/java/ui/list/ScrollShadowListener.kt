@@ -33,14 +33,14 @@ class ScrollShadowListener(private val topView: View? = null,
             // scroll offset.
             scrollView.getDrawingRect(scrollRect)
             if (topView != null) {
-                val hasStarted = scrollRect.top != 0
-                topView.setVisibleOrGone(hasStarted)
+                val isScrolled = scrollRect.top != 0
+                topView.setVisibleOrGone(isScrolled)
             }
             if (bottomView != null) {
                 // Compared exactly, so bottomView stays visible until the window ends on the
                 // content's last pixel.
-                val hasReachedEnd = scrollRect.bottom != contentHeight
-                bottomView.setVisibleOrGone(hasReachedEnd)
+                val canScrollDown = scrollRect.bottom != contentHeight
+                bottomView.setVisibleOrGone(canScrollDown)
             }
         }
     }
