@@ -23,15 +23,15 @@ import kotlin.math.abs
 class ChatNotifier(
     private val context: Context,
     private val beaconDatastore: BeaconDatastore,
-    private val notificationHelper: NotificationHandler,
+    private val notificationHandler: NotificationHandler,
     private val stringResolver: LocalizedStrings,
-    private val androidNotifications: NotificationHelper
+    private val notificationHelper: NotificationHelper
 ) {
 
     private fun createChatBuilder(): NotificationCompat.Builder =
-        notificationHelper.createBuilder(
+        notificationHandler.createBuilder(
             activity = ChatActivity.newIntent(context, true),
-            channelDescription = stringResolver.getChatNotificationChannelId()
+            channelId = stringResolver.getChatNotificationChannelId()
         )
 
     /**
@@ -41,7 +41,7 @@ class ChatNotifier(
     private fun hashId(s: String): Int = abs(s.hashCode())
 
     fun showInactivityNotification(inactivityNotification: ChatNotification.BeaconChatInactivityNotification) {
-        notificationHelper.showNotification(
+        notificationHandler.showNotification(
             id = hashId(inactivityNotification.chatId),
             builder = createChatBuilder(),
             title = stringResolver.getInactivityNotificationTitle(),
@@ -55,7 +55,7 @@ class ChatNotifier(
      */
     fun showChatReply(chatReplyNotification: ChatNotification.BeaconChatReplyNotification) {
         val id = hashId(chatReplyNotification.chatId)
-        val existing = androidNotifications.findActiveNotification(id)
+        val existing = notificationHelper.findActiveNotification(id)
 
         if (existing == null) {
             postChatReply(id, chatReplyNotification)
@@ -70,14 +70,14 @@ class ChatNotifier(
      * already been dismissed, so the user's own reply is only shown while it is visible.
      */
     fun showReplyMessage(id: Int, message: String) {
-        val existing = androidNotifications.findActiveNotification(id)
+        val existing = notificationHelper.findActiveNotification(id)
         existing ?: return
-        notificationHelper.updateActiveNotification(
+        notificationHandler.updateActiveNotification(
             id = id,
             notification = existing,
             builder = createChatBuilder(),
             body = message,
-            person = notificationHelper.createUserPerson(),
+            person = notificationHandler.createUserPerson(),
             intent = createReplyIntent(id)
         )
     }
@@ -87,7 +87,7 @@ class ChatNotifier(
         id: Int,
         chatReplyNotification: ChatNotification.BeaconChatReplyNotification
     ) {
-        val updated = notificationHelper.updateActiveNotification(
+        val updated = notificationHandler.updateActiveNotification(
             id = id,
             notification = notification,
             builder = createChatBuilder(),
@@ -113,7 +113,7 @@ class ChatNotifier(
             chatReplyNotification.agentName,
             chatReplyNotification.agentPhotoUrl
         )
-        notificationHelper.showNotification(
+        notificationHandler.showNotification(
             id = id,
             builder = createChatBuilder(),
             title = chatReplyNotification.title ?: stringResolver.getAgentRepliedDefaultTitle(),
@@ -129,7 +129,7 @@ class ChatNotifier(
      */
     fun showChatEnded(chatEndedNotification: ChatNotification.BeaconChatEndedNotification) {
         val id = hashId(chatEndedNotification.chatId)
-        val existing = androidNotifications.findActiveNotification(id)
+        val existing = notificationHelper.findActiveNotification(id)
         existing ?: return
 
         // With previous messages enabled, the tap reopens the chat; otherwise it goes to the home
@@ -146,7 +146,7 @@ class ChatNotifier(
             context,
             0,
             launchIntent,
-            androidNotifications.getImmutableUpdateFlags()
+            notificationHelper.getImmutableUpdateFlags()
         )
 
         val updated = createChatBuilder()
@@ -156,17 +156,17 @@ class ChatNotifier(
             .setOnlyAlertOnce(true)
             .build()
 
-        androidNotifications.show(id, updated)
+        notificationHelper.show(id, updated)
     }
 
     fun cancelChatNotification(chatId: String) {
-        notificationHelper.cancelNotification(hashId(chatId))
+        notificationHandler.cancelNotification(hashId(chatId))
     }
 
     private fun buildPerson(agentName: String?, agentPhotoUrl: String?): Person {
         // A null or empty agent name both fall back to the default name.
         val name = agentName?.takeIf { it.isNotEmpty() } ?: stringResolver.getDefaultAgentName()
-        return notificationHelper.createAgentPerson(context, name, agentPhotoUrl)
+        return notificationHandler.createAgentPerson(context, name, agentPhotoUrl)
     }
 
     /**

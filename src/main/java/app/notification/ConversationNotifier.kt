@@ -19,15 +19,15 @@ import kotlin.math.abs
  */
 class ConversationNotifier(
     private val context: Context,
-    private val notificationHelper: NotificationHandler,
+    private val notificationHandler: NotificationHandler,
     private val stringResolver: LocalizedStrings,
-    private val androidNotifications: NotificationHelper
+    private val notificationHelper: NotificationHelper
 ) {
 
     private fun createBuilder(conversationId: String): NotificationCompat.Builder =
-        notificationHelper.createBuilder(
+        notificationHandler.createBuilder(
             activity = ConversationActivity.newIntent(context, conversationId),
-            channelDescription = stringResolver.getNotificationChannelId()
+            channelId = stringResolver.getNotificationChannelId()
         )
 
     /**
@@ -38,7 +38,7 @@ class ConversationNotifier(
 
     fun showConversationReply(notification: BeaconConversationReplyNotification) {
         val id = hashId(notification.conversationId)
-        val existing = androidNotifications.findActiveNotification(id)
+        val existing = notificationHelper.findActiveNotification(id)
 
         if (existing == null) {
             postConversationReply(id, notification)
@@ -53,14 +53,14 @@ class ConversationNotifier(
      * not brought back.
      */
     fun updateConversationMessage(id: Int, conversationId: String, message: String) {
-        val existing = androidNotifications.findActiveNotification(id)
+        val existing = notificationHelper.findActiveNotification(id)
         existing ?: return
-        notificationHelper.updateActiveNotification(
+        notificationHandler.updateActiveNotification(
             id = id,
             notification = existing,
             builder = createBuilder(conversationId),
             body = message,
-            person = notificationHelper.createUserPerson(),
+            person = notificationHandler.createUserPerson(),
             intent = createReplyIntent(id, conversationId)
         )
     }
@@ -71,7 +71,7 @@ class ConversationNotifier(
         replyNotification: BeaconConversationReplyNotification
     ) {
         // Unlike the chat version, the title is passed too, so a later reply can change it.
-        val updated = notificationHelper.updateActiveNotification(
+        val updated = notificationHandler.updateActiveNotification(
                 id = id,
                 notification = notification,
                 builder = createBuilder(replyNotification.conversationId),
@@ -90,7 +90,7 @@ class ConversationNotifier(
         id: Int,
         notification: BeaconConversationReplyNotification
     ) {
-        notificationHelper.showNotification(
+        notificationHandler.showNotification(
             id = id,
             builder = createBuilder(notification.conversationId),
             title = resolveTitle(notification),
@@ -104,7 +104,7 @@ class ConversationNotifier(
     }
 
     fun cancelConversationNotification(conversationId: String) {
-        notificationHelper.cancelNotification(hashId(conversationId))
+        notificationHandler.cancelNotification(hashId(conversationId))
     }
 
     /**
@@ -115,7 +115,7 @@ class ConversationNotifier(
 
     private fun buildPerson(agentName: String?, agentPhotoUrl: String?): Person {
         val name = agentName?.takeIf { it.isNotEmpty() } ?: stringResolver.getConversationDefaultAgentName()
-        return notificationHelper.createAgentPerson(context, name, agentPhotoUrl)
+        return notificationHandler.createAgentPerson(context, name, agentPhotoUrl)
     }
 
     /**

@@ -17,7 +17,7 @@ internal abstract class AbstractNotificationHandler(
     protected val context: Context,
     private val beaconColors: BeaconColors,
     protected val stringResolver: LocalizedStrings,
-    protected val androidNotifications: NotificationHelper
+    protected val notificationHelper: NotificationHelper
 ) : NotificationHandler {
 
     override fun createBuilder(onPressLaunchActivityIntent: Intent, channelId: String): Builder {
@@ -27,7 +27,7 @@ internal abstract class AbstractNotificationHandler(
             context,
             System.currentTimeMillis().toInt(),
             onPressLaunchActivityIntent,
-            androidNotifications.getImmutableUpdateFlags()
+            notificationHelper.getImmutableUpdateFlags()
         )
 
         return Builder(context, channelId)
@@ -67,7 +67,7 @@ internal abstract class AbstractNotificationHandler(
         notificationBuilder.setContentTitle(textTitle)
         notificationBuilder.setContentText(textMessage)
 
-        androidNotifications.show(id, notificationBuilder.build())
+        notificationHelper.show(id, notificationBuilder.build())
     }
 
     /**
@@ -81,7 +81,7 @@ internal abstract class AbstractNotificationHandler(
     }
 
     override fun cancelNotification(id: Int) {
-        androidNotifications.cancel(id)
+        notificationHelper.cancel(id)
     }
 
     companion object

@@ -19,8 +19,8 @@ internal class MessagingNotificationHandler(
     context: Context,
     beaconColors: BeaconColors,
     stringResolver: LocalizedStrings,
-    androidNotifications: NotificationHelper
-) : AbstractNotificationHandler(context, beaconColors, stringResolver, androidNotifications) {
+    notificationHelper: NotificationHelper
+) : AbstractNotificationHandler(context, beaconColors, stringResolver, notificationHelper) {
 
     override fun updateActiveNotification(
         id: Int,
@@ -58,7 +58,7 @@ internal class MessagingNotificationHandler(
         // again.
         notificationBuilder.setOnlyAlertOnce(true)
 
-        androidNotifications.show(id, notificationBuilder.build())
+        notificationHelper.show(id, notificationBuilder.build())
         return true
     }
 
@@ -94,7 +94,7 @@ internal class MessagingNotificationHandler(
             context,
             messageReplyIntent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0),
             messageReplyIntent,
-            androidNotifications.getMutableFlags()
+            notificationHelper.getMutableFlags()
         )
 
         val replyAction = NotificationCompat.Action.Builder(
@@ -121,7 +121,7 @@ internal class MessagingNotificationHandler(
             context,
             id,
             markAsRead,
-            androidNotifications.getImmutableUpdateFlags()
+            notificationHelper.getImmutableUpdateFlags()
         )
 
         val markAsReadAction = NotificationCompat.Action.Builder(

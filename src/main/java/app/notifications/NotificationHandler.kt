@@ -13,7 +13,7 @@ import com.melvinia.beacon.internal.presentation.extensions.fromHtmlCompact
 interface NotificationHandler {
     fun createBuilder(
         activity: Intent,
-        channelDescription: String
+        channelId: String
     ): Builder
 
     fun createUserPerson(): Person

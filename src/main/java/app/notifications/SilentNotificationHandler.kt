@@ -17,8 +17,8 @@ internal class SilentNotificationHandler(
     context: Context,
     beaconColors: BeaconColors,
     stringResolver: LocalizedStrings,
-    androidNotifications: NotificationHelper
-) : AbstractNotificationHandler(context, beaconColors, stringResolver, androidNotifications) {
+    notificationHelper: NotificationHelper
+) : AbstractNotificationHandler(context, beaconColors, stringResolver, notificationHelper) {
 
     /**
      * Always false, so a later push never merges into the active notification.
