@@ -103,15 +103,15 @@ internal class ArticleAdapter(
         /**
          * Strings are injected lazily on first use, which is the first bind.
          */
-        private val viewModel by inject<LocalizedStrings>()
+        private val strings by inject<LocalizedStrings>()
 
         init {
             binding.button.setOnClickListener { footerClick() }
         }
 
         override fun bind() {
-            binding.button.text = viewModel.getGetInTouch()
-            binding.cantFindText.text = viewModel.getCantFindAnswer()
+            binding.button.text = strings.getGetInTouch()
+            binding.cantFindText.text = strings.getCantFindAnswer()
         }
     }
 }

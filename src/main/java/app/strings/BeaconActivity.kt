@@ -36,7 +36,7 @@ abstract class BeaconActivity : EdgeToEdgeActivity(), ReducerListener, KoinAware
 	private val toolbarLazy = lazy { findViewById<Toolbar>(R.id.toolbar) }
 	private val themeLazy = inject<BeaconColors>(mode = LazyThreadSafetyMode.SYNCHRONIZED)
 	private val stringResolverLazy = inject<LocalizedStrings>(mode = LazyThreadSafetyMode.SYNCHRONIZED)
-	private val presenterLazy = inject<BackNavigationPolicy>(mode = LazyThreadSafetyMode.SYNCHRONIZED)
+	private val backNavigationPolicyLazy = inject<BackNavigationPolicy>(mode = LazyThreadSafetyMode.SYNCHRONIZED)
 
 	/**
 	 * Defaults to a stub; a subclass override must be available by onCreate, where observeEvents
@@ -73,7 +73,7 @@ abstract class BeaconActivity : EdgeToEdgeActivity(), ReducerListener, KoinAware
 		return when (item.itemId) {
 			android.R.id.home -> navigateUp()
 			// The policy's result is returned as whether the item was handled.
-			R.id.menu_close -> presenter.closeActivity(this)
+			R.id.menu_close -> backNavigationPolicy.closeActivity(this)
 			else -> super.onOptionsItemSelected(item)
 		}
 	}
@@ -83,8 +83,8 @@ abstract class BeaconActivity : EdgeToEdgeActivity(), ReducerListener, KoinAware
 
 	override val beaconColors: BeaconColors
 		get() = themeLazy.value
-	protected val presenter: BackNavigationPolicy
-		get() = presenterLazy.value
+	protected val backNavigationPolicy: BackNavigationPolicy
+		get() = backNavigationPolicyLazy.value
 	protected val stringResolver: LocalizedStrings
 		get() = stringResolverLazy.value
 

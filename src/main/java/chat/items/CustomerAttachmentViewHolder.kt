@@ -24,7 +24,7 @@ internal class CustomerAttachmentViewHolder(
     private val throttler: Throttler = Throttler()
 ) : BaseChatViewHolder(containerView), KoinAware {
 
-    private val presenter: LocalizedStrings by inject()
+    private val strings: LocalizedStrings by inject()
     /**
      * Holds view bindings for the row. LocalizedStrings is injected through Koin, so Koin must be
      * running before any holder is created.
@@ -121,7 +121,7 @@ internal class CustomerAttachmentViewHolder(
     }
 
     private fun bindStatusText() {
-        binding.chatItemStatusText.text = presenter.getAttachmentUploadError()
+        binding.chatItemStatusText.text = strings.getAttachmentUploadError()
         binding.chatItemStatusText.makeVisible()
     }
 

@@ -21,7 +21,7 @@ class ImageAttachmentViewHolder(
 
     private val binding = ChatItemDownloadingBinding.bind(containerView)
 
-    private val settings: LocalizedStrings by inject()
+    private val strings: LocalizedStrings by inject()
 
     fun bind(event: AttachmentChatItem) {
         // Clicks read the url from this bind's event, so a recycled holder never opens the
@@ -50,9 +50,9 @@ class ImageAttachmentViewHolder(
     }
 
     private fun bindLabels() {
-        binding.chatItemTapToRetryText.text = settings.getTapToRetry()
-        binding.chatItemImageDownloadFailed.text = settings.getImageDownloadFailed()
-        binding.chatItemDownloadingText.text = settings.getImageDownloading()
+        binding.chatItemTapToRetryText.text = strings.getTapToRetry()
+        binding.chatItemImageDownloadFailed.text = strings.getImageDownloadFailed()
+        binding.chatItemDownloadingText.text = strings.getImageDownloading()
         binding.chatItemImageAgent.contentDescription = attachmentUi.fileName
     }
 

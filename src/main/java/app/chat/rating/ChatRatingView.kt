@@ -64,7 +64,7 @@ internal class ChatRatingView private constructor(
 
     private val textProvider: LocalizedStrings by inject()
 
-    private val buttonStyle: BeaconColors by inject()
+    private val colors: BeaconColors by inject()
 
     private val eventFlow = EventFlow<RatingResult>()
 
@@ -364,8 +364,8 @@ internal class ChatRatingView private constructor(
     }
 
     private fun setupViews() {
-        binding.btnDone.applyButtonColors(buttonStyle)
-        binding.ratingConfirmation.confirmButton.applyButtonColors(buttonStyle)
+        binding.btnDone.applyButtonColors(colors)
+        binding.ratingConfirmation.confirmButton.applyButtonColors(colors)
     }
 
     private fun applyTexts() {

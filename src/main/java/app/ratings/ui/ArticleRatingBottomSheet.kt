@@ -20,7 +20,7 @@ class ArticleRatingBottomSheet(context: Context) : BottomSheetDialog(context, R.
     KoinAware {
 
     private val stringResolver: LocalizedStrings by inject()
-    private val ratingConfig: BeaconColors by inject()
+    private val colors: BeaconColors by inject()
 
     /**
      * The layout is inflated with no parent and set as the content view in init, so binding's
@@ -45,10 +45,10 @@ class ArticleRatingBottomSheet(context: Context) : BottomSheetDialog(context, R.
 
     private fun bindEscalationIcons() {
         binding.escalationSearchIcon.let { view ->
-            view.applyImageTint(beaconColors = ratingConfig)
+            view.applyImageTint(beaconColors = colors)
         }
         binding.escalationTalkIcon.let { view ->
-            view.applyImageTint(beaconColors = ratingConfig)
+            view.applyImageTint(beaconColors = colors)
         }
     }
 
