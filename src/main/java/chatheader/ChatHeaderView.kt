@@ -75,7 +75,7 @@ internal class ChatHeaderView private constructor(
         listenKeyboardVisibility()
 
         // Runs last in init, after the binding and keyboard listener are set up.
-        closeIfFinishing()
+        closeIfLandscape()
     }
 
     fun setOnBackClickListener(listener: ((View) -> Unit)?) {
@@ -186,7 +186,7 @@ internal class ChatHeaderView private constructor(
     /**
      * Only an Activity context can be checked; in landscape the header is closed straight away.
      */
-    private fun closeIfFinishing() {
+    private fun closeIfLandscape() {
         val activity = context as? Activity
         if (activity != null && activity.isLandscape()) {
             interpretClose()

@@ -86,7 +86,7 @@ internal class ChatRatingView private constructor(
                     // Outside landscape the portrait feedback state is final, so focus and
                     // keyboard are requested here. In landscape the move to the landscape state
                     // does it instead.
-                    if (!isHostActivityAlive()) {
+                    if (!isHostInLandscape()) {
                         refreshFeedbackField()
                     }
                 }
@@ -107,7 +107,7 @@ internal class ChatRatingView private constructor(
             // The field keeps focus only when heading into one of the two feedback states in
             // landscape. Every other transition hides the keyboard and moves the cursor to the
             // start.
-            val isEnd = isHostActivityAlive() && isFeedbackState(endId)
+            val isEnd = isHostInLandscape() && isFeedbackState(endId)
             if (!isEnd) {
                 clearFeedbackFocus()
             }
@@ -277,7 +277,7 @@ internal class ChatRatingView private constructor(
      * Returns true only when the context is an Activity that isLandscape reports as landscape. A
      * non-Activity context gives false.
      */
-    private fun isHostActivityAlive(): Boolean {
+    private fun isHostInLandscape(): Boolean {
         val activity = getHostActivity() as? Activity ?: return false
 
         return activity.isLandscape()
@@ -354,7 +354,7 @@ internal class ChatRatingView private constructor(
     private fun refreshFeedback(view: View) {
         // A tap on the field switches to the landscape state only in landscape and only from the
         // portrait feedback state.
-        if (isHostActivityAlive() && motionLayout.currentState == addFeedbackId) {
+        if (isHostInLandscape() && motionLayout.currentState == addFeedbackId) {
             motionLayout.transitionToState(addFeedbackLandscapeId)
             (view as EditText).let { editText ->
                 editText.requestFocusAndShowKeyboard()
@@ -485,7 +485,7 @@ internal class ChatRatingView private constructor(
     }
 
     private fun onFeedbackToggled(isVisible: Boolean) {
-        if (isHostActivityAlive()) {
+        if (isHostInLandscape()) {
             val currentState = motionLayout.currentState
 
             // Only in landscape, the keyboard showing moves the portrait feedback state to the
