@@ -27,19 +27,19 @@ class ChatSessionController(
     private val beaconRepository: ArticleRepository
 ) {
     suspend fun resolveChatSession(): ChatResult {
-        // With no active local state, pending events are synced and state cleared before showing
-        // the beacon list.
-        val saveUser = chatState.isActive().not()
-        return if (saveUser) {
-            syncChatEvents()
+        // With no active local state, stored events and state are cleared before showing the
+        // beacon list.
+        val isInactive = chatState.isActive().not()
+        return if (isInactive) {
+            clearChat()
         } else {
             val user = chatRepository.getAgent()
             val chat = fetchRemoteEnvelope()
 
             // A fetch failure yields null here, so network errors are treated like an ended chat
             // and reset state.
-            val chatUserMatch = chat != null && !chat.isEnded()
-            if (chatUserMatch) {
+            val isChatOngoing = chat != null && !chat.isEnded()
+            if (isChatOngoing) {
                 loadUserState(user)
             } else {
                 staleChatResult()
@@ -56,8 +56,8 @@ class ChatSessionController(
             null
         }
 
-    private suspend fun syncChatEvents(): ChatResult {
-        // Sync runs before clear so events are flushed while their state still exists.
+    private suspend fun clearChat(): ChatResult {
+        // Deletes the stored chat events, then resets the chat state.
         eventRepository.clearAllChatEvents()
         chatState.reset()
 
