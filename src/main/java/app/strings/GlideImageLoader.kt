@@ -49,7 +49,7 @@ class GlideImageLoader(
         url: String,
         onSuccess: () -> Unit,
         onFailure: (() -> Unit)? = null,
-        onComplete: (() -> Unit)? = null,
+        onStart: (() -> Unit)? = null,
     ) {
         // A blank URL reports failure and returns without asking Glide to load it.
         if (url.isBlank()) {
@@ -63,7 +63,7 @@ class GlideImageLoader(
             .with(imageView.context)
             .load(CacheKeyGlideUrl(url))
             .apply(requestOptions)
-            .listener(GlideLoadListener(onSuccess, onFailure, onComplete))
+            .listener(GlideLoadListener(onSuccess, onFailure, onStart))
             .into(imageView)
     }
 
@@ -71,7 +71,7 @@ class GlideImageLoader(
         url: String,
         onSuccess: () -> Unit,
         onFailure: (() -> Unit)? = null,
-        onComplete: (() -> Unit)? = null,
+        onStart: (() -> Unit)? = null,
     ) {
         if (url.isBlank()) {
             onFailure?.invoke()
@@ -83,7 +83,7 @@ class GlideImageLoader(
             .asGif()
             .load(CacheKeyGlideUrl(url))
             .apply(requestOptions)
-            .listener(GlideLoadListener(onSuccess, onFailure, onComplete))
+            .listener(GlideLoadListener(onSuccess, onFailure, onStart))
             .into(imageView)
     }
 

@@ -42,7 +42,7 @@ class ImageAttachmentViewHolder(
         bindLabels()
         // GIFs go through the animated loader; every other image uses the still loader.
         if (event.isGif) {
-            loadAgentImage(event.url)
+            loadGif(event.url)
         } else {
             loadImage(event.url)
         }
@@ -70,7 +70,7 @@ class ImageAttachmentViewHolder(
             })
     }
 
-    private fun loadAgentImage(s: String) {
+    private fun loadGif(s: String) {
         GlideImageLoader(binding.chatItemImageAgent).loadGifFromUrl(
             s,
             ::onSuccessLoadingImage,
@@ -106,7 +106,7 @@ class ImageAttachmentViewHolder(
         // The listener reads attachmentUi when tapped, so after a rebind a retry loads the current
         // item's url.
         binding.chatItemTapToRetry.setOnClickListener {
-            if (attachmentUi.isGif) loadAgentImage(attachmentUi.url) else loadImage(attachmentUi.url)
+            if (attachmentUi.isGif) loadGif(attachmentUi.url) else loadImage(attachmentUi.url)
         }
         binding.chatItemImageErrorContainer.makeVisible()
     }
