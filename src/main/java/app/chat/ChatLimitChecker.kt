@@ -6,11 +6,11 @@ import chat.model.AttachmentChatItem
 class ChatLimitChecker {
 
     /**
-     * Checks if the chat has reached the limit of messages allowed.
+     * Checks if the chat has reached the limit of attachments allowed.
      */
     fun checkChatLimit(chatEvents: List<*>): LimitResult {
         // The limit is reached at 20 counted items, not after 20.
-        if (countRecentMessages(chatEvents) >= MESSAGE_LIMIT) {
+        if (countSentAttachments(chatEvents) >= ATTACHMENT_LIMIT) {
             return LimitResult.LimitReached
         }
         return LimitResult.WithinLimit
@@ -20,11 +20,11 @@ class ChatLimitChecker {
      * Counts only visible attachment items with RECEIVED or SENT status; all other list elements,
      * including non-attachments, are ignored, and an empty list gives zero.
      */
-    private fun countRecentMessages(chatEvents: List<*>): Int {
-        val recentEventStatusList = listOf(ChatEventStatus.RECEIVED, ChatEventStatus.SENT)
+    private fun countSentAttachments(chatEvents: List<*>): Int {
+        val sentEventStatusList = listOf(ChatEventStatus.RECEIVED, ChatEventStatus.SENT)
         return chatEvents
             .filterIsInstance<AttachmentChatItem>()
-            .filter { it.status in recentEventStatusList }
+            .filter { it.status in sentEventStatusList }
             .filterNot { it.isHidden }
             .size
     }
@@ -35,6 +35,6 @@ class ChatLimitChecker {
     }
 
     companion object {
-        private const val MESSAGE_LIMIT = 20
+        private const val ATTACHMENT_LIMIT = 20
     }
 }

@@ -9,10 +9,10 @@ class ChatNotificationPresenter(
 ) {
 
     /**
-     * Despite the name, this only cancels the notification for the stored chat id, and does
-     * nothing when the id is null or blank.
+     * Cancels the notification for the stored chat id, and does nothing when the id is null or
+     * blank.
      */
-    fun showPendingNotification() {
+    fun cancelChatNotification() {
         val chatId = chatDatastore.chatId
             ?.takeIf(String::isNotBlank)
 
