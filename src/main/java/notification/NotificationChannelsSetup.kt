@@ -8,7 +8,7 @@ import app.strings.LocalizedStrings
 class NotificationChannelsSetup(
     private val notificationManager: NotificationManager,
     private val stringResolver: LocalizedStrings
-) : SdkUpgradeRunner {
+) : NotificationChannelsCreator {
 
     /**
      * On Android O and later, creates two channels, each only if a channel with its id is not already registered.

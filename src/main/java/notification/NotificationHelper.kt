@@ -12,7 +12,7 @@ import com.melvinia.common.utils.AndroidVersion
  */
 class NotificationHelper(
     private val notificationManager: NotificationManager,
-    private val notificationChannelsCreator: SdkUpgradeRunner
+    private val notificationChannelsCreator: NotificationChannelsCreator
 ) {
 
     /**

@@ -36,6 +36,6 @@ class PushSubscriptionDelegate(
 /**
  * Makes sure the notification channels exist before a notification is shown.
  */
-interface SdkUpgradeRunner {
+interface NotificationChannelsCreator {
     fun createChannels()
 }

@@ -61,7 +61,7 @@ import notification.ChatNotificationParser
 import notification.NotificationChannelsSetup
 import notification.NotificationHelper
 import notification.PushSubscriptionDelegate
-import notification.SdkUpgradeRunner
+import notification.NotificationChannelsCreator
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
@@ -158,7 +158,7 @@ val useCasesModule = module {
  */
 val pushModule = module {
     single { androidContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
-    single<SdkUpgradeRunner> { NotificationChannelsSetup(get(), get()) }
+    single<NotificationChannelsCreator> { NotificationChannelsSetup(get(), get()) }
     single { NotificationHelper(get(), get()) }
     single<NotificationHandler> { MessagingNotificationHandler(androidContext(), get(), get(), get()) }
     single { ConversationNotifier(androidContext(), get(), get(), get()) }
