@@ -1,6 +1,6 @@
 package app.beacon.navigation
 
-import app.strings.BeaconActivity
+import app.strings.BaseBeaconActivity
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 class BackNavigationPolicy(
     private val datastore: BeaconDatastore
 ) {
-    fun isBackAllowed(currentActivity: BeaconActivity): Boolean {
+    fun isBackAllowed(currentActivity: BaseBeaconActivity): Boolean {
         // Up is disabled on the home screen, and on the message screen when docs are off and there
         // are no earlier conversations.
         val disableUp = when (currentActivity) {
@@ -23,7 +23,7 @@ class BackNavigationPolicy(
      * Always reports the back event as handled, so callers never fall through to default back
      * handling.
      */
-    fun closeActivity(currentActivity: BeaconActivity): Boolean {
+    fun closeActivity(currentActivity: BaseBeaconActivity): Boolean {
         currentActivity.closeWithResult()
         return true
     }

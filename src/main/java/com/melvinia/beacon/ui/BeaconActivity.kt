@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import app.home.mvi.BeaconAction
+import app.strings.BaseBeaconActivity
 import app.ui.binding.CustomNavigateBinding
 import chat.GetConfigUseCase
 import chat.screen.ScreenRouter
@@ -23,7 +24,7 @@ import org.koin.core.component.inject
  * Launcher screen of the help SDK, opened by the host app: it loads the beacon (BeaconAction.GetBeacon)
  * and goes on to the screen the BeaconScreenSelector names, or shows the error view.
  */
-class BeaconActivity : app.strings.BeaconActivity() {
+class BeaconActivity : BaseBeaconActivity() {
 
     private lateinit var binding: CustomNavigateBinding
     private val screenRouter: ScreenRouter by inject()

@@ -24,7 +24,7 @@ import app.chat.state.ChatState
 import app.chat.store.ChatEventMapper
 import app.chat.store.ChatEventRepository
 import app.strings.AttachmentHelper2
-import app.strings.BeaconActivity
+import app.strings.BaseBeaconActivity
 import app.ui.binding.ChatHeaderBinding
 import app.ui.binding.EndChatDialogBinding
 import chat.items.ChatEventAdapter
@@ -47,7 +47,7 @@ import repository.ArticleRepository
  * that sends messages and attachments (or takes the visitor's e-mail when the chat asks for it),
  * and ending and rating the chat. The chat itself starts with the visitor's first message.
  */
-class ChatActivity : BeaconActivity() {
+class ChatActivity : BaseBeaconActivity() {
 
     lateinit var binding: ChatHeaderBinding
 

@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.mock.beacon.ApiClient
-import app.strings.BeaconActivity
+import app.strings.BaseBeaconActivity
 import app.ui.binding.ComposeReplyBinding
 import app.ui.binding.ConversationBinding
 import app.ui.binding.FullScreenImageBinding
@@ -32,7 +32,7 @@ import reply.SendReplyUseCase
  * (ComposeReplyBinding, SendReplyUseCase, a draft kept in DraftStore); an image attachment full
  * screen (FullScreenImageBinding).
  */
-class ConversationActivity : BeaconActivity() {
+class ConversationActivity : BaseBeaconActivity() {
 
     private lateinit var binding: ConversationBinding
     private val apiClient: ApiClient by inject()

@@ -10,7 +10,7 @@ import app.common.ViewState
 import app.home.mvi.ConversationsResult
 import app.home.mvi.LoginAction
 import app.home.mvi.MessagesAction
-import app.strings.BeaconActivity
+import app.strings.BaseBeaconActivity
 import app.ui.binding.ConversationsBinding
 import com.melvinia.beacon.internal.presentation.common.widget.ErrorView
 import com.melvinia.beacon.internal.presentation.inject.modules.PREVIOUS_MESSAGES
@@ -23,7 +23,7 @@ import ui.list.EndlessScrollListener
  * Previous messages (ConversationsBinding) over ConversationsViewModel: the customer's
  * conversations with paging, or the e-mail prompt when the SDK has no e-mail yet.
  */
-class ConversationsActivity : BeaconActivity() {
+class ConversationsActivity : BaseBeaconActivity() {
 
     override val eventBus: ViewModelBase by lazy { getKoin().get<StoreViewModel>(named(PREVIOUS_MESSAGES)) }
     private lateinit var binding: ConversationsBinding

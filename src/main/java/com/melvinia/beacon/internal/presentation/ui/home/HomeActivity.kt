@@ -12,7 +12,7 @@ import androidx.viewpager.widget.PagerAdapter
 import app.article.usecase.ArticleSearchUseCase
 import app.model.AskState
 import app.model.SearchState
-import app.strings.BeaconActivity
+import app.strings.BaseBeaconActivity
 import app.ui.binding.HomeBinding
 import chat.HomeScreenLoader
 import com.google.android.material.tabs.TabLayout
@@ -32,7 +32,7 @@ import ui.list.EndlessScrollListener
  * The Beacon home screen: the Answers tab (suggested articles, search with paging) and the Ask tab
  * (chat when agents are there, send a message, previous messages), as HomeScreenLoader's AskState gives them.
  */
-class HomeActivity : BeaconActivity() {
+class HomeActivity : BaseBeaconActivity() {
 
     private lateinit var binding: HomeBinding
     private val homeScreenLoader: HomeScreenLoader by inject()

@@ -13,7 +13,7 @@ import app.conversation.PrefilledFormSaver
 import app.mock.beacon.ApiClient
 import app.preferences.EmailValidator
 import app.strings.AttachmentHelper
-import app.strings.BeaconActivity
+import app.strings.BaseBeaconActivity
 import app.ui.binding.SendMessageBinding
 import chat.IdentifyCustomerUseCase
 import com.melvinia.beacon.BeaconDatastore
@@ -32,7 +32,7 @@ import reply.AttachmentUploaderUseCase
  * attachments as the beacon's contact form options ask; the ended view once the conversation is
  * created.
  */
-class SendMessageActivity : BeaconActivity() {
+class SendMessageActivity : BaseBeaconActivity() {
 
     private lateinit var binding: SendMessageBinding
     private val datastore: BeaconDatastore by inject()

@@ -27,7 +27,7 @@ import com.melvinia.beacon.ui.R
 import com.melvinia.common.lifecycle.EventObserver
 import org.koin.android.ext.android.inject
 
-abstract class BeaconActivity : EdgeToEdgeActivity(), ReducerListener, KoinAware {
+abstract class BaseBeaconActivity : EdgeToEdgeActivity(), ReducerListener, KoinAware {
 
 	/**
 	 * Looked up on first access and null when the layout has no R.id.toolbar view, so all toolbar
