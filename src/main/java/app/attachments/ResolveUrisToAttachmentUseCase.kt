@@ -1,7 +1,7 @@
 package app.attachments
 
 import android.net.Uri
-import app.strings.AttachmentHelper2
+import app.strings.AttachmentFileSystem
 import model.Attachment
 import timber.log.Timber
 
@@ -9,7 +9,7 @@ import timber.log.Timber
  * Turns the content URIs of a prefilled form into attachments; a URI that cannot be read is
  * dropped.
  */
-class ResolveUrisToAttachmentUseCase(private val fileSystem: AttachmentHelper2) {
+class ResolveUrisToAttachmentUseCase(private val fileSystem: AttachmentFileSystem) {
 
     fun resolve(uris: List<String>): List<Attachment> = uris.mapNotNull { uri ->
         try {

@@ -27,7 +27,7 @@ import okio.buffer
 import okio.sink
 
 class AttachmentHelper(
-	private val fileSystem: AttachmentHelper2,
+	private val fileSystem: AttachmentFileSystem,
 	private val stringResolver: LocalizedStrings
 ) {
 

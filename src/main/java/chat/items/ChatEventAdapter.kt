@@ -77,7 +77,7 @@ internal class ChatEventAdapter(
         when (holder) {
             is TextMessageViewHolder -> holder.bind(message)
             is FailedTextViewHolder -> holder.bind(message)
-            is TextMessageViewHolder2 -> holder.bind(message)
+            is LineItemViewHolder -> holder.bind(message)
             else -> throw IllegalArgumentException("Unsupported View Holder")
         }
     }
@@ -87,7 +87,7 @@ internal class ChatEventAdapter(
             is ImageAttachmentViewHolder -> holder.bind(attachment)
             is FileAttachmentViewHolder -> holder.bind(attachment)
             is CustomerAttachmentViewHolder -> holder.bind(attachment)
-            is CustomerAttachmentViewHolder2 -> holder.bind(attachment)
+            is CustomerImageAttachmentViewHolder -> holder.bind(attachment)
             else -> throw IllegalArgumentException("Unsupported View Holder")
         }
     }

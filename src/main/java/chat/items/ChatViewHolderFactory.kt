@@ -39,7 +39,7 @@ internal class ChatViewHolderFactory {
                 messageFailToDeliverCallback
             )
             R.layout.hs_beacon_chat_item_line -> {
-                TextMessageViewHolder2(parent.inflate(viewType))
+                LineItemViewHolder(parent.inflate(viewType))
             }
             R.layout.hs_beacon_chat_item_agent_attachment_image -> {
                 ImageAttachmentViewHolder(parent.inflate(viewType), onTap)
@@ -51,9 +51,9 @@ internal class ChatViewHolderFactory {
                 CaptionViewHolder(parent.inflate(viewType))
             }
             R.layout.hs_beacon_chat_item_customer_attachment_image -> {
-                // Image attachments from the customer use the "2" holder and generic ones use the
+                // Image attachments from the customer use the image holder and generic ones use the
                 // plain holder; both get the upload-failure listener.
-                CustomerAttachmentViewHolder2(
+                CustomerImageAttachmentViewHolder(
                     parent.inflate(viewType),
                     attachmentUploadFailsListener,
                     onTap

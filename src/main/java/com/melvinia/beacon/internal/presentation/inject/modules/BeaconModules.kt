@@ -35,7 +35,7 @@ import app.notifications.MessagingNotificationHandler
 import app.notifications.NotificationHandler
 import app.repository.BeaconRepository
 import app.strings.AttachmentHelper
-import app.strings.AttachmentHelper2
+import app.strings.AttachmentFileSystem
 import app.strings.BeaconColors
 import app.strings.ColorTheme
 import app.strings.CustomTabLauncher
@@ -90,7 +90,7 @@ val appModule = module {
     single { ArticleHtmlRenderer() }
     single { DraftStore(androidContext(), get()) }
     single { UriPermissionHelper(androidContext()) }
-    single { AttachmentHelper2(androidContext(), get()) }
+    single { AttachmentFileSystem(androidContext(), get()) }
     single { AttachmentHelper(get(), get()) }
     single { AnalyticsTracker() }
     single { DeviceTime() }

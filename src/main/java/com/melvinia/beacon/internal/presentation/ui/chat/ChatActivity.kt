@@ -23,7 +23,7 @@ import app.chat.state.ChatEventSender
 import app.chat.state.ChatState
 import app.chat.store.ChatEventMapper
 import app.chat.store.ChatEventRepository
-import app.strings.AttachmentHelper2
+import app.strings.AttachmentFileSystem
 import app.strings.BaseBeaconActivity
 import app.ui.binding.ChatHeaderBinding
 import app.ui.binding.EndChatDialogBinding
@@ -69,7 +69,7 @@ class ChatActivity : BaseBeaconActivity() {
     private val mapper: ChatEventMapper by inject()
     private val errorHandler: ChatErrorHandler by inject()
     private val repository: ArticleRepository by inject()
-    private val attachmentHelper: AttachmentHelper2 by inject()
+    private val fileSystem: AttachmentFileSystem by inject()
     private val adapter = ChatEventAdapter(
         messageFailToDeliverCallback = { resend(it.id) },
         onOpenAttachment = { open(it) },
@@ -212,7 +212,7 @@ class ChatActivity : BaseBeaconActivity() {
 
     private fun upload(uri: Uri) {
         lifecycleScope.launch {
-            attachmentUploader.uploadAttachment(uri, attachmentHelper.resolveDocumentFile(uri))
+            attachmentUploader.uploadAttachment(uri, fileSystem.resolveDocumentFile(uri))
             startIfIdle(datastore.userHasEmail())
         }
     }

@@ -19,7 +19,7 @@ import org.koin.core.component.inject
  * Binds one customer attachment row. The image loads first, then the row is styled by status: only
  * FAILED rows get a click handler and the failed text.
  */
-class CustomerAttachmentViewHolder2(
+class CustomerImageAttachmentViewHolder(
     private val containerView: View,
     private val attachmentUploadFailsListener: (event: AttachmentChatItem) -> Unit,
     private val onImageTap: (attachment: AttachmentChatItem, imageView: ImageView) -> Unit

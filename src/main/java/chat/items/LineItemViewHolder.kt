@@ -7,7 +7,7 @@ import app.ui.binding.LinkTextBinding
 /**
  * Sets only the text. Any bubble or container layout for this view is not applied here.
  */
-class TextMessageViewHolder2(
+class LineItemViewHolder(
     private val containerView: View,
 ) : BaseChatViewHolder(containerView) {
 

@@ -14,7 +14,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class AttachmentHelper2 constructor(
+class AttachmentFileSystem constructor(
     private val context: Context,
     private val permissionHelper: UriPermissionHelper
 ) {
