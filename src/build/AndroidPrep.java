@@ -339,12 +339,11 @@ public class AndroidPrep {
     }
     if (!outText.isBlank()) System.out.println(outText.trim());
     writeLibraryR(gen, symbols.resolve("R.txt"), packages);
-    // the help SDK reads the app's resources as com.melvinia.beacon.ui.R and (renamed) R_2, with the same ids
+    // the help SDK reads the app's resources as com.melvinia.beacon.ui.R, with the same ids
     String appR = new String(Files.readAllBytes(gen.resolve(opt.get("package").replace('.', '/')).resolve("R.java")), StandardCharsets.UTF_8)
         .replace("package " + opt.get("package") + ";", "package com.melvinia.beacon.ui;");
     Path sdkR = Files.createDirectories(gen.resolve("com/melvinia/beacon/ui"));
     Files.write(sdkR.resolve("R.java"), appR.getBytes(StandardCharsets.UTF_8));
-    Files.write(sdkR.resolve("R_2.java"), appR.replace("public final class R {", "public final class R_2 {").getBytes(StandardCharsets.UTF_8));
   }
 
   /**

@@ -9,7 +9,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.DrawableImageViewTarget
-import com.melvinia.beacon.ui.R_2
+import com.melvinia.beacon.ui.R
 
 internal fun ImageView.setAnimatedVectorDrawable(drawableId: Int, shouldLoop: Boolean) {
     val animatedDrawable = AnimatedVectorDrawableCompat.create(context, drawableId)?.apply {
@@ -39,7 +39,7 @@ internal fun ImageView.loadImageUrl(imageUrl: String, target: DrawableImageViewT
     Glide
         .with(context)
         .load(imageUrl)
-        .placeholder(R_2.color.hs_beacon_white)
+        .placeholder(R.color.hs_beacon_white)
         .dontAnimate()
         .apply(RequestOptions().centerCrop())
         .into(target)

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.strings.BeaconColors
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
-import com.melvinia.beacon.ui.R_2
+import com.melvinia.beacon.ui.R
 
 internal fun ProgressBar.applyProgressTint(beaconColors: BeaconColors) {
     indeterminateTintList = ColorStateList.valueOf(beaconColors.primaryColor)
@@ -73,13 +73,13 @@ internal fun Button.applyButtonColors(beaconColors: BeaconColors) {
 
     val textColors = intArrayOf(
         beaconColors.textColor,
-        ContextCompat.getColor(context, R_2.color.hs_beacon_button_disabled_text)
+        ContextCompat.getColor(context, R.color.hs_beacon_button_disabled_text)
     )
     setTextColor(ColorStateList(states, textColors))
 
     val backgroundColors = intArrayOf(
         beaconColors.primaryColor,
-        ContextCompat.getColor(context, R_2.color.hs_beacon_button_disabled_bg)
+        ContextCompat.getColor(context, R.color.hs_beacon_button_disabled_bg)
     )
     backgroundTintList = ColorStateList(states, backgroundColors)
 

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.melvinia.beacon.internal.presentation.common.widget.chat.ChatMessageEditText;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * Binds the chat composer bar: attachment icon, message input, progress indicator and send button,
@@ -62,7 +62,7 @@ public final class ChatComposerBottomBarBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflated unattached so params come from parent; attaching is done by addView only when
     // attachToParent is true, which then needs a non-null parent.
-    View root = inflater.inflate(R_2.layout.hs_beacon_view_composer_chat_bottom_bar, parent, false);
+    View root = inflater.inflate(R.layout.hs_beacon_view_composer_chat_bottom_bar, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -74,7 +74,7 @@ public final class ChatComposerBottomBarBinding implements ViewBinding {
     // id holds the last looked-up view ID, reported if that view is missing.
     int id;
     missingId: {
-      id = R_2.id.chatAttachmentIcon;
+      id = R.id.chatAttachmentIcon;
       ImageView chatAttachmentIcon = ViewBindings.findChildViewById(rootView, id);
       if (chatAttachmentIcon == null) {
         break missingId;
@@ -86,19 +86,19 @@ public final class ChatComposerBottomBarBinding implements ViewBinding {
 
       // Lookups continue after the container; the first missing child stops the chain with id
       // naming it.
-      id = R_2.id.chatComposeMessageInput;
+      id = R.id.chatComposeMessageInput;
       ChatMessageEditText chatComposeMessageInput = ViewBindings.findChildViewById(rootView, id);
       if (chatComposeMessageInput == null) {
         break missingId;
       }
 
-      id = R_2.id.chatComposeProgress;
+      id = R.id.chatComposeProgress;
       ProgressBar chatComposeProgress = ViewBindings.findChildViewById(rootView, id);
       if (chatComposeProgress == null) {
         break missingId;
       }
 
-      id = R_2.id.composeSend;
+      id = R.id.composeSend;
       MaterialButton composeSend = ViewBindings.findChildViewById(rootView, id);
       if (composeSend == null) {
         break missingId;

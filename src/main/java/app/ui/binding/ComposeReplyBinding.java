@@ -18,7 +18,7 @@ import com.melvinia.beacon.internal.presentation.common.widget.BeaconComposerBot
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconLoadingView;
 import com.melvinia.beacon.internal.presentation.common.widget.ErrorView;
 import com.melvinia.beacon.internal.presentation.common.widget.attachment.AttachmentsContainerView;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * A view binding for {@code hs_beacon_activity_compose_reply.xml} layout file.
@@ -82,7 +82,7 @@ public final class ComposeReplyBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflation never attaches directly; attaching is done by addView below so that bind
         // always receives the layout's own root rather than the parent.
-        View root = inflater.inflate(R_2.layout.hs_beacon_activity_compose_reply, parent, false);
+        View root = inflater.inflate(R.layout.hs_beacon_activity_compose_reply, parent, false);
         // When attachToParent is true a null parent throws NullPointerException here, after
         // inflation has already happened.
         if (attachToParent) {
@@ -97,49 +97,49 @@ public final class ComposeReplyBinding implements ViewBinding {
         // Each failed lookup breaks out of this block, skipping the constructor, so the code after
         // it runs only when a view is missing.
         missingId: {
-            id = R_2.id.appBarLayout;
+            id = R.id.appBarLayout;
             AppBarLayout appBarLayout = ViewBindings.findChildViewById(rootView, id);
             if (appBarLayout == null) {
                 break missingId;
             }
 
-            id = R_2.id.attachmentContainerView;
+            id = R.id.attachmentContainerView;
             AttachmentsContainerView attachmentContainerView = ViewBindings.findChildViewById(rootView, id);
             if (attachmentContainerView == null) {
                 break missingId;
             }
 
-            id = R_2.id.beaconLoading;
+            id = R.id.beaconLoading;
             BeaconLoadingView loadingView = ViewBindings.findChildViewById(rootView, id);
             if (loadingView == null) {
                 break missingId;
             }
 
-            id = R_2.id.errorView;
+            id = R.id.errorView;
             ErrorView errorView = ViewBindings.findChildViewById(rootView, id);
             if (errorView == null) {
                 break missingId;
             }
 
-            id = R_2.id.replyBottomBar;
+            id = R.id.replyBottomBar;
             BeaconComposerBottomBar replyBottomBar = ViewBindings.findChildViewById(rootView, id);
             if (replyBottomBar == null) {
                 break missingId;
             }
 
-            id = R_2.id.replyMessage;
+            id = R.id.replyMessage;
             TextInputEditText replyMessage = ViewBindings.findChildViewById(rootView, id);
             if (replyMessage == null) {
                 break missingId;
             }
 
-            id = R_2.id.replyMessageInputLayout;
+            id = R.id.replyMessageInputLayout;
             TextInputLayout replyMessageInputLayout = ViewBindings.findChildViewById(rootView, id);
             if (replyMessageInputLayout == null) {
                 break missingId;
             }
 
-            id = R_2.id.toolbar;
+            id = R.id.toolbar;
             Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;

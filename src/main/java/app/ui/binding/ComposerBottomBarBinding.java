@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * Binds the composer bottom bar: an attachment icon, the send button and the root itself as
@@ -51,7 +51,7 @@ public final class ComposerBottomBarBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is inflated unattached, then added below only when asked, keeping parent's layout
     // params either way.
-    View root = inflater.inflate(R_2.layout.hs_beacon_view_composer_bottom_bar, parent, false);
+    View root = inflater.inflate(R.layout.hs_beacon_view_composer_bottom_bar, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -63,7 +63,7 @@ public final class ComposerBottomBarBinding implements ViewBinding {
     // id holds the last looked-up view ID, reported if that view is missing.
     int id;
     missingId: {
-      id = R_2.id.addAttachment;
+      id = R.id.addAttachment;
       ImageView addAttachment = ViewBindings.findChildViewById(rootView, id);
       if (addAttachment == null) {
         break missingId;
@@ -75,7 +75,7 @@ public final class ComposerBottomBarBinding implements ViewBinding {
 
       // id is reassigned only for real lookups, so an error after this names messageSend, never
       // the container.
-      id = R_2.id.messageSend;
+      id = R.id.messageSend;
       MaterialButton messageSend = ViewBindings.findChildViewById(rootView, id);
       if (messageSend == null) {
         break missingId;

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconDataView;
 import com.melvinia.beacon.internal.presentation.common.widget.refreshlayout.DelegatedSwipeRefreshLayout;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * A view binding for {@code hs_beacon_activity_conversation.xml} layout file.
@@ -83,7 +83,7 @@ public final class ConversationBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflation never attaches directly; attaching through addView keeps the returned root as
         // the layout's own root, which bind needs for its cast.
-        View root = inflater.inflate(R_2.layout.hs_beacon_activity_conversation, parent, false);
+        View root = inflater.inflate(R.layout.hs_beacon_activity_conversation, parent, false);
         // With attachToParent true, a null parent throws NullPointerException after inflation.
         if (attachToParent) {
             parent.addView(root);
@@ -97,49 +97,49 @@ public final class ConversationBinding implements ViewBinding {
         // Breaking out skips the constructor, so a binding is only built when every view was
         // found.
         missingId: {
-            id = R_2.id.buttonsBarrier;
+            id = R.id.buttonsBarrier;
             Barrier buttonsBarrier = ViewBindings.findChildViewById(rootView, id);
             if (buttonsBarrier == null) {
                 break missingId;
             }
 
-            id = R_2.id.conversationCloseImage;
+            id = R.id.conversationCloseImage;
             ImageView closeImage = ViewBindings.findChildViewById(rootView, id);
             if (closeImage == null) {
                 break missingId;
             }
 
-            id = R_2.id.conversationDataView;
+            id = R.id.conversationDataView;
             BeaconDataView dataView = ViewBindings.findChildViewById(rootView, id);
             if (dataView == null) {
                 break missingId;
             }
 
-            id = R_2.id.conversationOpenDraftReplyButton;
+            id = R.id.conversationOpenDraftReplyButton;
             Button openDraftReplyButton = ViewBindings.findChildViewById(rootView, id);
             if (openDraftReplyButton == null) {
                 break missingId;
             }
 
-            id = R_2.id.conversationOpenReplyButton;
+            id = R.id.conversationOpenReplyButton;
             Button openReplyButton = ViewBindings.findChildViewById(rootView, id);
             if (openReplyButton == null) {
                 break missingId;
             }
 
-            id = R_2.id.conversationRefreshLayout;
+            id = R.id.conversationRefreshLayout;
             DelegatedSwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(rootView, id);
             if (refreshLayout == null) {
                 break missingId;
             }
 
-            id = R_2.id.conversationScrollableContentShadow;
+            id = R.id.conversationScrollableContentShadow;
             View scrollableContentShadow = ViewBindings.findChildViewById(rootView, id);
             if (scrollableContentShadow == null) {
                 break missingId;
             }
 
-            id = R_2.id.conversationTitle;
+            id = R.id.conversationTitle;
             TextView titleView = ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;

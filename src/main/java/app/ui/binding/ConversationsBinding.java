@@ -15,7 +15,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconDataView;
 import com.melvinia.beacon.internal.presentation.common.widget.EmailPromptView;
 import com.melvinia.beacon.internal.presentation.common.widget.refreshlayout.DelegatedSwipeRefreshLayout;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * A view binding for {@code hs_beacon_activity_conversations.xml} layout file.
@@ -64,7 +64,7 @@ public final class ConversationsBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflation never attaches directly; addView below attaches, so bind always gets the
         // layout root itself.
-        View root = inflater.inflate(R_2.layout.hs_beacon_activity_conversations, parent, false);
+        View root = inflater.inflate(R.layout.hs_beacon_activity_conversations, parent, false);
         // With attachToParent true, a null parent throws NullPointerException after inflation.
         if (attachToParent) {
             parent.addView(root);
@@ -77,31 +77,31 @@ public final class ConversationsBinding implements ViewBinding {
         int id;
         // Breaking out skips the constructor, so a returned binding never holds a null field.
         missingId: {
-            id = R_2.id.conversationsAppBarLayout;
+            id = R.id.conversationsAppBarLayout;
             AppBarLayout appBarLayout = ViewBindings.findChildViewById(rootView, id);
             if (appBarLayout == null) {
                 break missingId;
             }
 
-            id = R_2.id.conversationsDataView;
+            id = R.id.conversationsDataView;
             BeaconDataView dataView = ViewBindings.findChildViewById(rootView, id);
             if (dataView == null) {
                 break missingId;
             }
 
-            id = R_2.id.conversationsRefreshLayout;
+            id = R.id.conversationsRefreshLayout;
             DelegatedSwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(rootView, id);
             if (refreshLayout == null) {
                 break missingId;
             }
 
-            id = R_2.id.emailPrompt;
+            id = R.id.emailPrompt;
             EmailPromptView emailPromptView = ViewBindings.findChildViewById(rootView, id);
             if (emailPromptView == null) {
                 break missingId;
             }
 
-            id = R_2.id.toolbar;
+            id = R.id.toolbar;
             Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;

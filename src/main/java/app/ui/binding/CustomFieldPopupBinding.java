@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * Binds a custom field popup whose layout is merged into the given parent, so the parent is the
@@ -48,7 +48,7 @@ public final class CustomFieldPopupBinding implements ViewBinding {
     }
     // Inflating with a parent and no attach flag adds the views to parent, so bind searches parent
     // itself.
-    inflater.inflate(R_2.layout.hs_beacon_view_custom_field_popup, parent);
+    inflater.inflate(R.layout.hs_beacon_view_custom_field_popup, parent);
     return bind(parent);
   }
 
@@ -58,13 +58,13 @@ public final class CustomFieldPopupBinding implements ViewBinding {
     int id;
     // The first missing view ends the lookups, with id left naming it.
     missingId: {
-      id = R_2.id.customFieldInputLayout;
+      id = R.id.customFieldInputLayout;
       TextInputLayout inputLayout = ViewBindings.findChildViewById(rootView, id);
       if (inputLayout == null) {
         break missingId;
       }
 
-      id = R_2.id.customFieldPopupText;
+      id = R.id.customFieldPopupText;
       TextInputEditText input = ViewBindings.findChildViewById(rootView, id);
       if (input == null) {
         break missingId;

@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * Binds a single-line custom field whose layout is merged into the given parent, which becomes the
@@ -47,7 +47,7 @@ public final class CustomFieldSingleLineBinding implements ViewBinding {
       throw new NullPointerException("parent");
     }
     // With a parent and no attach flag the views are added to parent, so bind is run on parent.
-    inflater.inflate(R_2.layout.hs_beacon_view_custom_field_single_line, parent);
+    inflater.inflate(R.layout.hs_beacon_view_custom_field_single_line, parent);
     return bind(parent);
   }
 
@@ -57,13 +57,13 @@ public final class CustomFieldSingleLineBinding implements ViewBinding {
     int id;
     // Lookups stop at the first missing view, leaving id set for the error.
     missingId: {
-      id = R_2.id.customFieldInputLayout;
+      id = R.id.customFieldInputLayout;
       TextInputLayout inputLayout = ViewBindings.findChildViewById(rootView, id);
       if (inputLayout == null) {
         break missingId;
       }
 
-      id = R_2.id.customFieldText;
+      id = R.id.customFieldText;
       TextInputEditText input = ViewBindings.findChildViewById(rootView, id);
       if (input == null) {
         break missingId;

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconLoadingView;
 import com.melvinia.beacon.internal.presentation.common.widget.ErrorView;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * A view binding for {@code hs_beacon_activity_custom_navigate.xml} layout file.
@@ -57,7 +57,7 @@ public final class CustomNavigateBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflation never attaches directly; addView below attaches, so bind receives the layout
         // root it casts to FrameLayout.
-        View root = inflater.inflate(R_2.layout.hs_beacon_activity_custom_navigate, parent, false);
+        View root = inflater.inflate(R.layout.hs_beacon_activity_custom_navigate, parent, false);
         // With attachToParent true, a null parent throws NullPointerException after inflation.
         if (attachToParent) {
             parent.addView(root);
@@ -73,13 +73,13 @@ public final class CustomNavigateBinding implements ViewBinding {
             // any child lookup.
             FrameLayout container = (FrameLayout) rootView;
 
-            id = R_2.id.customNavigateErrorView;
+            id = R.id.customNavigateErrorView;
             ErrorView errorView = ViewBindings.findChildViewById(rootView, id);
             if (errorView == null) {
                 break missingId;
             }
 
-            id = R_2.id.customNavigateLoadingView;
+            id = R.id.customNavigateLoadingView;
             BeaconLoadingView loadingView = ViewBindings.findChildViewById(rootView, id);
             if (loadingView == null) {
                 break missingId;

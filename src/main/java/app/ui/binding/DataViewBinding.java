@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconLoadingView;
 import com.melvinia.beacon.internal.presentation.common.widget.ErrorView;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * Binds the error, loading and list views of a data view whose layout is merged into the given
@@ -53,7 +53,7 @@ public final class DataViewBinding implements ViewBinding {
     }
     // Inflating into parent adds the children there, so bind searches parent rather than a new
     // root.
-    inflater.inflate(R_2.layout.hs_beacon_view_data_view, parent);
+    inflater.inflate(R.layout.hs_beacon_view_data_view, parent);
     return bind(parent);
   }
 
@@ -63,19 +63,19 @@ public final class DataViewBinding implements ViewBinding {
     int id;
     // Each lookup must succeed in order; the first failure leaves id naming that view.
     missingId: {
-      id = R_2.id.errorView;
+      id = R.id.errorView;
       ErrorView errorView = ViewBindings.findChildViewById(rootView, id);
       if (errorView == null) {
         break missingId;
       }
 
-      id = R_2.id.loadingView;
+      id = R.id.loadingView;
       BeaconLoadingView loadingView = ViewBindings.findChildViewById(rootView, id);
       if (loadingView == null) {
         break missingId;
       }
 
-      id = R_2.id.recyclerView;
+      id = R.id.recyclerView;
       RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;

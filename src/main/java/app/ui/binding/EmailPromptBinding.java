@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * Binds the email prompt views: input, image, input layout, text and save button, under a
@@ -62,7 +62,7 @@ public final class EmailPromptBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflated unattached so layout params still come from parent; added below only if
     // attachToParent.
-    View root = inflater.inflate(R_2.layout.hs_beacon_view_email_prompt, parent, false);
+    View root = inflater.inflate(R.layout.hs_beacon_view_email_prompt, parent, false);
     if (attachToParent) {
       // attachToParent with a null parent throws NullPointerException here.
       parent.addView(root);
@@ -76,31 +76,31 @@ public final class EmailPromptBinding implements ViewBinding {
     int id;
     // The first missing view breaks out with id still set to it, so the message names that view.
     missingId: {
-      id = R_2.id.emailPromptEditText;
+      id = R.id.emailPromptEditText;
       TextInputEditText emailInput = ViewBindings.findChildViewById(rootView, id);
       if (emailInput == null) {
         break missingId;
       }
 
-      id = R_2.id.emailPromptImage;
+      id = R.id.emailPromptImage;
       ImageView image = ViewBindings.findChildViewById(rootView, id);
       if (image == null) {
         break missingId;
       }
 
-      id = R_2.id.emailPromptInputLayout;
+      id = R.id.emailPromptInputLayout;
       TextInputLayout inputLayout = ViewBindings.findChildViewById(rootView, id);
       if (inputLayout == null) {
         break missingId;
       }
 
-      id = R_2.id.emailPromptText;
+      id = R.id.emailPromptText;
       AppCompatTextView text = ViewBindings.findChildViewById(rootView, id);
       if (text == null) {
         break missingId;
       }
 
-      id = R_2.id.saveEmailButton;
+      id = R.id.saveEmailButton;
       Button saveButton = ViewBindings.findChildViewById(rootView, id);
       if (saveButton == null) {
         break missingId;

@@ -13,7 +13,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * Holds the views of the end-chat dialog layout, each looked up once by ID so callers need no
@@ -69,7 +69,7 @@ public final class EndChatDialogBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflated with attach set to false so the root's layout params come from parent without
     // adding it; adding is then done explicitly below.
-    View root = inflater.inflate(R_2.layout.hs_beacon_view_bottom_end_chat_dialog, parent, false);
+    View root = inflater.inflate(R.layout.hs_beacon_view_bottom_end_chat_dialog, parent, false);
     if (attachToParent) {
       // When attachToParent is true, parent must not be null or this throws a
       // NullPointerException.
@@ -85,43 +85,43 @@ public final class EndChatDialogBinding implements ViewBinding {
     // Any missing view breaks out here with id still naming it, so the error reports the first
     // absent view in lookup order.
     missingId: {
-      id = R_2.id.endChat;
+      id = R.id.endChat;
       RelativeLayout endChatLayout = ViewBindings.findChildViewById(rootView, id);
       if (endChatLayout == null) {
         break missingId;
       }
 
-      id = R_2.id.endChatDialogEndButtonLabel;
+      id = R.id.endChatDialogEndButtonLabel;
       TextView endButtonLabel = ViewBindings.findChildViewById(rootView, id);
       if (endButtonLabel == null) {
         break missingId;
       }
 
-      id = R_2.id.endChatDialogHeader;
+      id = R.id.endChatDialogHeader;
       TextView endChatHeader = ViewBindings.findChildViewById(rootView, id);
       if (endChatHeader == null) {
         break missingId;
       }
 
-      id = R_2.id.endChatDialogHideButtonLabel;
+      id = R.id.endChatDialogHideButtonLabel;
       TextView hideButtonLabel = ViewBindings.findChildViewById(rootView, id);
       if (hideButtonLabel == null) {
         break missingId;
       }
 
-      id = R_2.id.endIcon;
+      id = R.id.endIcon;
       ImageView endIcon = ViewBindings.findChildViewById(rootView, id);
       if (endIcon == null) {
         break missingId;
       }
 
-      id = R_2.id.hideChat;
+      id = R.id.hideChat;
       RelativeLayout hideChatLayout = ViewBindings.findChildViewById(rootView, id);
       if (hideChatLayout == null) {
         break missingId;
       }
 
-      id = R_2.id.hideIcon;
+      id = R.id.hideIcon;
       ImageView hideIcon = ViewBindings.findChildViewById(rootView, id);
       if (hideIcon == null) {
         break missingId;

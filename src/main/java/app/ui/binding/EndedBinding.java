@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * Binds the ended screen: header and description text, icon, two buttons and a content layout.
@@ -63,7 +63,7 @@ public final class EndedBinding implements ViewBinding {
   public static EndedBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // Inflated unattached so params come from parent; attached below only if requested.
-    View root = inflater.inflate(R_2.layout.hs_beacon_view_ended, parent, false);
+    View root = inflater.inflate(R.layout.hs_beacon_view_ended, parent, false);
     if (attachToParent) {
       // A null parent with attachToParent true throws NullPointerException.
       parent.addView(root);
@@ -77,37 +77,37 @@ public final class EndedBinding implements ViewBinding {
     int id;
     // Lookups stop at the first missing view, whose ID stays in id for the error.
     missingId: {
-      id = R_2.id.endedDescriptionText;
+      id = R.id.endedDescriptionText;
       TextView descriptionText = ViewBindings.findChildViewById(rootView, id);
       if (descriptionText == null) {
         break missingId;
       }
 
-      id = R_2.id.endedHeaderText;
+      id = R.id.endedHeaderText;
       TextView headerText = ViewBindings.findChildViewById(rootView, id);
       if (headerText == null) {
         break missingId;
       }
 
-      id = R_2.id.endedIcon;
+      id = R.id.endedIcon;
       ImageView icon = ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
-      id = R_2.id.endedReturnHomeButton;
+      id = R.id.endedReturnHomeButton;
       Button returnHomeButton = ViewBindings.findChildViewById(rootView, id);
       if (returnHomeButton == null) {
         break missingId;
       }
 
-      id = R_2.id.endedSecondaryButton;
+      id = R.id.endedSecondaryButton;
       Button secondaryButton = ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }
 
-      id = R_2.id.hs_beacon_layout;
+      id = R.id.hs_beacon_layout;
       // The content layout is found by its hs_beacon_layout ID, a different naming pattern from
       // the other views here.
       LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);

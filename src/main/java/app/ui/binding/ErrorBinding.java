@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * Binds the error screen views: action button, description, image and title, under a ScrollView
@@ -54,7 +54,7 @@ public final class ErrorBinding implements ViewBinding {
   public static ErrorBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // Inflated unattached so params come from parent; attached below only if requested.
-    View root = inflater.inflate(R_2.layout.hs_beacon_view_error, parent, false);
+    View root = inflater.inflate(R.layout.hs_beacon_view_error, parent, false);
     if (attachToParent) {
       // attachToParent with a null parent throws NullPointerException.
       parent.addView(root);
@@ -68,25 +68,25 @@ public final class ErrorBinding implements ViewBinding {
     int id;
     // The first missing view ends the lookups with id left naming it.
     missingId: {
-      id = R_2.id.errorActionButton;
+      id = R.id.errorActionButton;
       Button actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = R_2.id.errorDescription;
+      id = R.id.errorDescription;
       TextView description = ViewBindings.findChildViewById(rootView, id);
       if (description == null) {
         break missingId;
       }
 
-      id = R_2.id.errorImage;
+      id = R.id.errorImage;
       ImageView image = ViewBindings.findChildViewById(rootView, id);
       if (image == null) {
         break missingId;
       }
 
-      id = R_2.id.errorTitle;
+      id = R.id.errorTitle;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * Binds the single feedback button; with one lookup no labeled block is needed.
@@ -33,7 +33,7 @@ public final class FeedbackTextBinding implements ViewBinding {
 
   @NonNull
   public static FeedbackTextBinding bind(@NonNull View rootView) {
-    int id = R_2.id.hs_beacon_feedbackText;
+    int id = R.id.hs_beacon_feedbackText;
     Button feedbackButton = ViewBindings.findChildViewById(rootView, id);
     // A missing button throws with its resource name instead of returning a partly filled binding.
     if (feedbackButton == null) {

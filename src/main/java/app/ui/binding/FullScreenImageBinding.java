@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -70,7 +70,7 @@ public final class FullScreenImageBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflation never attaches directly; addView below attaches, so bind always gets the
         // layout root itself.
-        View root = inflater.inflate(R_2.layout.hs_beacon_activity_full_screen_image, parent, false);
+        View root = inflater.inflate(R.layout.hs_beacon_activity_full_screen_image, parent, false);
         // With attachToParent true, a null parent throws NullPointerException after inflation.
         if (attachToParent) {
             parent.addView(root);
@@ -83,31 +83,31 @@ public final class FullScreenImageBinding implements ViewBinding {
         int id;
         // Breaking out skips the constructor, so a returned binding never holds a null field.
         missingId: {
-            id = R_2.id.appBarLayout;
+            id = R.id.appBarLayout;
             AppBarLayout appBarLayout = ViewBindings.findChildViewById(rootView, id);
             if (appBarLayout == null) {
                 break missingId;
             }
 
-            id = R_2.id.attachmentGif;
+            id = R.id.attachmentGif;
             ImageView attachmentGif = ViewBindings.findChildViewById(rootView, id);
             if (attachmentGif == null) {
                 break missingId;
             }
 
-            id = R_2.id.attachmentImage;
+            id = R.id.attachmentImage;
             PhotoView attachmentImage = ViewBindings.findChildViewById(rootView, id);
             if (attachmentImage == null) {
                 break missingId;
             }
 
-            id = R_2.id.loadingIndicator;
+            id = R.id.loadingIndicator;
             ProgressBar loadingIndicator = ViewBindings.findChildViewById(rootView, id);
             if (loadingIndicator == null) {
                 break missingId;
             }
 
-            id = R_2.id.toolbar;
+            id = R.id.toolbar;
             Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;

@@ -20,7 +20,7 @@ import com.melvinia.beacon.internal.presentation.common.widget.ErrorView;
 import com.melvinia.beacon.internal.presentation.common.widget.StaticViewPager;
 import com.melvinia.beacon.internal.presentation.ui.home.AnswersView;
 import com.melvinia.beacon.internal.presentation.ui.home.AskChooserView;
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * A view binding for {@code hs_beacon_activity_home.xml} layout file.
@@ -94,7 +94,7 @@ public final class HomeBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflation never attaches directly; addView below attaches, so bind receives the layout
         // root rather than the parent.
-        View root = inflater.inflate(R_2.layout.hs_beacon_activity_home, parent, false);
+        View root = inflater.inflate(R.layout.hs_beacon_activity_home, parent, false);
         // With attachToParent true, a null parent throws NullPointerException after inflation.
         if (attachToParent) {
             parent.addView(root);
@@ -107,61 +107,61 @@ public final class HomeBinding implements ViewBinding {
         int id;
         // Breaking out skips the constructor, so a returned binding never holds a null field.
         missingId: {
-            id = R_2.id.askPage;
+            id = R.id.askPage;
             ScrollView askPage = ViewBindings.findChildViewById(rootView, id);
             if (askPage == null) {
                 break missingId;
             }
 
-            id = R_2.id.homeAnswersView;
+            id = R.id.homeAnswersView;
             AnswersView answersView = ViewBindings.findChildViewById(rootView, id);
             if (answersView == null) {
                 break missingId;
             }
 
-            id = R_2.id.homeAppBarContainer;
+            id = R.id.homeAppBarContainer;
             FrameLayout appBarContainer = ViewBindings.findChildViewById(rootView, id);
             if (appBarContainer == null) {
                 break missingId;
             }
 
-            id = R_2.id.homeAppBarExitButton;
+            id = R.id.homeAppBarExitButton;
             ImageView appBarExitButton = ViewBindings.findChildViewById(rootView, id);
             if (appBarExitButton == null) {
                 break missingId;
             }
 
-            id = R_2.id.homeAskChooserView;
+            id = R.id.homeAskChooserView;
             AskChooserView askChooserView = ViewBindings.findChildViewById(rootView, id);
             if (askChooserView == null) {
                 break missingId;
             }
 
-            id = R_2.id.homeErrorView;
+            id = R.id.homeErrorView;
             ErrorView errorView = ViewBindings.findChildViewById(rootView, id);
             if (errorView == null) {
                 break missingId;
             }
 
-            id = R_2.id.homeLoading;
+            id = R.id.homeLoading;
             BeaconLoadingView loadingView = ViewBindings.findChildViewById(rootView, id);
             if (loadingView == null) {
                 break missingId;
             }
 
-            id = R_2.id.homeNoTabsTitle;
+            id = R.id.homeNoTabsTitle;
             TextView noTabsTitle = ViewBindings.findChildViewById(rootView, id);
             if (noTabsTitle == null) {
                 break missingId;
             }
 
-            id = R_2.id.homeTabs;
+            id = R.id.homeTabs;
             TabLayout tabs = ViewBindings.findChildViewById(rootView, id);
             if (tabs == null) {
                 break missingId;
             }
 
-            id = R_2.id.homeViewPager;
+            id = R.id.homeViewPager;
             StaticViewPager viewPager = ViewBindings.findChildViewById(rootView, id);
             if (viewPager == null) {
                 break missingId;

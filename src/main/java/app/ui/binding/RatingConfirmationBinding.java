@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.melvinia.beacon.ui.R_2;
+import com.melvinia.beacon.ui.R;
 
 /**
  * Binds the rating confirmation views; there is no inflate here, so callers pass an already
@@ -55,25 +55,25 @@ public final class RatingConfirmationBinding implements ViewBinding {
     // Lookups run in order and stop at the first missing view, leaving id set to that view for the
     // error message.
     missingId: {
-      id = R_2.id.ratingConfirmationButton;
+      id = R.id.ratingConfirmationButton;
       Button confirmButton = ViewBindings.findChildViewById(rootView, id);
       if (confirmButton == null) {
         break missingId;
       }
 
-      id = R_2.id.ratingConfirmationIcon;
+      id = R.id.ratingConfirmationIcon;
       ImageView icon = ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
-      id = R_2.id.ratingConfirmationMessage;
+      id = R.id.ratingConfirmationMessage;
       TextView message = ViewBindings.findChildViewById(rootView, id);
       if (message == null) {
         break missingId;
       }
 
-      id = R_2.id.ratingConfirmationTitle;
+      id = R.id.ratingConfirmationTitle;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
