@@ -17,7 +17,7 @@ abstract class ImpressionTrackingListener(private val layoutManager: androidx.re
 
         (first..last).forEach { position ->
             // don't report impression if position is the last item
-            if (position == -1 || position >= lastItemInAdapter) return@forEach
+            if (position == androidx.recyclerview.widget.RecyclerView.NO_POSITION || position >= lastItemInAdapter) return@forEach
 
             if (!isItemTracked(position)) {
                 val key = getItemKey(position)

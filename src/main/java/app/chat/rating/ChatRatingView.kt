@@ -547,13 +547,13 @@ internal class ChatRatingView private constructor(
         RecyclerView.OnScrollListener() {
 
         // Holds the last tracked scroll state and starts at IDLE (0).
-        private val scrollState = AtomicInteger(0)
+        private val scrollState = AtomicInteger(RecyclerView.SCROLL_STATE_IDLE)
 
         // Because IDLE is 0, leaving IDLE adopts newState directly (IDLE to DRAGGING, or IDLE to
         // SETTLING for a fling started in code). The branches below handle DRAGGING to SETTLING
         // and returning to IDLE, so scrollState follows newState through those steps.
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-            scrollState.compareAndSet(0, newState)
+            scrollState.compareAndSet(RecyclerView.SCROLL_STATE_IDLE, newState)
             when (newState) {
                 RecyclerView.SCROLL_STATE_IDLE -> {
                     if (!scrollState.compareAndSet(RecyclerView.SCROLL_STATE_SETTLING, newState)) {
