@@ -17,7 +17,7 @@ import reply.SubmitEmailUseCase
 import timber.log.Timber
 
 internal class ConversationsViewModel(
-    private val showPreviousMessagesUseCase: ConversationFetcher,
+    private val conversationFetcher: ConversationFetcher,
     private val setEmailForConversationsUseCase: SubmitEmailUseCase,
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
@@ -49,7 +49,7 @@ internal class ConversationsViewModel(
         launch(
             uiBlock = {
                 postState(ViewState.Empty)
-                val communicationState = showPreviousMessagesUseCase.fetchConversations()
+                val communicationState = conversationFetcher.fetchConversations()
                 postState(communicationState)
             },
             ioBlock = { emitLoadFailure(it) }
@@ -60,7 +60,7 @@ internal class ConversationsViewModel(
         launch(
             uiBlock = {
                 postState(ViewState.Ready)
-                val communicationState = showPreviousMessagesUseCase.fetchConversations(page = page)
+                val communicationState = conversationFetcher.fetchConversations(page = page)
                 postState(communicationState)
             },
             ioBlock = { emitPageFailure(it) }

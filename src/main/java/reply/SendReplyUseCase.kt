@@ -21,13 +21,13 @@ class SendReplyUseCase(
     suspend fun sendReply(
         conversationId: String,
         message: String,
-        attachmentURIs: List<Attachment>
+        attachments: List<Attachment>
     ): ReplyResult {
         // A failure before the reply was sent becomes a Failure result instead of propagating;
         // one thrown after it was sent still reports Success. Cancellation propagates.
         var sent = false
         return try {
-            val uploadedAttachments = attachmentUploaderUseCase.upload(attachmentURIs)
+            val uploadedAttachments = attachmentUploaderUseCase.upload(attachments)
             apiClient.sendReply(conversationId, message, uploadedAttachments)
             sent = true
 

@@ -7,7 +7,7 @@ import com.melvinia.beacon.BeaconDatastore
 
 class SubmitEmailUseCase(
     private val dataStore: BeaconDatastore,
-    private val showPreviousMessagesUseCase: ConversationFetcher
+    private val conversationFetcher: ConversationFetcher
 ) {
     suspend fun submitEmail(value: String): ConversationsResult {
         // A blank entry yields Refreshing and leaves the stored email untouched.
@@ -26,6 +26,6 @@ class SubmitEmailUseCase(
     private suspend fun saveEmailAndRefresh(value: String): ConversationsResult {
         // The email is stored before fetching, so the fetch runs with the new address.
         dataStore.email = value
-        return showPreviousMessagesUseCase.fetchConversations()
+        return conversationFetcher.fetchConversations()
     }
 }

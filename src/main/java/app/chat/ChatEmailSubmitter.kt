@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 
 class ChatEmailSubmitter(
     private val beaconDatastore: BeaconDatastore,
-    private val sendChatMessageUseCase: ChatMessageSender
+    private val messageSender: ChatMessageSender
 ) {
     /**
      * Handles email submission from the visitor.
@@ -19,7 +19,7 @@ class ChatEmailSubmitter(
         // datastore or the chat.
         beaconDatastore.email = email
         // The email is also posted into the chat as a message that stays on the device.
-        sendChatMessageUseCase.sendMessage(email, ChatEventStatus.LOCAL_ONLY)
+        messageSender.sendMessage(email, ChatEventStatus.LOCAL_ONLY)
         return SubmitResult.EmailAccepted
     }
 

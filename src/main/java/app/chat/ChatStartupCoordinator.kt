@@ -19,7 +19,7 @@ class ChatStartupCoordinator(
     private val pushSubscriptionDelegate: PushSubscriptionDelegate,
     private val identifyCustomerUseCase: IdentifyCustomerUseCase,
     private val getChatTokenUseCase: GetChatTokenUseCase,
-    private val sendChatToServerUseCase: ChatSessionStarter,
+    private val chatSessionStarter: ChatSessionStarter,
     private val chatAgentAvailabilityUseCase: ChatAgentAvailabilityUseCase
 ) {
 
@@ -57,7 +57,7 @@ class ChatStartupCoordinator(
             chatDatastore.saveToken(token)
             // The token is saved before this call, and the events recorded so far, including
             // ChatStarted, go with the new chat.
-            val chat = sendChatToServerUseCase.startChat(tracker.recordedEvents(), installId)
+            val chat = chatSessionStarter.startChat(tracker.recordedEvents(), installId)
             val savedChat = chatRepository.saveChat(chat)
             // Previous conversations are marked as present only when the user already has an
             // email.
