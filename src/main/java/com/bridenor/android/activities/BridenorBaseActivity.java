@@ -391,21 +391,21 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
   }
 
   /**
-   * undeleting is passed through to the server call, so this also serves to restore a deleted
-   * record.
+   * deleting is passed through to the server call: true deletes the record, false restores a
+   * deleted one.
    */
-  public void doDelete(String reference, String objectId, boolean undeleting) {
+  public void doDelete(String reference, String objectId, boolean deleting) {
 
     showAlert(new AlertModel()
         .setTitle(getString(R.string.common_delete_single))
         .setMessage(getString(R.string.common_delete_message))
         .setPositiveLabel(getString(R.string.common_delete))
-        .setAction(() -> delete(reference, objectId, undeleting))
+        .setAction(() -> delete(reference, objectId, deleting))
         .setCancelable(true));
 
   }
 
-  private void delete(String reference, String objectId, boolean undeleting) {
+  private void delete(String reference, String objectId, boolean deleting) {
 
     String action = null;
     String table = null;
@@ -445,7 +445,7 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
     showProgress("Deleting " + action, getString(R.string.common_please_wait));
 
     AppExecutors.getInstance().networkIO().execute(
-        new DeleteTask(this, reference, objectId, undeleting, table));
+        new DeleteTask(this, reference, objectId, deleting, table));
 
   }
 
@@ -706,10 +706,9 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
 
     String tableName;
 
-    DeleteTask(Context context, String objectType, String id, boolean undeleting, String tableName) {
+    DeleteTask(Context context, String objectType, String id, boolean deleting, String tableName) {
       this.context = context;
-      // The field named delete holds the undeleting flag and is passed as such to deleteRecord.
-      this.delete = undeleting;
+      this.delete = deleting;
       this.id = id;
       this.objectType = objectType;
       this.tableName = tableName;

@@ -266,12 +266,12 @@ public class StreetInvoiceAPI {
 	}
 	
 	/**
-	 * include_records picks type "D"; otherwise "U". JSONException goes to the caller instead of
+	 * delete picks type "D"; otherwise "U". JSONException goes to the caller instead of
 	 * being caught here.
 	 */
-	public static String deleteRecord(String objCode, String objId, boolean include_records) throws JSONException {
+	public static String deleteRecord(String objCode, String objId, boolean delete) throws JSONException {
 		JSONObject newSIReq = new JSONObject();
-		newSIReq.put("obj_code", objCode).put("obj_id", objId).put("type", include_records ? "D" : "U");
+		newSIReq.put("obj_code", objCode).put("obj_id", objId).put("type", delete ? "D" : "U");
 		JSONObject request = StreetInvoiceAPI.getNewSIRequest("od", newSIReq);
 		return (new HttpBlockingPostRequest()).doPost(request.toString());
 		
