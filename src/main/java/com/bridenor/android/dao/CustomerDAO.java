@@ -365,7 +365,7 @@ public class CustomerDAO {
 	 * arguments follow the active flag, one for each placeholder in FILTER_CUSTOMER, and the two
 	 * counts must stay equal.
 	 */
-	public static SQLiteCursorLoader getCustomerCursor(Context context, String filter, boolean activeOnly, int type) {
+	public static SQLiteCursorLoader getCustomerCursor(Context context, String filter, boolean showAll, int type) {
 		StringBuilder builder = new StringBuilder();
 		// 50: sort by first name, 51: sort by last name, 52: sort by company
 		if(type==50) {
@@ -389,8 +389,8 @@ public class CustomerDAO {
 		// with "0", only values above 0 pass. Each filter argument is wrapped in % so it matches
 		// anywhere in the column, e.g. filter "ann" becomes "%ann%".
 		String[] args = TextUtils.isEmpty(filter) ? 
-				new String[]{activeOnly ? "-1" : "0"} : 
-					new String[]{activeOnly ? "-1" : "0", "%"+filter+"%", 
+				new String[]{showAll ? "-1" : "0"} : 
+					new String[]{showAll ? "-1" : "0", "%"+filter+"%", 
 						"%"+filter+"%", "%"+filter+"%", 
 						"%"+filter+"%", "%"+filter+"%", 
 						"%"+filter+"%", "%"+filter+"%", 
