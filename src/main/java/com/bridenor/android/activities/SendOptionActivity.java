@@ -480,9 +480,9 @@ public class SendOptionActivity extends BridenorBaseActivity implements View.OnC
 	}
 
 	@Override
-	public void onDownload(boolean success, String fileName, String filePath) {
+	public void onDownload(boolean success, String filePath, String format) {
 		if (success) {
-			openPDFToPreview(fileName, getString(R.string.statement));
+			openPDFToPreview(filePath, getString(R.string.statement));
 		}
 	}
 

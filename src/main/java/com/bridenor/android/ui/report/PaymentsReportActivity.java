@@ -422,10 +422,10 @@ public class PaymentsReportActivity extends BridenorBaseActivity implements Conv
     }
 
     @Override
-    public void onDownload(boolean status, String file, String output) {
+    public void onDownload(boolean success, String filePath, String format) {
         // A failed conversion is silent; no message is shown.
-        if (status) {
-            openPDFToPreview(file, output);
+        if (success) {
+            openPDFToPreview(filePath, format);
         }
     }
 

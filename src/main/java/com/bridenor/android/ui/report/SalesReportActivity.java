@@ -515,7 +515,7 @@ public class SalesReportActivity extends BridenorBaseActivity implements Convert
      * call, and onPostExecute turns the result code into a message or an open.
      */
     private class FetchReportData extends AsyncTask<String, Void, Integer> {
-        private String localFileName;
+        private String localFilePath;
         private String format;
         private String jobIDs;
         /**
@@ -570,8 +570,8 @@ public class SalesReportActivity extends BridenorBaseActivity implements Convert
                     String base64Response = new JSONObject(reportResponse).optString("base64");
                     if (!TextUtils.isEmpty(base64Response)) {
                         // The decoded file is named from "sales_report" and the format. Its path
-                        // is kept in localFileName for onPostExecute.
-                        localFileName = new ConvertBase64ToFile(SalesReportActivity.this,
+                        // is kept in localFilePath for onPostExecute.
+                        localFilePath = new ConvertBase64ToFile(SalesReportActivity.this,
                                 "sales_report", base64Response, format).convert();
                         response = 200;
                     } else {
@@ -598,7 +598,7 @@ public class SalesReportActivity extends BridenorBaseActivity implements Convert
             } else if (response == 200) {
                 // Passes the stored path and format into the shared download callback, which opens
                 // the file on the main thread.
-                onDownload(true, localFileName, format);
+                onDownload(true, localFilePath, format);
             } else {
                 showMessage(getString(R.string.error_generate_report));
             }

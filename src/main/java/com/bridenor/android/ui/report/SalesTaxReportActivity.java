@@ -517,9 +517,9 @@ public class SalesTaxReportActivity extends BridenorBaseActivity implements Conv
     }
 
     @Override
-    public void onDownload(final boolean isSuccess, final String fileName, final String subtype) {
-        if (isSuccess) {
-            this.openPDFToPreview(fileName, subtype);
+    public void onDownload(final boolean success, final String filePath, final String format) {
+        if (success) {
+            this.openPDFToPreview(filePath, format);
         }
     }
 
