@@ -65,10 +65,10 @@ public abstract class BaseTransactionActivity extends BridenorBaseActivity {
     }
 
     /**
-     * Replaces the action bar title with a spinner; title is a one-letter screen code and custID
-     * -1 means no customer entry is added.
+     * Replaces the action bar title with a spinner; transType is a one-letter screen code and
+     * custID -1 means no customer entry is added.
      */
-    public void showActionbarQuickNavigationList(String title, String customerName, long custID) {
+    public void showActionbarQuickNavigationList(String transType, String customerName, long custID) {
         String custLabel = customerName;
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
@@ -89,15 +89,15 @@ public abstract class BaseTransactionActivity extends BridenorBaseActivity {
         }
         // pos indexes the list below, whose order is invoice, credit, estimate, payment, receipt,
         // so the letters map to those positions; an unknown code keeps 0.
-        if (title.equalsIgnoreCase("I")) {
+        if (transType.equalsIgnoreCase("I")) {
             pos = 0;
-        } else if (title.equalsIgnoreCase("C")) {
+        } else if (transType.equalsIgnoreCase("C")) {
             pos = 1;
-        } else if (title.equalsIgnoreCase("E")) {
+        } else if (transType.equalsIgnoreCase("E")) {
             pos = 2;
-        } else if (title.equalsIgnoreCase("P")) {
+        } else if (transType.equalsIgnoreCase("P")) {
             pos = 3;
-        } else if (title.equalsIgnoreCase("R")) {
+        } else if (transType.equalsIgnoreCase("R")) {
             pos = 4;
         }
 
