@@ -355,7 +355,7 @@ public class CustomerAddEditActivity extends BridenorBaseActivity {
             companies = CommonsDAO.getSpinnerValues("Company", "COMP_Name", "COMP_ID", "COMP_Active=1", "COMP_Name", pleaseSelectOption);
             // perform this only if there are at least 2 companies
             if (companies.size() > 2) {
-                SimpleAdapter1 companyAdapter = new SimpleAdapter1(this, companies, getString(R.string.select_company));
+                CaptionedSpinnerAdapter companyAdapter = new CaptionedSpinnerAdapter(this, companies, getString(R.string.select_company));
                 spinnerCompany = layoutBasic.findViewById(R.id.spinner_customer_company);
                 layoutBasic.findViewById(R.id.form_group_company).setVisibility(View.VISIBLE);
                 spinnerCompany.setAdapter(companyAdapter);
@@ -368,32 +368,32 @@ public class CustomerAddEditActivity extends BridenorBaseActivity {
         }
 
         spinnerStatus = layoutBasic.findViewById(R.id.spinner_customer_status);
-        SimpleAdapter1 statusAdapter = new SimpleAdapter1(this, CommonsDAO.getSpinnerValues("Status", "STAT_Description", "STAT_Status_ID", "STAT_Link_Code='CUST'", "STAT_Sort", pleaseSelectOption), getString(R.string.select_status));
+        CaptionedSpinnerAdapter statusAdapter = new CaptionedSpinnerAdapter(this, CommonsDAO.getSpinnerValues("Status", "STAT_Description", "STAT_Status_ID", "STAT_Link_Code='CUST'", "STAT_Sort", pleaseSelectOption), getString(R.string.select_status));
         spinnerStatus.setAdapter(statusAdapter);
 
         spinnerSalesRep = layoutInvoicePref.findViewById(R.id.spinner_sales_rep);
-        SimpleAdapter1 repAdapter = new SimpleAdapter1(this, CommonsDAO.getSpinnerValues("Sales_Rep", "CSR_Name", "CSR_ID", "CSR_Active=1", "CSR_Sort", pleaseSelectOption), getString(R.string.select_representative));
+        CaptionedSpinnerAdapter repAdapter = new CaptionedSpinnerAdapter(this, CommonsDAO.getSpinnerValues("Sales_Rep", "CSR_Name", "CSR_ID", "CSR_Active=1", "CSR_Sort", pleaseSelectOption), getString(R.string.select_representative));
         spinnerSalesRep.setAdapter(repAdapter);
 
         spinnerReferredBy = layoutInvoicePref.findViewById(R.id.spinner_referred_by);
-        SimpleAdapter1 referredAdapter = new SimpleAdapter1(this, CommonsDAO.getSpinnerValues("Referred", "REF_Description", "REF_Referred_ID", null, "REF_Sort", pleaseSelectOption), getString(R.string.select_referred_by));
+        CaptionedSpinnerAdapter referredAdapter = new CaptionedSpinnerAdapter(this, CommonsDAO.getSpinnerValues("Referred", "REF_Description", "REF_Referred_ID", null, "REF_Sort", pleaseSelectOption), getString(R.string.select_referred_by));
         spinnerReferredBy.setAdapter(referredAdapter);
 
         if (SystemPreference.enableMultiplePrice) {
 
             spinnerPriceLevel = layoutInvoicePref.findViewById(R.id.spinner_price_level);
-            SimpleAdapter1 priceLevelAdapter = new SimpleAdapter1(this, CommonsDAO.getSpinnerValues("Price_Level", "PRIL_Description", "PRIL_Price_Level_ID", null, "PRIL_Sort", pleaseSelectOption), getString(R.string.select_price_level));
+            CaptionedSpinnerAdapter priceLevelAdapter = new CaptionedSpinnerAdapter(this, CommonsDAO.getSpinnerValues("Price_Level", "PRIL_Description", "PRIL_Price_Level_ID", null, "PRIL_Sort", pleaseSelectOption), getString(R.string.select_price_level));
             spinnerPriceLevel.setAdapter(priceLevelAdapter);
         } else {
             layoutInvoicePref.findViewById(R.id.layout_price_level).setVisibility(View.GONE);
         }
 
         spinnerTerms = layoutInvoicePref.findViewById(R.id.spinner_terms);
-        SimpleAdapter1 termsAdapter = new SimpleAdapter1(this, CommonsDAO.getSpinnerValues("Terms", "TERM_Description", "TERM_ID", null, "TERM_Sort", pleaseSelectOption), getString(R.string.select_term));
+        CaptionedSpinnerAdapter termsAdapter = new CaptionedSpinnerAdapter(this, CommonsDAO.getSpinnerValues("Terms", "TERM_Description", "TERM_ID", null, "TERM_Sort", pleaseSelectOption), getString(R.string.select_term));
         spinnerTerms.setAdapter(termsAdapter);
 
         spinnerDefaultItem = layoutInvoicePref.findViewById(R.id.spinner_default_item);
-        SimpleAdapter1 itemAdapter = new SimpleAdapter1(this, CommonsDAO.getSpinnerValues("Item", "ITEM_Item_Code", "ITEM_Item_ID", "ITEM_Active=1 AND ITEM_deleted=0", "ITEM_Item_Code", pleaseSelectOption), getString(R.string.select_default_item));
+        CaptionedSpinnerAdapter itemAdapter = new CaptionedSpinnerAdapter(this, CommonsDAO.getSpinnerValues("Item", "ITEM_Item_Code", "ITEM_Item_ID", "ITEM_Active=1 AND ITEM_deleted=0", "ITEM_Item_Code", pleaseSelectOption), getString(R.string.select_default_item));
         spinnerDefaultItem.setAdapter(itemAdapter);
 
         String po_label = SystemPreference.po_label;

@@ -127,7 +127,7 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
 
         spinnerPaymentGateways = findViewById(R.id.spinnerGateway);
 
-        SimpleAdapter1 adapter = new SimpleAdapter1(this, gatewayList, getString(R.string.str_payment_gateway_name));
+        CaptionedSpinnerAdapter adapter = new CaptionedSpinnerAdapter(this, gatewayList, getString(R.string.str_payment_gateway_name));
 
         spinnerPaymentGateways.setAdapter(adapter);
 

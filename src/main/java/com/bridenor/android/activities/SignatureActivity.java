@@ -36,7 +36,7 @@ public class SignatureActivity extends BridenorBaseActivity {
 	/**
 	 * Drawing cache is enabled on this view in onCreate so that doSave can read its pixels.
 	 */
-	private SignatureView signatureView1;
+	private SignatureView signatureView;
 	public static final String ARG_TITLE = "ARG_TITLE";
 	public static final String ARG_INVOICE_NUMBER = "ARG_INVOICE_NUMBER";
 	public static final String ARG_TYPE = "ARG_TYPE";
@@ -75,8 +75,8 @@ public class SignatureActivity extends BridenorBaseActivity {
 		}
 		this.setTitle(title);
 		View layout = setActivityLayout(R.layout.layout_signature);
-		signatureView1 = (SignatureView) findViewById(R.id.signature);
-		signatureView1.setDrawingCacheEnabled(true);
+		signatureView = (SignatureView) findViewById(R.id.signature);
+		signatureView.setDrawingCacheEnabled(true);
 		((TextView) layout.findViewById(R.id.txtInvoiceNumber))
 				.setText(invoiceNumber);
 		// A local bitmap wins only when the caller flags it and the static field is non-null.
@@ -88,7 +88,7 @@ public class SignatureActivity extends BridenorBaseActivity {
 		} else if (invoiceID != null) {
 			new GetSignature().execute(invoiceID);
 		} else {
-			signatureView1.showDateWaterMark();
+			signatureView.showDateWaterMark();
 		}
 		CheckBox chk = findViewById(R.id.show_sig_on_save);
 		// The checkbox state is stored at once under "show_segnature_on_save" and defaults to
@@ -148,8 +148,8 @@ public class SignatureActivity extends BridenorBaseActivity {
 		case ID_CLEAR:
 			// Clear wipes the strokes and restores the watermark, but leaves signatureDeleted
 			// unchanged.
-			signatureView1.clear();
-			signatureView1.showDateWaterMark();
+			signatureView.clear();
+			signatureView.showDateWaterMark();
 			break;
 
 		case ID_DELETE:
@@ -168,10 +168,10 @@ public class SignatureActivity extends BridenorBaseActivity {
 		// Three outcomes: deleted and nothing drawn gives code 110; a drawing gives RESULT_OK with
 		// the Base64 image in the static field; otherwise RESULT_CANCELED. Both of the last two
 		// echo ARG_AUTO_SAVE.
-		if (signatureDeleted && !signatureView1.isSignaturePerformed()) {
+		if (signatureDeleted && !signatureView.isSignaturePerformed()) {
 			setResult(110);
 			finish();
-		} else if (signatureView1.isSignaturePerformed()) {
+		} else if (signatureView.isSignaturePerformed()) {
 			Bitmap saved = doSave();
 			if (saved == null) {
 				return;
@@ -201,10 +201,10 @@ public class SignatureActivity extends BridenorBaseActivity {
 			// The static field is checked again inside the 300 ms delayed task, because it may
 			// change before the task runs.
 			if (InvoiceDetailListActivity.signatureBitmap != null) {
-				signatureView1.setBitmap(CommonUtils
+				signatureView.setBitmap(CommonUtils
 						.getBitmap(InvoiceDetailListActivity.signatureBitmap));
 			} else {
-				signatureView1.showDateWaterMark();
+				signatureView.showDateWaterMark();
 			}
 		}, 300);
 	}
@@ -214,10 +214,10 @@ public class SignatureActivity extends BridenorBaseActivity {
 		try {
 			// The background is filled white before the cache is built, so the captured bitmap has
 			// a white ground behind the strokes.
-			signatureView1.setBackgroundColor(Color.WHITE);
-			signatureView1.invalidate();
-			signatureView1.buildDrawingCache();
-			bmp = signatureView1.getDrawingCache();
+			signatureView.setBackgroundColor(Color.WHITE);
+			signatureView.invalidate();
+			signatureView.buildDrawingCache();
+			bmp = signatureView.getDrawingCache();
 			
 			// A 1080x720 cache exceeds the width limit and is scaled with FIT into the 800x600
 			// box; a 700x500 cache is returned as is.
@@ -243,8 +243,8 @@ public class SignatureActivity extends BridenorBaseActivity {
 		// handler is null. Rebuilding the menu drops Delete, since signatureExist is now false.
 		if (handler != null) {
 			handler.post(() -> {
-				signatureView1.clear();
-				signatureView1.showDateWaterMark();
+				signatureView.clear();
+				signatureView.showDateWaterMark();
 				invalidateOptionsMenu();
 			});
 		}
@@ -259,7 +259,7 @@ public class SignatureActivity extends BridenorBaseActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-			signatureView1.setVisibility(View.INVISIBLE);
+			signatureView.setVisibility(View.INVISIBLE);
 			findViewById(R.id.btnClear).setVisibility(View.INVISIBLE);
 			findViewById(R.id.btnSave).setVisibility(View.INVISIBLE);
 		}
@@ -275,7 +275,7 @@ public class SignatureActivity extends BridenorBaseActivity {
 			super.onPostExecute(result);
 			try {
 			findViewById(R.id.progressBar).setVisibility(View.GONE);
-			signatureView1.setVisibility(View.VISIBLE);
+			signatureView.setVisibility(View.VISIBLE);
 			findViewById(R.id.btnClear).setVisibility(View.VISIBLE);
 			findViewById(R.id.btnSave).setVisibility(View.VISIBLE);
 			// Only a 200 response with a non-empty, decodable "img_64" fills the pad; otherwise
@@ -287,7 +287,7 @@ public class SignatureActivity extends BridenorBaseActivity {
 					if (!TextUtils.isEmpty(sig)) {
 						Bitmap sigBitmap = CommonUtils.getBitmap(sig);
 						if (sigBitmap != null) {
-							signatureView1.setBitmap(sigBitmap);
+							signatureView.setBitmap(sigBitmap);
 							imgId = result.getData().optString(
 									"img_id");
 							signatureExist = true;

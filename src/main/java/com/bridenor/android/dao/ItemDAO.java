@@ -279,7 +279,7 @@ public class ItemDAO {
 		SQLiteCursorLoader loader=null;
 		try {
 				
-		StringBuilder query = new StringBuilder(ItemDAO.GET_ITEM_WITH_TAX_PRICE2);
+		StringBuilder query = new StringBuilder(ItemDAO.GET_ITEMS_WITH_PRICE);
 		
 		// The category "-1" means all categories; the argument order must match the placeholders,
 		// with categoryId last.
@@ -381,7 +381,7 @@ public class ItemDAO {
 	
 	private static final String GET_PRICE_LEVEL_OF_CUSTOMER="SELECT PRIL_Price_Level_ID FROM Price_Level LEFT JOIN Customer ON CUST_Price_Level = PRIL_Price_Level_ID WHERE CUST_Customer_ID = ?";
 	
-	private static final String GET_ITEM_WITH_TAX_PRICE2="SELECT ITEM_Item_ID AS _id,ITEM_Item_Code,ITEM_Description,ITEM_Taxable,ifnull(ITPR_Price,0) AS Price,ITEM_Cost FROM Item LEFT JOIN Item_Price ON ITPR_Item_ID = ITEM_Item_ID AND ITPR_Price_Level_ID = ? WHERE (ITEM_Active=? AND ITEM_deleted != 1) AND (ITEM_Item_Code LIKE ? OR ITEM_Description LIKE ?)";
+	private static final String GET_ITEMS_WITH_PRICE="SELECT ITEM_Item_ID AS _id,ITEM_Item_Code,ITEM_Description,ITEM_Taxable,ifnull(ITPR_Price,0) AS Price,ITEM_Cost FROM Item LEFT JOIN Item_Price ON ITPR_Item_ID = ITEM_Item_ID AND ITPR_Price_Level_ID = ? WHERE (ITEM_Active=? AND ITEM_deleted != 1) AND (ITEM_Item_Code LIKE ? OR ITEM_Description LIKE ?)";
 	
 	private static final String GET_CUST_DEFAUL_ITEM="SELECT ITEM_Item_ID,ITEM_Item_Code,ITEM_Description,ITEM_Taxable,ifnull(ITPR_Price,0) AS Price,ITEM_Cost FROM Item LEFT JOIN Item_Price ON ITPR_Item_ID = ITEM_Item_ID AND ITPR_Price_Level_ID = ? WHERE ITEM_Item_ID = ? AND (ITEM_Active=1 AND ITEM_deleted != 1)";
 	

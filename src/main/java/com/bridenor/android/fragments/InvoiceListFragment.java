@@ -340,29 +340,29 @@ public class InvoiceListFragment extends SwipeListFragment implements
         int tabTitle = arguments.getInt("arg_tab_title");
         // initialize layout components
         if (SharedPreferenceUtil.getBoolean("invoice_list_compact_view", false)) {
-            String[] from0 = {"INVH_Invoice_No", "CustomerName",
+            String[] compactFrom = {"INVH_Invoice_No", "CustomerName",
                     "Date", "INVH_Grand_Total"};
 
-            int[] to0 = {R.id.compact_item_transaction_no, R.id.item_customer_name,
+            int[] compactTo = {R.id.compact_item_transaction_no, R.id.item_customer_name,
                     R.id.compact_item_txn_date, R.id.compact_item_amount,};
 
             cursorAdapter = new SimpleCursorAdapter(getActivity(),
-                    R.layout.row_invoice_list_compact, null, from0, to0, 0);
+                    R.layout.row_invoice_list_compact, null, compactFrom, compactTo, 0);
 
             initCompactViewBinder();
 
             cursorAdapter.setViewBinder(compactViewBinder);
         } else {
-            String[] from1 = {"INVH_Invoice_No", "CustomerName",
+            String[] expandedFrom = {"INVH_Invoice_No", "CustomerName",
                     "Date", "INVH_Grand_Total", "INVH_PO_Number",
                     "INVH_Email_Stat", "INVH_Void", "INVH_Balance"};
 
-            int[] to1 = {R.id.item_transaction_no, R.id.item_customer_name,
+            int[] expandedTo = {R.id.item_transaction_no, R.id.item_customer_name,
                     R.id.item_txn_date, R.id.item_amount, R.id.item_po_number,
                     R.id.item_send_status, R.id.item_status_text, R.id.item_balance};
 
             cursorAdapter = new SimpleCursorAdapter(getActivity(),
-                    R.layout.row_invoice_list_expanded, null, from1, to1, 0);
+                    R.layout.row_invoice_list_expanded, null, expandedFrom, expandedTo, 0);
 
             initExpandedViewBinder();
 

@@ -15,7 +15,7 @@ import com.bridenor.android.R;
 import java.util.HashMap;
 import java.util.List;
 
-public class SimpleAdapter1 extends SimpleAdapter {
+public class CaptionedSpinnerAdapter extends SimpleAdapter {
 	
 	/**
 	 * These are used only to build the superclass; makeView binds the row itself.
@@ -31,7 +31,7 @@ public class SimpleAdapter1 extends SimpleAdapter {
 	List<HashMap<String, String>> data;
 	private int padding;
 
-	public SimpleAdapter1(Context context,
+	public CaptionedSpinnerAdapter(Context context,
 			List<HashMap<String, String>> data, String fieldName) {
 		super(context, data, resource, from, to);
 		this.context = context;
