@@ -178,9 +178,7 @@ public abstract class CustomerActionContext {
                         parentContext.startActivity(itemSelect);
                     }
                 } else {
-                    // Unlike the other upgrade calls, this one passes a raw resource id instead of
-                    // an R.string constant.
-                    CommonsDAO.showUpgradeScreen(parentContext, 2131886395);
+                    CommonsDAO.showUpgradeScreen(parentContext, R.string.feature_customer_statements);
                     return false;
                 }
                 break;

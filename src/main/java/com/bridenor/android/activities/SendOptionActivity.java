@@ -320,7 +320,7 @@ public class SendOptionActivity extends BridenorBaseActivity implements View.OnC
 				if (transType == null) transType = "";
 
 				new AlertDialog.Builder(this)
-						.setTitle(getString(2131886895, transType))
+						.setTitle(getString(R.string.title_no_send_mode, transType))
 						.setMessage(getString(R.string.please_setect_either_mode_to_send, transType.toLowerCase()))
 						.setPositiveButton("OK", (d, w) -> {})
 						.show();
@@ -467,7 +467,7 @@ public class SendOptionActivity extends BridenorBaseActivity implements View.OnC
 				finish();
 			} else {
 				new AlertDialog.Builder(this)
-						.setTitle(getString(2131886895, transType))
+						.setTitle(getString(R.string.title_no_send_mode, transType))
 						.setMessage(getString(R.string.please_enter_at_least_one_way_to_send, transType.toLowerCase()))
 						.setPositiveButton(getString(R.string.ok), null)
 						.setNegativeButton(getString(R.string.dont_send), (dialogInterface, i) -> finish())

@@ -40,13 +40,12 @@ public class WebviewActivity extends BridenorBaseActivity {
         String helpUrl;
 
         if (HttpPostRequest.url != null && HttpPostRequest.url.contains("dev/")) {
-            helpUrl = context.getString(2131886325);
+            helpUrl = context.getString(R.string.dev_url_help);
         } else {
-            helpUrl = context.getString(2131887249);
+            helpUrl = context.getString(R.string.url_help);
         }
         Intent intent = new Intent(context, WebviewActivity.class);
-        int title = 2131887229;
-        intent.putExtra(ARG_TITLE_ID, title);
+        intent.putExtra(ARG_TITLE_ID, R.string.title_help);
         intent.putExtra(ARG_URL, helpUrl);
         return intent;
     }
@@ -55,13 +54,12 @@ public class WebviewActivity extends BridenorBaseActivity {
 
         String helpUrl;
         if (HttpPostRequest.url != null && HttpPostRequest.url.contains("dev/")) {
-            helpUrl = context.getString(2131886324, help_id);
+            helpUrl = context.getString(R.string.dev_url_help_topic, help_id);
         } else {
-            helpUrl = context.getString(2131887247, help_id);
+            helpUrl = context.getString(R.string.url_help_topic, help_id);
         }
         Intent intent = new Intent(context, WebviewActivity.class);
-        int title = 2131887229;
-        intent.putExtra(ARG_TITLE_ID, title);
+        intent.putExtra(ARG_TITLE_ID, R.string.title_help);
         intent.putExtra(ARG_URL, helpUrl);
 
         return intent;
@@ -71,9 +69,9 @@ public class WebviewActivity extends BridenorBaseActivity {
         User user = User.getInstance();
         StringBuilder urlBuilder = new StringBuilder();
         if (HttpPostRequest.url != null && HttpPostRequest.url.contains("dev/")) {
-            urlBuilder.append(context.getString(2131886327));
+            urlBuilder.append(context.getString(R.string.dev_url_payment_gateway_setup));
         } else {
-            urlBuilder.append(context.getString(2131887251));
+            urlBuilder.append(context.getString(R.string.url_payment_gateway_setup));
         }
 
         urlBuilder
@@ -81,8 +79,7 @@ public class WebviewActivity extends BridenorBaseActivity {
                 .append("&SID=").append(user.getSid())
                 .append("&referer=").append(referer);
         Intent intent = new Intent(context, WebviewActivity.class);
-        int title = 2131887184;
-        intent.putExtra(ARG_TITLE_ID, title);
+        intent.putExtra(ARG_TITLE_ID, R.string.title_payment_gateway_setup);
         intent.putExtra(ARG_URL, urlBuilder.toString());
 
         return intent;
@@ -94,13 +91,13 @@ public class WebviewActivity extends BridenorBaseActivity {
         int title = getIntent().getIntExtra(ARG_TITLE_ID, 0);
 
         if (title == 0) {
-            title = 2131886134;
+            title = R.string.app_name;
         }
 
         String url = getIntent().getStringExtra(ARG_URL);
         setTitle(getString(title));
         showBackButton(true);
-        setActivityLayout(2131493154);
+        setActivityLayout(R.layout.activity_webview);
         webview = findViewById(R.id.webview);
         final ProgressBar progressBar = findViewById(R.id.progress);
         WebSettings settings = webview.getSettings();
@@ -183,7 +180,7 @@ public class WebviewActivity extends BridenorBaseActivity {
     }
 
     private void syncPaymentGateways() {
-        ProgressFragment progressFragment = ProgressFragment.newInstance(getString(2131886900));
+        ProgressFragment progressFragment = ProgressFragment.newInstance(getString(R.string.msg_updating_gateways));
         getSupportFragmentManager().beginTransaction().add(progressFragment, "wait_progress").addToBackStack(null).commit();
         MutableLiveData<Response> responseLiveData = new MutableLiveData<>();
         responseLiveData.observe(this, response -> {
