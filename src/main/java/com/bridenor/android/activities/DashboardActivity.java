@@ -40,6 +40,7 @@ import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.ui.BeaconActivity;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.bridenor.android.R;
+import com.bridenor.android.dao.CommonKey;
 import com.bridenor.android.dao.CommonsDAO;
 import com.bridenor.android.dao.SystemPreference;
 import com.bridenor.android.dao.User;
@@ -89,15 +90,15 @@ public class DashboardActivity extends BridenorBaseActivity implements View.OnCl
             ID_SEARCH_ESTIMATE = 15;
     private static final int ID_NOTIFICATIONS = 17;
     /**
-     * Request codes matched in onActivityResult; the customer-picker flow uses the literal 425
-     * instead of a named constant.
+     * Request codes matched in onActivityResult; the customer-picker flow uses
+     * CommonKey.ACTION_SELECT_CUSTOMER.
      */
     private static final int REQUEST_CODE_SETTING = 10,
             REQUEST_NEW_INVOICE = 11;
     /**
      * Set to "P" by the new-payment menu item or "R" by the new-refund item just before the
-     * customer picker starts. It is read back when the picker returns with request 425. It is kept
-     * in the saved instance state so it survives recreation.
+     * customer picker starts. It is read back when the picker returns with request
+     * ACTION_SELECT_CUSTOMER. It is kept in the saved instance state so it survives recreation.
      */
     private String transType;
     /**
@@ -461,12 +462,13 @@ public class DashboardActivity extends BridenorBaseActivity implements View.OnCl
                 break;
             }
             // A new payment first needs a customer. The letter is stored in transType, the
-            // customer list opens in select mode, and onActivityResult continues with request 425.
+            // customer list opens in select mode, and onActivityResult continues with request
+            // ACTION_SELECT_CUSTOMER.
             case ID_NEW_PAYMENT: {
                 transType = "P";
                 Intent openCustomers = new Intent(this, CustomerListActivity.class);
                 openCustomers.putExtra("is_select_mode", true);
-                startActivityForResult(openCustomers, 425);
+                startActivityForResult(openCustomers, CommonKey.ACTION_SELECT_CUSTOMER);
                 break;
             }
             case ID_SEARCH_INVOICE: {
@@ -532,7 +534,7 @@ public class DashboardActivity extends BridenorBaseActivity implements View.OnCl
                     transType = "R";
                     Intent intent = new Intent(DashboardActivity.this, CustomerListActivity.class);
                     intent.putExtra("is_select_mode", true);
-                    startActivityForResult(intent, 425);
+                    startActivityForResult(intent, CommonKey.ACTION_SELECT_CUSTOMER);
                 }
                 break;
             case ID_NEW_INVOICE:
@@ -680,7 +682,7 @@ public class DashboardActivity extends BridenorBaseActivity implements View.OnCl
                     startActivity(intent);
                 }
                 break;
-            case 425:
+            case CommonKey.ACTION_SELECT_CUSTOMER:
                 // customer picked for a new payment or refund
                 if (resultCode == RESULT_OK) {
                     // On RESULT_OK the picker is expected to return extras holding jsonCustomer.

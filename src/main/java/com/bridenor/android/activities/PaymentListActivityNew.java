@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.bridenor.android.R;
+import com.bridenor.android.dao.CommonKey;
 import com.bridenor.android.dao.CommonsDAO;
 import com.bridenor.android.dao.CustomerDAO;
 import com.bridenor.android.dao.PaymentDAO;
@@ -391,9 +392,9 @@ public class PaymentListActivityNew extends BaseTransactionActivity implements
                     }
                 }
                 break;
-            // Request code 425 returns the customer picked in selection mode; its JSON is passed
-            // straight on to start a new payment.
-            case 425: // customer picked for a new payment
+            // Request code ACTION_SELECT_CUSTOMER returns the customer picked in selection mode; its
+            // JSON is passed straight on to start a new payment.
+            case CommonKey.ACTION_SELECT_CUSTOMER: // customer picked for a new payment
                 if (resultCode == RESULT_OK) {
                     Bundle b = data.getExtras();
                     String jsonCustomer = b.getString("jsonCustomer");
@@ -485,7 +486,7 @@ public class PaymentListActivityNew extends BaseTransactionActivity implements
 
     /**
      * With a fixed customer the payment form opens directly; otherwise the user must first pick a
-     * customer, and the result comes back as request 425.
+     * customer, and the result comes back as request ACTION_SELECT_CUSTOMER.
      */
     public void newPayment() {
         if (customerJson != null) {
@@ -493,7 +494,7 @@ public class PaymentListActivityNew extends BaseTransactionActivity implements
         } else {
             Intent i = new Intent(this, CustomerListActivity.class);
             i.putExtra("is_select_mode", true);
-            startActivityForResult(i, 425);
+            startActivityForResult(i, CommonKey.ACTION_SELECT_CUSTOMER);
         }
     }
 

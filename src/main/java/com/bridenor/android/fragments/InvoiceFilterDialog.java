@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bridenor.android.R;
 import com.bridenor.android.activities.CustomerListActivity;
+import com.bridenor.android.dao.CommonKey;
 import com.bridenor.android.dao.CommonsDAO;
 import com.bridenor.android.dao.CustomerDAO;
 import com.bridenor.android.dao.SystemPreference;
@@ -58,8 +59,8 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
     private static final String SAVED_SELECTED_AMOUNT_MAX = "saved_amount_max";
 
     /**
-     * Request code for the date range picker. The customer picker uses the literal 425 in
-     * onActivityResult.
+     * Request code for the date range picker. The customer picker uses
+     * CommonKey.ACTION_SELECT_CUSTOMER.
      */
     private static final int REQ_PICK_DATE_RANGE = 10;
 
@@ -408,8 +409,9 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
         btnCustomerFilter.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), CustomerListActivity.class);
             intent.putExtra("is_select_mode", true);
-            // 425 is the request code handled in onActivityResult for the chosen customer.
-            startActivityForResult(intent, 425);
+            // ACTION_SELECT_CUSTOMER is the request code handled in onActivityResult for the chosen
+            // customer.
+            startActivityForResult(intent, CommonKey.ACTION_SELECT_CUSTOMER);
         });
     }
 
@@ -437,7 +439,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
                 }
                 break;
             // customer picked from the customer list
-            case 425:
+            case CommonKey.ACTION_SELECT_CUSTOMER:
                 if (getActivity() != null && resultCode == Activity.RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     String jsonCustomer = bundle.getString("jsonCustomer");

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bridenor.android.R;
 import com.bridenor.android.activities.CustomerListActivity;
+import com.bridenor.android.dao.CommonKey;
 import com.bridenor.android.dao.CommonsDAO;
 import com.bridenor.android.dao.CustomerDAO;
 import com.bridenor.android.dao.SystemPreference;
@@ -353,7 +354,7 @@ public class PaymentFilterDialog extends DialogFragment implements View.OnClickL
 			Intent intent = new Intent(getActivity(), CustomerListActivity.class);
 			intent.putExtra("is_select_mode", true);
 			// Result is matched on this same request code in onActivityResult.
-			startActivityForResult(intent, 425);
+			startActivityForResult(intent, CommonKey.ACTION_SELECT_CUSTOMER);
 		});
 	}
 
@@ -377,7 +378,7 @@ public class PaymentFilterDialog extends DialogFragment implements View.OnClickL
 				}
 				updateDateButton();
 			}
-		} else if (requestCode == 425) {
+		} else if (requestCode == CommonKey.ACTION_SELECT_CUSTOMER) {
 			if (getActivity() != null && resultCode == Activity.RESULT_OK) {
 				// The picker returns the chosen customer as a JSON string; parse failures are
 				// logged and leave the selection as it was.

@@ -12,6 +12,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.bridenor.android.R;
 import com.bridenor.android.activities.BridenorBaseActivity;
 import com.bridenor.android.activities.CustomerListActivity;
+import com.bridenor.android.dao.CommonKey;
 import com.bridenor.android.dao.CommonsDAO;
 import com.bridenor.android.dao.CustomerDAO;
 import com.bridenor.android.dao.Response;
@@ -115,7 +116,7 @@ public class AgingReportActivity extends BridenorBaseActivity {
             Intent intent = new Intent(this, CustomerListActivity.class);
             intent.putExtra("is_select_mode", true);
             intent.putExtra("is_not_add_mode", true);
-            startActivityForResult(intent, 425);
+            startActivityForResult(intent, CommonKey.ACTION_SELECT_CUSTOMER);
         });
         // The job filter is offered only for a customer with active jobs.
         jobIds = "0";
@@ -143,7 +144,7 @@ public class AgingReportActivity extends BridenorBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 425 && resultCode == RESULT_OK) {
+        if (requestCode == CommonKey.ACTION_SELECT_CUSTOMER && resultCode == RESULT_OK) {
             customerId = data.getExtras().getString("cust_id");
             initCustomerLayout();
         }

@@ -22,6 +22,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.bridenor.android.R;
 import com.bridenor.android.activities.CustomerListActivity;
 import com.bridenor.android.activities.BridenorBaseActivity;
+import com.bridenor.android.dao.CommonKey;
 import com.bridenor.android.dao.CommonsDAO;
 import com.bridenor.android.dao.SystemPreference;
 import com.bridenor.android.fragments.ProgressFragment;
@@ -260,9 +261,9 @@ public class PaymentsReportActivity extends BridenorBaseActivity implements Conv
             intent.putExtra("is_not_add_mode", true);
             intent.putExtra("multi_select_mode", true);
             intent.putExtra("arg_selected_id", viewModel.getCustomerSelected());
-            // Request code 425 must match the branch in onActivityResult. The current selection is
-            // passed in so the picker can pre-check those customers.
-            startActivityForResult(intent, 425);
+            // Request code ACTION_SELECT_CUSTOMER must match the branch in onActivityResult. The
+            // current selection is passed in so the picker can pre-check those customers.
+            startActivityForResult(intent, CommonKey.ACTION_SELECT_CUSTOMER);
         });
     }
 
@@ -276,7 +277,7 @@ public class PaymentsReportActivity extends BridenorBaseActivity implements Conv
                 viewModel.setEndDate(new Date(data.getLongExtra("arg_end_date", System.currentTimeMillis())));
                 updateDateButton();
             }
-        } else if (requestCode == 425) {
+        } else if (requestCode == CommonKey.ACTION_SELECT_CUSTOMER) {
             if (resultCode == RESULT_OK) {
                 // Replaces the whole customer selection, then redraws the label.
                 viewModel.setCustomerSelected((HashMap<String, String>) data.getExtras().getSerializable("result_selected_ids"));

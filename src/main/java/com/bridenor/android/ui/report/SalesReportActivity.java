@@ -33,6 +33,7 @@ import androidx.core.content.FileProvider;
 import com.bridenor.android.R;
 import com.bridenor.android.activities.CustomerListActivity;
 import com.bridenor.android.activities.BridenorBaseActivity;
+import com.bridenor.android.dao.CommonKey;
 import com.bridenor.android.dao.CommonsDAO;
 import com.bridenor.android.dao.CustomerDAO;
 import com.bridenor.android.dao.StreetInvoiceAPI;
@@ -280,9 +281,9 @@ public class SalesReportActivity extends BridenorBaseActivity implements Convert
                 Intent intent = new Intent(SalesReportActivity.this, CustomerListActivity.class);
                 intent.putExtra("is_select_mode", true);
                 intent.putExtra("is_not_add_mode", true);
-                // Request code 425 is matched in onActivityResult, which reads "cust_id" from the
-                // result.
-                startActivityForResult(intent, 425);
+                // Request code ACTION_SELECT_CUSTOMER is matched in onActivityResult, which reads
+                // "cust_id" from the result.
+                startActivityForResult(intent, CommonKey.ACTION_SELECT_CUSTOMER);
             }
         });
     }
@@ -392,7 +393,7 @@ public class SalesReportActivity extends BridenorBaseActivity implements Convert
                 endDate = new Date(data.getLongExtra("arg_end_date", System.currentTimeMillis()));
                 updateDateButton();
             }
-        } else if (requestCode == 425 && resultCode == RESULT_OK) {
+        } else if (requestCode == CommonKey.ACTION_SELECT_CUSTOMER && resultCode == RESULT_OK) {
             // Setting the new id and then rebuilding the layout refreshes the name, the clear
             // button and the job list together.
             customerId = data.getExtras().getString("cust_id");

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.bridenor.android.R;
 import com.bridenor.android.activities.CustomerListActivity;
 import com.bridenor.android.activities.BridenorBaseActivity;
+import com.bridenor.android.dao.CommonKey;
 import com.bridenor.android.dao.CommonsDAO;
 import com.bridenor.android.dao.CustomerDAO;
 import com.bridenor.android.dao.Response;
@@ -181,9 +182,9 @@ public class SalesTaxReportActivity extends BridenorBaseActivity implements Conv
                 final Intent intent = new Intent(SalesTaxReportActivity.this, CustomerListActivity.class);
                 intent.putExtra("is_select_mode", true);
                 intent.putExtra("is_not_add_mode", true);
-                // 425 is the request code that onActivityResult matches to read the picked
-                // "cust_id".
-                startActivityForResult(intent, 425);
+                // ACTION_SELECT_CUSTOMER is the request code that onActivityResult matches to read
+                // the picked "cust_id".
+                startActivityForResult(intent, CommonKey.ACTION_SELECT_CUSTOMER);
             }
         });
     }
@@ -505,7 +506,7 @@ public class SalesTaxReportActivity extends BridenorBaseActivity implements Conv
                 endDate = new Date(data.getLongExtra("arg_end_date", System.currentTimeMillis()));
                 updateDateButton();
             }
-        } else if (requestCode == 425) {
+        } else if (requestCode == CommonKey.ACTION_SELECT_CUSTOMER) {
             if (resultCode == RESULT_OK) {
                 final Bundle extras = data.getExtras();
                 // Assumes a RESULT_OK from the customer picker always carries extras containing
