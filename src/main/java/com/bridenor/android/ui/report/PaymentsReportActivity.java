@@ -29,6 +29,7 @@ import com.bridenor.android.fragments.ProgressFragment;
 import com.bridenor.android.http.ConvertBase64ToFile;
 import com.bridenor.android.storage.SharedPreferenceUtil;
 import com.bridenor.android.util.AppExecutors;
+import com.bridenor.android.util.Constants;
 import com.bridenor.android.util.DateUtils;
 import com.bridenor.android.widget.MultiSpinner;
 
@@ -372,7 +373,7 @@ public class PaymentsReportActivity extends BridenorBaseActivity implements Conv
                         .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(PaymentsReportActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+                                ActivityCompat.requestPermissions(PaymentsReportActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
                             }
                         })
                         .setCancelable(false)
@@ -381,7 +382,7 @@ public class PaymentsReportActivity extends BridenorBaseActivity implements Conv
 
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(PaymentsReportActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+                ActivityCompat.requestPermissions(PaymentsReportActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
 
             }
             // Returns false whenever a request or rationale dialog has been started. The caller
@@ -394,8 +395,9 @@ public class PaymentsReportActivity extends BridenorBaseActivity implements Conv
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1001 is the request code used by both requestPermissions calls above.
-        if (requestCode == 1001) {
+        // REQUEST_STORAGE_PERMISSION is the request code used by both requestPermissions calls
+        // above.
+        if (requestCode == Constants.REQUEST_STORAGE_PERMISSION) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 fetchReport();

@@ -42,6 +42,7 @@ import com.bridenor.android.http.ConvertBase64ToFile;
 import com.bridenor.android.http.HttpBlockingPostRequest;
 import com.bridenor.android.storage.SharedPreferenceUtil;
 import com.bridenor.android.util.AppExecutors;
+import com.bridenor.android.util.Constants;
 import com.bridenor.android.util.DateUtils;
 import com.bridenor.android.widget.MultiSpinner;
 
@@ -427,7 +428,8 @@ public class SalesReportActivity extends BridenorBaseActivity implements Convert
             return true;
         }
         // Returns false while a request is pending. The report then starts only from
-        // onRequestPermissionsResult, after a grant for request code 1001.
+        // onRequestPermissionsResult, after a grant for request code
+        // REQUEST_STORAGE_PERMISSION.
         boolean hasPermission = true;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -448,7 +450,7 @@ public class SalesReportActivity extends BridenorBaseActivity implements Convert
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(SalesReportActivity.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        1001);
+                                        Constants.REQUEST_STORAGE_PERMISSION);
                             }
                         })
                         .setCancelable(false)
@@ -458,7 +460,7 @@ public class SalesReportActivity extends BridenorBaseActivity implements Convert
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        1001);
+                        Constants.REQUEST_STORAGE_PERMISSION);
             }
         }
         return hasPermission;
@@ -467,7 +469,7 @@ public class SalesReportActivity extends BridenorBaseActivity implements Convert
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1001: {
+            case Constants.REQUEST_STORAGE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Reuses the format saved by the click listener, so the report the user asked

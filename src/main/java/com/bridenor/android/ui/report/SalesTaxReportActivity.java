@@ -31,6 +31,7 @@ import com.bridenor.android.fragments.ProgressFragment;
 import com.bridenor.android.http.ConvertBase64ToFile;
 import com.bridenor.android.storage.SharedPreferenceUtil;
 import com.bridenor.android.util.AppExecutors;
+import com.bridenor.android.util.Constants;
 import com.bridenor.android.util.DateUtils;
 import com.bridenor.android.widget.MultiSpinner;
 
@@ -360,7 +361,7 @@ public class SalesTaxReportActivity extends BridenorBaseActivity implements Conv
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(SalesTaxReportActivity.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        1001);
+                                        Constants.REQUEST_STORAGE_PERMISSION);
                             }
                         })
                         .setCancelable(false)
@@ -369,7 +370,7 @@ public class SalesTaxReportActivity extends BridenorBaseActivity implements Conv
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        1001);
+                        Constants.REQUEST_STORAGE_PERMISSION);
             }
         }
         return ret;
@@ -378,7 +379,7 @@ public class SalesTaxReportActivity extends BridenorBaseActivity implements Conv
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1001:
+            case Constants.REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     previewReport();
