@@ -24,7 +24,7 @@ public abstract class CustomerActionContext {
 
     /**
      * These ids double as menu item ids in CustomerActions, so they must stay distinct from each
-     * other and from the delete item id 110.
+     * other and from the delete item id BridenorBaseActivity.ID_ACTION_DELETE.
      */
     public static final int ID_AGING = 0;
     public static final int ID_INVOICE = 1;

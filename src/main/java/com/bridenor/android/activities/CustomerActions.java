@@ -45,9 +45,9 @@ public class CustomerActions implements ActionMode.Callback {
         statusBarColor = baseActivity.getWindow().getStatusBarColor();
         baseActivity.getWindow().setStatusBarColor(Color.parseColor("#555555"));
 
-        // Item id 110 means delete and must not collide with any CustomerActionContext id, which
-        // run from 0 to 9.
-        MenuItemCompat.setShowAsAction(menu.add(0, 110,
+        // The delete item id must not collide with any CustomerActionContext id, which run from 0
+        // to 9.
+        MenuItemCompat.setShowAsAction(menu.add(0, BridenorBaseActivity.ID_ACTION_DELETE,
                         1, baseActivity.getString(R.string.menu_delete))
                         .setIcon(R.drawable.delete),
                 MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -100,7 +100,7 @@ public class CustomerActions implements ActionMode.Callback {
             String customerId = map.get(KEY_CUST_ID);
             String customerName = map.get(KEY_CUST_NAME);
 
-            if (110 == item.getItemId()) {
+            if (BridenorBaseActivity.ID_ACTION_DELETE == item.getItemId()) {
                 baseActivity.doDelete(objType, objId, true);
             } else {
                 // Must be set before performAction, because some of its cases read this static

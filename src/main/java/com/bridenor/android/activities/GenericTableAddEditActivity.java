@@ -247,10 +247,10 @@ public class GenericTableAddEditActivity extends BridenorBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Delete is offered only for existing, editable rows; item id 110 is handled in
+        // Delete is offered only for existing, editable rows; ID_ACTION_DELETE is handled in
         // onOptionsItemSelected.
         if (!TextUtils.isEmpty(id) && editable)
-            menu.add(Menu.NONE, 110, Menu.NONE, getString(R.string.title_delete))
+            menu.add(Menu.NONE, ID_ACTION_DELETE, Menu.NONE, getString(R.string.title_delete))
                     .setIcon(R.drawable.baseline_delete_white_24)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         menu.add(Menu.NONE, ID_ACTION_SAVE, Menu.NONE, getString(R.string.label_save))
@@ -464,7 +464,7 @@ public class GenericTableAddEditActivity extends BridenorBaseActivity {
                 }
                 break;
 
-            case 110:
+            case ID_ACTION_DELETE:
                 showAlert(new AlertModel()
                         .setTitle(getString(R.string.title_delete))
                         .setMessage(getString(R.string.label_confirm_delete))

@@ -495,7 +495,7 @@ public class InvoiceAddEditActivity extends BridenorBaseActivity implements
 			Intent deleteIntent = new Intent();
 			// The extra key is spelled "postion"; the receiver must read the same key.
 			deleteIntent.putExtra("postion", position);
-			setResult(110, deleteIntent);
+			setResult(RESULT_DELETE, deleteIntent);
 			finish();
 			break;
 		}

@@ -361,7 +361,7 @@ public class PaymentListActivityNew extends BaseTransactionActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // The edit screen reports success with RESULT_OK and a deletion with result code 110,
+        // The edit screen reports success with RESULT_OK and a deletion with RESULT_DELETE,
         // which carries the deleted row position under the extra "postion".
         switch (requestCode) {
             case ACTION_ADD_EDIT_PAYMENT:
@@ -384,7 +384,7 @@ public class PaymentListActivityNew extends BaseTransactionActivity implements
                     // The reload is delayed by 250 ms and posted to the handler rather than sent
                     // directly from onActivityResult.
                     handler.postDelayed(() -> reload(), 250);
-                }else if(resultCode==110){
+                }else if(resultCode==RESULT_DELETE){
                     if (isSearchResultMode) {
                         refreshSearchAfterDelete(data.getIntExtra("postion",-1));
                     }else {

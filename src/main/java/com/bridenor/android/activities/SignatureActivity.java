@@ -56,7 +56,7 @@ public class SignatureActivity extends BridenorBaseActivity {
 	 */
 	public boolean signatureExist = false;
 	/**
-	 * Set by onDelete so that onSave can report result code 110 when the pad is left empty after a
+	 * Set by onDelete so that onSave can report RESULT_DELETE when the pad is left empty after a
 	 * deletion.
 	 */
 	private boolean signatureDeleted = false;
@@ -165,11 +165,11 @@ public class SignatureActivity extends BridenorBaseActivity {
 	}
 
 	private void onSave() {
-		// Three outcomes: deleted and nothing drawn gives code 110; a drawing gives RESULT_OK with
-		// the Base64 image in the static field; otherwise RESULT_CANCELED. Both of the last two
-		// echo ARG_AUTO_SAVE.
+		// Three outcomes: deleted and nothing drawn gives RESULT_DELETE; a drawing gives RESULT_OK
+		// with the Base64 image in the static field; otherwise RESULT_CANCELED. Both of the last
+		// two echo ARG_AUTO_SAVE.
 		if (signatureDeleted && !signatureView.isSignaturePerformed()) {
-			setResult(110);
+			setResult(RESULT_DELETE);
 			finish();
 		} else if (signatureView.isSignaturePerformed()) {
 			Bitmap saved = doSave();
