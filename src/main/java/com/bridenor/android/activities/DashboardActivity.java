@@ -664,18 +664,19 @@ public class DashboardActivity extends BridenorBaseActivity implements View.OnCl
                 }
                 break;
             case REQUEST_CODE_SETTING:
-                // Activity.RESULT_OK is -1, so it cannot clash with the custom codes 10 and 11.
-                // RESULT_OK restarts at StartupActivity with extra_logout_google saved as true. 10
-                // runs doLogout, and 11 resyncs and opens SyncActivity to check transactions.
+                // Activity.RESULT_OK is -1, so it cannot clash with the custom codes RESULT_LOGOUT
+                // and RESULT_RESYNC. RESULT_OK restarts at StartupActivity with extra_logout_google
+                // saved as true. RESULT_LOGOUT runs doLogout, and RESULT_RESYNC resyncs and opens
+                // SyncActivity to check transactions.
                 if (resultCode == RESULT_OK) {
                     Intent intent = new Intent(DashboardActivity.this, StartupActivity.class);
                     SharedPreferenceUtil.putValue("extra_logout_google", true);
                     SharedPreferenceUtil.save();
                     startActivity(intent);
                     finish();
-                } else if (resultCode == 10) {
+                } else if (resultCode == SettingsActivity.RESULT_LOGOUT) {
                     doLogout();
-                } else if (resultCode == 11) {
+                } else if (resultCode == SettingsActivity.RESULT_RESYNC) {
                     QueueDispatcher.syncNow(DashboardActivity.this);
                     Intent intent = new Intent(DashboardActivity.this, SyncActivity.class);
                     intent.putExtra("arg_check_for_transaction", true);

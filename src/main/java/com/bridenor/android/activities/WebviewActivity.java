@@ -120,7 +120,7 @@ public class WebviewActivity extends BridenorBaseActivity {
                 if (!TextUtils.isEmpty(url)) {
                     if (url.startsWith("http") || url.startsWith("https")) {
                         if (url.endsWith("redirect.php")) {
-                            setResult(11);
+                            setResult(SettingsActivity.RESULT_RESYNC);
                             finish();
                             return true;
                         }
@@ -169,7 +169,7 @@ public class WebviewActivity extends BridenorBaseActivity {
     public class WebAppInterface {
         @JavascriptInterface
         public void forceSync() {
-            setResult(11);
+            setResult(SettingsActivity.RESULT_RESYNC);
             finish();
         }
 
