@@ -464,9 +464,9 @@ public class CustomerListActivity extends BridenorBaseActivity implements Loader
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// A result code of 1 from the add screen means a customer was created; in select mode that
+		// RESULT_UPDATED from the add screen means a customer was created; in select mode that
 		// new customer is returned straight to the caller together with its details.
-		if (isSelectMode && requestCode == ID_ADD && resultCode == 1) {
+		if (isSelectMode && requestCode == ID_ADD && resultCode == CustomerAddEditActivity.RESULT_UPDATED) {
 			try {
 				final Bundle bundle = intent.getExtras();
 				if (bundle != null) {

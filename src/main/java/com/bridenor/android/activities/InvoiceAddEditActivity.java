@@ -235,8 +235,8 @@ public class InvoiceAddEditActivity extends BridenorBaseActivity implements
 		if(editItemCost!=null){
 			editItemCost.addTextChangedListener(watcher);
 		}
-		// Result 0 is returned if the user leaves without saving.
-		setResult(0);
+		// RESULT_CANCELED is returned if the user leaves without saving.
+		setResult(RESULT_CANCELED);
 	}
 
 	@Override

@@ -628,7 +628,7 @@ public class PaymentListActivityNew extends BaseTransactionActivity implements
         Intent intent = new PaymentLoadActivity.Builder().setId(String.valueOf(customerID))
                 .setTransactionNo(transactionNo).setTransType(transType).setPosition(listPosition)
                 .setCustomerName(customerName).setSearchResultMode(isSearchResultMode).build(this);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ACTION_ADD_EDIT_PAYMENT);
     }
 
     /**
