@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -1225,7 +1226,7 @@ public class CustomerAddEditActivity extends BridenorBaseActivity {
         TextView labelMonthlyStmtStatus = layoutSend.findViewById(R.id.lbl_monthly_stmt_status);
         View addendum = layoutSend.findViewById(R.id.cb_addendum_show_mail_follow_sys_err);
 
-        labelMonthlyStmtStatus.setBackgroundColor(0);
+        labelMonthlyStmtStatus.setBackgroundColor(Color.TRANSPARENT);
         // A system setting of "N" shows the upgrade button and leaves the spinner selection
         // untouched. Otherwise the status label is shown only while this customer uses "D", with
         // text based on the system setting being "S" or "Y".

@@ -401,10 +401,11 @@ public class CustomerListActivity extends BridenorBaseActivity implements Loader
 
 		super.onCreateOptionsMenu(menu);
 		menu.add(Menu.NONE, ID_BALANCE, Menu.NONE, getString(R.string.show_balance))
-				.setIcon(R.drawable.ic_menu_money_grey).setShowAsAction(isSelectMode ? Menu.NONE : 2 | 4);
+				.setIcon(R.drawable.ic_menu_money_grey).setShowAsAction(isSelectMode ? Menu.NONE
+						: MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		final SubMenu sort = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.NONE, R.string.sort)
 				.setIcon(R.drawable.ic_content_sort);
-		sort.getItem().setShowAsAction(2);
+		sort.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		sort.add(Menu.NONE, ID_SORT_LAST_NAME, Menu.NONE, getString(R.string.last_name)).setCheckable(true)
 				.setChecked(currentSortMode == ID_SORT_LAST_NAME);
 		sort.add(Menu.NONE, ID_SORT_FIRST_NAME, Menu.NONE, getString(R.string.first_name)).setCheckable(true)

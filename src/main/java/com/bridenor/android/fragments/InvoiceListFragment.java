@@ -372,8 +372,7 @@ public class InvoiceListFragment extends SwipeListFragment implements
         RelativeLayout.LayoutParams emptyViewParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which turns the CENTER_IN_PARENT rule on.
-        emptyViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        emptyViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         Bundle args = getArguments();
         boolean hasQuery = args.containsKey("arg_query");
