@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
 import com.commonsware.cwac.loaderex.SQLiteCursorLoader;
+import com.bridenor.android.activities.CustomerListActivity;
 import com.bridenor.android.storage.DatabaseUtil;
 
 import org.json.JSONArray;
@@ -359,16 +360,15 @@ public class CustomerDAO {
 	}
 	
 	/**
-	 * Builds a loader over one of three name orderings chosen by type: 50 sorts by "First, Last",
-	 * 51 by "Last, First", 52 by company and then "Last, First". Any other type leaves the query
-	 * empty, so the loader gets a blank SQL string. When filter is non-empty, sixteen LIKE
-	 * arguments follow the active flag, one for each placeholder in FILTER_CUSTOMER, and the two
-	 * counts must stay equal.
+	 * Builds a loader over one of three name orderings chosen by type: ID_SORT_FIRST_NAME sorts by
+	 * "First, Last", ID_SORT_LAST_NAME by "Last, First", ID_SORT_COMPANY_NAME by company and then
+	 * "Last, First". Any other type leaves the query empty, so the loader gets a blank SQL string.
+	 * When filter is non-empty, sixteen LIKE arguments follow the active flag, one for each
+	 * placeholder in FILTER_CUSTOMER, and the two counts must stay equal.
 	 */
 	public static SQLiteCursorLoader getCustomerCursor(Context context, String filter, boolean showAll, int type) {
 		StringBuilder builder = new StringBuilder();
-		// 50: sort by first name, 51: sort by last name, 52: sort by company
-		if(type==50) {
+		if(type==CustomerListActivity.ID_SORT_FIRST_NAME) {
 			// replaceAll treats "#1" as a regular expression. Here it matches literally, but the
 			// replacement text is also read for $ group references, so none may be added to it.
 			builder.append(GET_CUSTOMER.replaceAll("#1", "TRIM(CUST_First_Name ||', '|| CUST_Last_Name)"));
@@ -376,11 +376,11 @@ public class CustomerDAO {
 			// CUST_Customer_ID is the tie-breaker, so customers with equal names keep a fixed
 			// order between queries.
 			builder.append(" ORDER BY Name COLLATE nocase, CUST_Customer_ID ASC");
-		} else if(type==51) {
+		} else if(type==CustomerListActivity.ID_SORT_LAST_NAME) {
 			builder.append(GET_CUSTOMER.replaceAll("#1", "TRIM(CUST_Last_Name ||', '|| CUST_First_Name)"));
 			if(!TextUtils.isEmpty(filter)) builder.append(FILTER_CUSTOMER);
 			builder.append(" ORDER BY Name COLLATE nocase, CUST_Customer_ID ASC");
-		} else if(type==52) {
+		} else if(type==CustomerListActivity.ID_SORT_COMPANY_NAME) {
 			builder.append(GET_CUSTOMER.replaceAll("#1", "TRIM(CUST_Last_Name ||', '|| CUST_First_Name)"));
 			if(!TextUtils.isEmpty(filter)) builder.append(FILTER_CUSTOMER);
 			builder.append(" ORDER BY CUST_Company COLLATE nocase, Name COLLATE nocase, CUST_Customer_ID ASC");
