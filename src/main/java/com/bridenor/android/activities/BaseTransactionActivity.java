@@ -34,9 +34,9 @@ public abstract class BaseTransactionActivity extends BridenorBaseActivity {
             if (pos == position) {
                 return;
             }
-            // Id 8 is the search entry and keeps this screen open; when the action is refused or
+            // ID_DETAIL is the search entry and keeps this screen open; when the action is refused or
             // is search, the spinner is reset to the current screen after 400 ms.
-            if(CustomerActionContext.performAction(BaseTransactionActivity.this, (int) id, custID) && id != 8) {//Not search
+            if(CustomerActionContext.performAction(BaseTransactionActivity.this, (int) id, custID) && id != CustomerActionContext.ID_DETAIL) {//Not search
                 finish();
             } else {
                 handler.postDelayed(new Runnable() {
@@ -102,25 +102,25 @@ public abstract class BaseTransactionActivity extends BridenorBaseActivity {
         }
 
         // The "id" values are the action ids passed to CustomerActionContext and differ from list
-        // positions, e.g. credit sits at index 1 with id 2.
+        // positions, e.g. credit sits at index 1 with ID_CREDIT (3).
         HashMap<String, String> stringMap = new HashMap<>();
-        stringMap.put("id", String.valueOf(1));
+        stringMap.put("id", String.valueOf(CustomerActionContext.ID_INVOICE));
         stringMap.put("title", getString(R.string.title_invoice));
         menuDataList.add(stringMap);
         stringMap = new HashMap<>();
-        stringMap.put("id", String.valueOf(3));
+        stringMap.put("id", String.valueOf(CustomerActionContext.ID_CREDIT));
         stringMap.put("title", getString(R.string.title_estimate));
         menuDataList.add(stringMap);
         stringMap = new HashMap<>();
-        stringMap.put("id", String.valueOf(4));
+        stringMap.put("id", String.valueOf(CustomerActionContext.ID_ESTIMATE));
         stringMap.put("title", getString(R.string.title_payment));
         menuDataList.add(stringMap);
         stringMap = new HashMap<>();
-        stringMap.put("id", String.valueOf(2));
+        stringMap.put("id", String.valueOf(CustomerActionContext.ID_PAYMENT));
         stringMap.put("title", getString(R.string.qn_title_credit));
         menuDataList.add(stringMap);
         stringMap = new HashMap<>();
-        stringMap.put("id", String.valueOf(5));
+        stringMap.put("id", String.valueOf(CustomerActionContext.ID_REFUND));
         stringMap.put("title", getString(R.string.qn_title_receipt));
         menuDataList.add(stringMap);
 
@@ -138,7 +138,7 @@ public abstract class BaseTransactionActivity extends BridenorBaseActivity {
 
         if (custID != -1) {
             stringMap = new HashMap<>();
-            stringMap.put("id", String.valueOf(8));
+            stringMap.put("id", String.valueOf(CustomerActionContext.ID_DETAIL));
             stringMap.put("title", custLabel);
             stringMap.put("subtitle", getString(R.string.qn_title_menu_search));
             menuDataList.add(stringMap);
