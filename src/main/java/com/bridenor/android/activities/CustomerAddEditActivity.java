@@ -728,8 +728,8 @@ public class CustomerAddEditActivity extends BridenorBaseActivity {
             if (!validateEmailField(editEmail, false)) {
 
                 // check the tab postion 0
-                if (tabLayout.getSelectedTabPosition() != 0) {
-                    tabLayout.getTabAt(0).select();
+                if (tabLayout.getSelectedTabPosition() != TAB_BASIC) {
+                    tabLayout.getTabAt(TAB_BASIC).select();
                 }
                 editEmail.requestFocus();
                 return;
@@ -738,8 +738,8 @@ public class CustomerAddEditActivity extends BridenorBaseActivity {
             if (!validateEmailField(editEmail2, false)) {
 
                 // check the tab postion 0
-                if (tabLayout.getSelectedTabPosition() != 0) {
-                    tabLayout.getTabAt(0).select();
+                if (tabLayout.getSelectedTabPosition() != TAB_BASIC) {
+                    tabLayout.getTabAt(TAB_BASIC).select();
                 }
                 editEmail2.requestFocus();
                 return;
@@ -750,8 +750,8 @@ public class CustomerAddEditActivity extends BridenorBaseActivity {
                 if (!validateEmailField(editSendEmailAddressOther, false)) {
 
                     // check the tab position 1
-                    if (tabLayout.getSelectedTabPosition() != 1) {
-                        tabLayout.getTabAt(1).select();
+                    if (tabLayout.getSelectedTabPosition() != TAB_SEND_OPTION) {
+                        tabLayout.getTabAt(TAB_SEND_OPTION).select();
                     }
 
                     editSendEmailAddressOther.requestFocus();
