@@ -50,6 +50,7 @@ import com.bridenor.android.sync.QueueDispatcher;
 import com.bridenor.android.ui.feedback.FeedbackBottomSheet;
 import com.bridenor.android.ui.report.ReportsMainActivity;
 import com.bridenor.android.util.CommonUtils;
+import com.bridenor.android.util.Constants;
 import com.parse.ParseInstallation;
 import com.parse.ParsePush;
 
@@ -318,12 +319,12 @@ public class DashboardActivity extends BridenorBaseActivity implements View.OnCl
     }
 
     /**
-     * Score 1 records an up-vote and then asks for a store rating. Any other score asks for
+     * VOTE_UP records an up-vote and then asks for a store rating. Any other score asks for
      * written feedback. Both dialogs use the support fragment manager.
      */
     private void showFeedbackBottomSheet() {
         feedbackBottomSheet.show(score -> {
-            if (score == 1) {
+            if (score == Constants.Feedback.VOTE_UP) {
                 feedbackBottomSheet.postVoteUp();
                 feedbackBottomSheet.askForStoreRating(DashboardActivity.this,
                         getSupportFragmentManager());

@@ -27,6 +27,7 @@ import com.bridenor.android.http.HttpBlockingPostRequest;
 import com.bridenor.android.http.HttpPostRequest;
 import com.bridenor.android.storage.SharedPreferenceUtil;
 import com.bridenor.android.util.AppExecutors;
+import com.bridenor.android.util.Constants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -61,8 +62,8 @@ public class FeedbackBottomSheet extends LinearLayout {
 		this.context = context;
 		inflate(context, R.layout.bottom_sheet_feedback, this);
 		findViewById(R.id.close).setOnClickListener(v -> hide());
-		findViewById(R.id.feedback_yes).setOnClickListener(v -> postFeedback(1));
-		findViewById(R.id.feedback_no).setOnClickListener(v -> postFeedback(2));
+		findViewById(R.id.feedback_yes).setOnClickListener(v -> postFeedback(Constants.Feedback.VOTE_UP));
+		findViewById(R.id.feedback_no).setOnClickListener(v -> postFeedback(Constants.Feedback.VOTE_DOWN));
 	}
 
 	/**
@@ -232,7 +233,7 @@ public class FeedbackBottomSheet extends LinearLayout {
 		@NonNull
 		@Override
 		public Result doWork() {
-			JSONObject response = FeedbackBottomSheet.postFeedback(getApplicationContext(), 1,
+			JSONObject response = FeedbackBottomSheet.postFeedback(getApplicationContext(), Constants.Feedback.VOTE_UP,
 																   null);
 			// retry makes WorkManager run the work again later, until the server returns a
 			// response.

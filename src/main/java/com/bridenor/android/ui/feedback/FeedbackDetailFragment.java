@@ -26,6 +26,7 @@ import androidx.work.WorkerParameters;
 import com.google.android.material.textfield.TextInputLayout;
 import com.bridenor.android.R;
 import com.bridenor.android.util.CommonUtils;
+import com.bridenor.android.util.Constants;
 
 import org.json.JSONObject;
 
@@ -147,7 +148,7 @@ public class FeedbackDetailFragment extends DialogFragment implements View.OnCli
 		public Result doWork() {
 			String feedback = getInputData().getString("detail");
 			JSONObject response =
-					FeedbackBottomSheet.postFeedback(getApplicationContext(), 2, feedback);
+					FeedbackBottomSheet.postFeedback(getApplicationContext(), Constants.Feedback.VOTE_DOWN, feedback);
 			if (response == null) return Result.retry();
 			else return Result.success();
 		}
