@@ -151,7 +151,7 @@ public class SalesChartActivity extends BridenorBaseActivity {
 	 * @param obj : report response
 	 * @return an XYMultipleSeriesDataset
 	 */
-	private XYMultipleSeriesDataset getTruitonBarDataset(JSONObject obj) {
+	private XYMultipleSeriesDataset buildBarDataset(JSONObject obj) {
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		JSONArray jArrSeries = obj.optJSONArray("series");
 		JSONArray jArrXSeriesValue = obj.optJSONArray("y_value");
@@ -180,7 +180,7 @@ public class SalesChartActivity extends BridenorBaseActivity {
 	 * @param seriesCount : no of series
 	 * @return the XY multiple series renderer
 	 */
-	public XYMultipleSeriesRenderer getTruitonBarRenderer(int seriesCount) {
+	public XYMultipleSeriesRenderer buildBarRenderer(int seriesCount) {
 		Resources reportResource = getResources();
 
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
@@ -247,7 +247,7 @@ public class SalesChartActivity extends BridenorBaseActivity {
 	 * @param renderer : chart renderer
 	 * @param obj : report response
 	 */
-	private void myChartSettings(XYMultipleSeriesRenderer renderer, JSONObject obj) {
+	private void applyChartSettings(XYMultipleSeriesRenderer renderer, JSONObject obj) {
 
 		// A window from 0.5 to 10.5 shows ten bars, centred on x = 1 to 10, with half a slot of
 		// space at each edge. Further bars are reached by horizontal panning.
@@ -369,13 +369,13 @@ public class SalesChartActivity extends BridenorBaseActivity {
 					JSONArray jArrSeries = obj.optJSONArray("series");
 
 					// The number of series decides how many series renderers are created.
-					XYMultipleSeriesRenderer renderer = getTruitonBarRenderer(jArrSeries.length());
+					XYMultipleSeriesRenderer renderer = buildBarRenderer(jArrSeries.length());
 
-					myChartSettings(renderer, obj);
+					applyChartSettings(renderer, obj);
 
 					// With STACKED bars, a second series is drawn on top of the first in each
 					// slot.
-					final GraphicalView graph = ChartFactory.getBarChartView(SalesChartActivity.this, getTruitonBarDataset(obj), renderer,
+					final GraphicalView graph = ChartFactory.getBarChartView(SalesChartActivity.this, buildBarDataset(obj), renderer,
 							BarChart.Type.STACKED);
 					graph.setOnClickListener(new View.OnClickListener() {
 
