@@ -494,9 +494,6 @@ public class StreetInvoiceAPI {
 		try {
 			// Unlike syncStatic, this always sends full "0" and includes c_card_date_s for saved
 			// cards.
-			String sd = "sd";
-			String verKey = "ver";
-
 			String item_date_s = SyncDAO.getLastTimeStamp(RecordType.ITEM);
 			String item_price_date_s = SyncDAO
 					.getLastTimeStamp(RecordType.ITEM_PRICE);
@@ -508,9 +505,7 @@ public class StreetInvoiceAPI {
 			
 			JSONObject own = new JSONObject();
 			
-			String ver = User.getInstance().getVer();
-			
-			own.put(verKey, ver)
+			own.put("ver", User.getInstance().getVer())
 			.put("cv", version)
 			.put("item_date_s", item_date_s)
 			.put("item_price_date_s", item_price_date_s)
@@ -520,7 +515,7 @@ public class StreetInvoiceAPI {
 			.put("del_date_s", deleted_date_s)
 			.put("full", "0");
 			
-			siRequest = StreetInvoiceAPI.getNewSIRequest(sd, own);
+			siRequest = StreetInvoiceAPI.getNewSIRequest("sd", own);
 			
 			
 			if (loadSystemPreferencesOnly) {

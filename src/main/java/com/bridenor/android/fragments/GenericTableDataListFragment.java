@@ -118,8 +118,7 @@ public class GenericTableDataListFragment extends Fragment implements AdapterVie
   };
 
   public static GenericTableDataListFragment newInstance() {
-    GenericTableDataListFragment fragment = new GenericTableDataListFragment();
-    return fragment;
+    return new GenericTableDataListFragment();
   }
 
   @Override

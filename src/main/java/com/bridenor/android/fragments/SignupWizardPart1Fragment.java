@@ -45,8 +45,7 @@ public class SignupWizardPart1Fragment extends Fragment implements SignupWizardA
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_signupwizard_part1, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_signupwizard_part1, null);
     }
 
     public void onActivityCreated(Bundle bundle) {

@@ -57,8 +57,7 @@ public class SignupWizardPart2Fragment extends Fragment implements SignupWizardA
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_signupwizard_part2, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_signupwizard_part2, null);
     }
 
     public void onActivityCreated(Bundle bundle) {

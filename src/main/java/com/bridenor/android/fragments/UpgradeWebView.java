@@ -24,8 +24,7 @@ public class UpgradeWebView extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        View view = inflater.inflate(R.layout.activity_webview, null);
-        return view;
+        return inflater.inflate(R.layout.activity_webview, null);
     }
 
     @Override

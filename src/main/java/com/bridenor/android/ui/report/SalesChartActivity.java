@@ -354,8 +354,7 @@ public class SalesChartActivity extends BridenorBaseActivity {
 			}
 			// This blocking post runs on the background thread. A null result means no response
 			// and leads to the retry view.
-			String result = req.doPost(StreetInvoiceAPI.getNewSIRequest("cb", obj).toString());
-			return result;
+			return req.doPost(StreetInvoiceAPI.getNewSIRequest("cb", obj).toString());
 		}
 
 		@Override
@@ -364,7 +363,6 @@ public class SalesChartActivity extends BridenorBaseActivity {
 			if (result != null) {
 				try {
 					final JSONObject obj = new JSONObject(result);
-					final JSONObject jsonObject = obj;
 
 					JSONArray jArrSeries = obj.optJSONArray("series");
 
@@ -384,10 +382,9 @@ public class SalesChartActivity extends BridenorBaseActivity {
 							SeriesSelection seriesSelection = graph.getCurrentSeriesAndPoint();
 							if (seriesSelection != null) {
 
-								final JSONObject jsonObject1 = jsonObject;
-								JSONArray seriesArr = jsonObject.optJSONArray("series");
-								JSONArray xLableArr = jsonObject1.optJSONArray("x_lable");
-								JSONArray yValueArr = jsonObject1.optJSONArray("y_value");
+								JSONArray seriesArr = obj.optJSONArray("series");
+								JSONArray xLableArr = obj.optJSONArray("x_lable");
+								JSONArray yValueArr = obj.optJSONArray("y_value");
 								// The x value of a bar is 1-based (the first bar is at 1), so
 								// subtracting one gives the index into "x_lable" and each
 								// "y_value" row.
@@ -396,7 +393,7 @@ public class SalesChartActivity extends BridenorBaseActivity {
 								String xLabel = xLableArr.optString(pos);
 
 								View toastView = LayoutInflater.from(SalesChartActivity.this).inflate(R.layout.toast_chart_popup, null);
-								((TextView) toastView.findViewById(R.id.chart_popup_xTitle)).setText(jsonObject1.optString("x_title")
+								((TextView) toastView.findViewById(R.id.chart_popup_xTitle)).setText(obj.optString("x_title")
 										.toUpperCase());
 								((TextView) toastView.findViewById(R.id.chart_popup_xLable)).setText(xLabel.substring(0, xLabel.length() - 1)
 										.trim());
