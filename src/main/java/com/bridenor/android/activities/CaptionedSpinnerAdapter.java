@@ -64,8 +64,8 @@ public class CaptionedSpinnerAdapter extends SimpleAdapter {
 		if (v == null) {
 			v = inflater.inflate(resource, null);
 			holder = new ViewHolder();
-			holder.view = (TextView) v.findViewById(to[0]);
-			holder.label = (TextView) v.findViewById(R.id.lbl);
+			holder.view = v.findViewById(to[0]);
+			holder.label = v.findViewById(R.id.lbl);
 			holder.label.setText(fieldName);
 			v.setTag(holder);
 		} else {

@@ -164,7 +164,7 @@ public class CustomerAddEditActivity extends BridenorBaseActivity {
         // spinner entries against it by equality, so the placeholder entry and this string must
         // stay the same.
         NO_EMAIL_ADDED = getString(R.string.no_email_entered);
-        scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
+        scrollView = view.findViewById(R.id.scroll_view);
 
         ViewGroup layout = view.findViewById(R.id.form_wrapper);
         inflater.inflate(R.layout.customer_basic_layout, layout);

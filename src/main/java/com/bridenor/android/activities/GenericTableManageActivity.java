@@ -36,7 +36,7 @@ public class GenericTableManageActivity extends BridenorBaseActivity implements
 		showBackButton(true);
 		setTitle(R.string.title_manage_tables);
 		View rootView = setActivityLayout(R.layout.get_list);
-		ListView list = (ListView) rootView.findViewById(R.id.list_view);
+		ListView list = rootView.findViewById(R.id.list_view);
 
 		// Order must match the MENU_ constants: index 0 is terms, 8 discount, 9 taxes. A mismatch
 		// opens the wrong table under the tapped title.

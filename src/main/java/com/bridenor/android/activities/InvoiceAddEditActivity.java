@@ -101,17 +101,17 @@ public class InvoiceAddEditActivity extends BridenorBaseActivity implements
 		}
 		setActivityLayout(R.layout.item_add_edit);
 
-		editPrice = (EditText) findViewById(R.id.editPrice);
-		editQuantity = (EditText) findViewById(R.id.editQuantity);
-		editDesc = (EditText) findViewById(R.id.editDesc);
-		editTotal = (TextView) findViewById(R.id.txtTotal);
-		txtProfit = (TextView) findViewById(R.id.txtProfit);
+		editPrice = findViewById(R.id.editPrice);
+		editQuantity = findViewById(R.id.editQuantity);
+		editDesc = findViewById(R.id.editDesc);
+		editTotal = findViewById(R.id.txtTotal);
+		txtProfit = findViewById(R.id.txtProfit);
 		
-		cbTaxable = (SwitchCompat) findViewById(R.id.cbTaxable);
+		cbTaxable = findViewById(R.id.cbTaxable);
 		
 		
 		if(SystemPreference.showCost){
-			editItemCost = (EditText) findViewById(R.id.editItemCost);
+			editItemCost = findViewById(R.id.editItemCost);
 			editItemCost.setVisibility(View.VISIBLE);
 			if(!SystemPreference.editCost){
 				editItemCost.setEnabled(false);
@@ -129,7 +129,7 @@ public class InvoiceAddEditActivity extends BridenorBaseActivity implements
 		findViewById(R.id.btnDelete).setOnClickListener(this);
 		findViewById(R.id.btnChange).setOnClickListener(this);
 
-		txtItemName = (TextView) findViewById(R.id.txtItemName);
+		txtItemName = findViewById(R.id.txtItemName);
 
 		bundle = getIntent().getExtras();
 

@@ -60,13 +60,13 @@ public class PaymentSearchActivity extends BridenorBaseActivity implements View.
 		showBackButton(true);
 		View view = setActivityLayout(R.layout.activity_payment_search);
 
-		editName = (EditText) view.findViewById(R.id.editName);
-		editPaymentNo = (EditText) view.findViewById(R.id.editPaymentNo);
-		editAmount = (EditText) view.findViewById(R.id.editAmount);
-		editRefNo = (EditText) view.findViewById(R.id.editRefNo);
-		editNote = (EditText) view.findViewById(R.id.editNote);
-		editInvoiceNo = (EditText) view.findViewById(R.id.editInvoiceNo);
-		checkSelectDate = (CheckBox) view.findViewById(R.id.checkSelectDate);
+		editName = view.findViewById(R.id.editName);
+		editPaymentNo = view.findViewById(R.id.editPaymentNo);
+		editAmount = view.findViewById(R.id.editAmount);
+		editRefNo = view.findViewById(R.id.editRefNo);
+		editNote = view.findViewById(R.id.editNote);
+		editInvoiceNo = view.findViewById(R.id.editInvoiceNo);
+		checkSelectDate = view.findViewById(R.id.checkSelectDate);
 
 		Bundle extras = getIntent().getExtras();
 		transType = extras.getString("trans_type");
@@ -76,7 +76,7 @@ public class PaymentSearchActivity extends BridenorBaseActivity implements View.
 		String jsonCustomer = extras.getString("jsonCustomer");
 		if (!TextUtils.isEmpty(jsonCustomer)) {
 			try {
-				ImageButton imgClear = (ImageButton) findViewById(R.id.imgClear);
+				ImageButton imgClear = findViewById(R.id.imgClear);
 				imgClear.setVisibility(View.VISIBLE);
 				imgClear.setOnClickListener(v -> {
 					editName.setText("");
@@ -101,7 +101,7 @@ public class PaymentSearchActivity extends BridenorBaseActivity implements View.
 		}
 		setTitle(CommonsDAO.prefixTransType(this, transType, "Search"));
 
-		btnSelectDate = (Button) view.findViewById(R.id.btnSelectPaymentDate);
+		btnSelectDate = view.findViewById(R.id.btnSelectPaymentDate);
 		btnSelectDate.setOnClickListener(this);
 		// The date button starts disabled and is enabled only through onDateCheck when the
 		// checkbox is ticked.
@@ -123,7 +123,7 @@ public class PaymentSearchActivity extends BridenorBaseActivity implements View.
 		if (CompanyDAO.getCount() > 1) {
 			List<HashMap<String, String>> companies = CommonsDAO
 					.getSpinnerValues("Company", "COMP_Name", "COMP_ID", "COMP_Active=1", "COMP_Name", defaultMap);
-			spinnerCompany = (Spinner) view.findViewById(R.id.spinCompany);
+			spinnerCompany = view.findViewById(R.id.spinCompany);
 			adapter = new SimpleAdapter(this, companies, R.layout.row_spin_simple, from, to);
 			spinnerCompany.setAdapter(adapter);
 			spinnerCompany.setVisibility(View.VISIBLE);
@@ -131,13 +131,13 @@ public class PaymentSearchActivity extends BridenorBaseActivity implements View.
 		}
 		// Payment Method Dropdown
 		defaultMap.put("type", "");
-		spinnerPaymentMethod = (Spinner) view.findViewById(R.id.spinPaymentMethod);
+		spinnerPaymentMethod = view.findViewById(R.id.spinPaymentMethod);
 		adapter = new SimpleAdapter(this, PaymentDAO.getPaymentMethods(defaultMap, false), R.layout.row_spin_payment_method, new String[] {"label", "type"}, new int[] {R.id.tvValue, R.id.tvImage});
 		spinnerPaymentMethod.setAdapter(adapter);
 		// Sales Rep Dropdown
 		if (SystemPreference.allowSearchCSR_Pay) {
 			List<HashMap<String, String>> salesReps = CommonsDAO.getSpinnerValues("Sales_Rep", "CSR_Name", "CSR_ID", "CSR_Active=1", "CSR_Sort", defaultMap);
-			spinnerSalesRep = (Spinner) view.findViewById(R.id.spinSaleRep);
+			spinnerSalesRep = view.findViewById(R.id.spinSaleRep);
 			adapter = new SimpleAdapter(this, salesReps, R.layout.row_spin_simple, from, to);
 			spinnerSalesRep.setAdapter(adapter);
 			spinnerSalesRep.setVisibility(View.VISIBLE);

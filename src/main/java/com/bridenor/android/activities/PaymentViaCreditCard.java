@@ -211,7 +211,7 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
 
         });
 
-        btnPayNow = (ActionProcessButton) findViewById(R.id.btnPayNow);
+        btnPayNow = findViewById(R.id.btnPayNow);
         btnPayNow.setOnClickListener(v -> {
 
             // prevent double click
@@ -235,7 +235,7 @@ public class PaymentViaCreditCard extends BridenorBaseActivity {
         handler.post(() -> {
             btnPayNow.setText(getString(R.string.str_pay_n, NumberUtil.currencyFormat.format(amount)));
         });
-        cbSaveCard = (CheckBox) findViewById(R.id.cbSaveCard);
+        cbSaveCard = findViewById(R.id.cbSaveCard);
     }
 
     /**

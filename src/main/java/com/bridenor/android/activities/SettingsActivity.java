@@ -301,9 +301,9 @@ public class SettingsActivity extends BridenorBaseActivity implements OnItemClic
 			// Inflates only when no recycled view is passed in. A recycled view carries its
 			// ViewHolder in the tag, so the two TextViews are looked up once per view.
 			if (convertView == null) {
-				convertView = (View) inflater.inflate(R.layout.cell_settings, null);
-				cell.item1 = (TextView) convertView.findViewById(R.id.text1);
-				cell.item2 = (TextView) convertView.findViewById(R.id.colorText1);
+				convertView = inflater.inflate(R.layout.cell_settings, null);
+				cell.item1 = convertView.findViewById(R.id.text1);
+				cell.item2 = convertView.findViewById(R.id.colorText1);
 				convertView.setTag(cell);
 			} else {
 				cell = (ViewHolder) convertView.getTag();

@@ -92,13 +92,13 @@ public class SignUpViaSocialActivity extends BridenorBaseActivity implements OnC
 		setActivityLayout(R.layout.activity_sign_up_via_social);
 		setTitle(R.string.sign_up_via_fb_heading);
 		showBackButton(true);
-		TextView textView = (TextView) findViewById(R.id.text_terms);
+		TextView textView = findViewById(R.id.text_terms);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		// The LinkMovementMethod set above is what makes the anchors in this HTML tappable.
 		textView.setText(CommonUtils.fromHtml(
 				"<font color='black' size='6'>By clicking Done you agree to the </font><a href='http://www.invoicing.example/terms.html'>Terms of Service</a><font color='black' size='6'> and </font><a href='http://www.invoicing.example/privacy.html'>Privacy Policy</a>"));
 
-		Button buttonSignUp = (Button) findViewById(R.id.button_done);
+		Button buttonSignUp = findViewById(R.id.button_done);
 		buttonSignUp.setOnClickListener(this);
 		CommonUtils.setSelector(buttonSignUp, ContextCompat.getColor(this, R.color.accent));
 
@@ -106,8 +106,8 @@ public class SignUpViaSocialActivity extends BridenorBaseActivity implements OnC
 		// every time, so the spinner is filled from whatever list was cached earlier, even before
 		// or without a successful fetch.
 		if (savedInstanceState == null) fetchIndustryList();
-		spinnerIndustry = (Spinner) findViewById(R.id.spinner_industry);
-		textOtherIndustry = (EditText) findViewById(R.id.edit_text_other_industry);
+		spinnerIndustry = findViewById(R.id.spinner_industry);
+		textOtherIndustry = findViewById(R.id.edit_text_other_industry);
 		setIndustryList();
 
 		spinnerIndustry.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -127,11 +127,11 @@ public class SignUpViaSocialActivity extends BridenorBaseActivity implements OnC
 			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 
-		spinnerNoOfEmployees = (Spinner) findViewById(R.id.spinner_no_of_employees);
+		spinnerNoOfEmployees = findViewById(R.id.spinner_no_of_employees);
 
-		editReferredBy = (EditText) findViewById(R.id.edit_referred_by);
-		editCompany = (EditText) findViewById(R.id.edit_company);
-		editPhoneMobile = (EditText) findViewById(R.id.edit_phone_mobile);
+		editReferredBy = findViewById(R.id.edit_referred_by);
+		editCompany = findViewById(R.id.edit_company);
+		editPhoneMobile = findViewById(R.id.edit_phone_mobile);
 
 		editCompany.addTextChangedListener(new TextWatcher() {
 			@Override

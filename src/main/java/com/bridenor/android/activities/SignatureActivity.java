@@ -75,7 +75,7 @@ public class SignatureActivity extends BridenorBaseActivity {
 		}
 		this.setTitle(title);
 		View layout = setActivityLayout(R.layout.layout_signature);
-		signatureView = (SignatureView) findViewById(R.id.signature);
+		signatureView = findViewById(R.id.signature);
 		signatureView.setDrawingCacheEnabled(true);
 		((TextView) layout.findViewById(R.id.txtInvoiceNumber))
 				.setText(invoiceNumber);

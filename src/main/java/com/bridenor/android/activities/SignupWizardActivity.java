@@ -69,7 +69,7 @@ public class SignupWizardActivity extends BridenorBaseActivity {
 				+ getString(R.string.one_of_three));
 		showBackButton(true);
 		mPagerAdapter = new MyPagerAdapter(this.getSupportFragmentManager());
-		mPager = (ViewPager) findViewById(R.id.pColleague);
+		mPager = findViewById(R.id.pColleague);
 		mPager.setAdapter(mPagerAdapter);
 		// A limit of 3 covers every page, so all fragments stay attached and the wizards entries
 		// remain usable.
@@ -77,7 +77,7 @@ public class SignupWizardActivity extends BridenorBaseActivity {
 		LinePageIndicator lpi = ((LinePageIndicator) findViewById(R.id.indicator));
 		lpi.setViewPager(mPager);
 		lpi.setOnPageChangeListener(changeListener);
-		btnContinue = (Button) layout.findViewById(R.id.btnContinue);
+		btnContinue = layout.findViewById(R.id.btnContinue);
 		btnContinue.setOnClickListener(btnContinueClickListener);
 		CommonUtils.setSelector(btnContinue, Color.LTGRAY);
 		// Saved JSON that fails to parse is ignored, leaving that field as it was.

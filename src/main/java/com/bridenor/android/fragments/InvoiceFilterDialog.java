@@ -383,9 +383,9 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
         setSentStatus(view);
         setCustomer(view);
 
-        editAmountMin = (EditText) view.findViewById(R.id.quote_filter_amount_min);
+        editAmountMin = view.findViewById(R.id.quote_filter_amount_min);
         editAmountMin.setText(amountMin);
-        editAmountMax = (EditText) view.findViewById(R.id.quote_filter_amount_max);
+        editAmountMax = view.findViewById(R.id.quote_filter_amount_max);
         editAmountMax.setText(amountMax);
         // date range picker
         View viewDate = view.findViewById(R.id.quote_filter_date);
@@ -467,14 +467,14 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
                 btnInvoiceFilterClearAmount.setVisibility(View.GONE);
                 break;
             case R.id.quote_filter_company_clear:
-                MultiSpinner spinnerCompany = (MultiSpinner) this.view.findViewById(R.id.quote_filter_company_spinner);
+                MultiSpinner spinnerCompany = this.view.findViewById(R.id.quote_filter_company_spinner);
                 spinnerCompany.clear();
                 btnInvoiceFilterClearCompany.setVisibility(View.GONE);
                 selectedCompany = null;
                 break;
 
             case R.id.quote_filter_customer_clear:
-                TextView btnCustomerFilter = (TextView) this.view.findViewById(R.id.quote_filter_customer);
+                TextView btnCustomerFilter = this.view.findViewById(R.id.quote_filter_customer);
                 btnCustomerFilter.setText(R.string.all);
                 // Set to "" rather than null. Every later check uses TextUtils.isEmpty, so both
                 // mean no customer filter.
@@ -491,7 +491,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
                 break;
 
             case R.id.quote_filter_customer_status_clear:
-                MultiSpinner spinnerCustomerStatus = (MultiSpinner) this.view.findViewById(R.id.quote_filter_customer_status_spinner);
+                MultiSpinner spinnerCustomerStatus = this.view.findViewById(R.id.quote_filter_customer_status_spinner);
                 spinnerCustomerStatus.clear();
                 selectedCustomerStatus = null;
                 btnInvoiceFilterClearCustomerStatus.setVisibility(View.GONE);
@@ -500,7 +500,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
             // Resets both the span and the explicit range, so saveFilter removes all three date
             // keys.
             case R.id.quote_filter_date_clear:
-                TextView btnDate = (TextView) this.view.findViewById(R.id.quote_filter_date);
+                TextView btnDate = this.view.findViewById(R.id.quote_filter_date);
                 btnDate.setText(R.string.all);
                 btnInvoiceFilterClearDates.setVisibility(View.GONE);
                 startDate = null;
@@ -509,35 +509,35 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
                 break;
 
             case R.id.quote_filter_job_clear:
-                MultiSpinner spinnerJobs = (MultiSpinner) this.view.findViewById(R.id.quote_filter_job_spinner);
+                MultiSpinner spinnerJobs = this.view.findViewById(R.id.quote_filter_job_spinner);
                 spinnerJobs.clear();
                 selectedJob = null;
                 btnInvoiceFilterClearJob.setVisibility(View.GONE);
                 break;
 
             case R.id.quote_filter_sales_rep_clear:
-                MultiSpinner spinnerSalesRep = (MultiSpinner) this.view.findViewById(R.id.quote_filter_sales_rep_spinner);
+                MultiSpinner spinnerSalesRep = this.view.findViewById(R.id.quote_filter_sales_rep_spinner);
                 spinnerSalesRep.clear();
                 btnInvoiceFilterClearSalesRep.setVisibility(View.GONE);
                 selectedSalesRep = null;
                 break;
 
             case R.id.quote_filter_sent_status_clear:
-                MultiSpinner spinnerSentStatus = (MultiSpinner) this.view.findViewById(R.id.quote_filter_sent_status_spinner);
+                MultiSpinner spinnerSentStatus = this.view.findViewById(R.id.quote_filter_sent_status_spinner);
                 spinnerSentStatus.clear();
                 selectedSentStatus = null;
                 btnInvoiceFilterClearSentStatus.setVisibility(View.GONE);
                 break;
 
             case R.id.quote_filter_status_clear:
-                MultiSpinner spinnerStatus = (MultiSpinner) this.view.findViewById(R.id.quote_filter_status_spinner);
+                MultiSpinner spinnerStatus = this.view.findViewById(R.id.quote_filter_status_spinner);
                 spinnerStatus.clear();
                 selectedStatus = null;
                 btnInvoiceFilterClearStatus.setVisibility(View.GONE);
                 break;
 
             case R.id.quote_filter_term_clear:
-                MultiSpinner spinnerTerm = (MultiSpinner) this.view.findViewById(R.id.quote_filter_term_spinner);
+                MultiSpinner spinnerTerm = this.view.findViewById(R.id.quote_filter_term_spinner);
                 spinnerTerm.clear();
                 btnInvoiceFilterClearTerms.setVisibility(View.GONE);
                 selectedTerms = null;
@@ -689,7 +689,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
      * again.
      */
     private void setCompany(View view) {
-        MultiSpinner spinnerCompany = (MultiSpinner) view.findViewById(R.id.quote_filter_company_spinner);
+        MultiSpinner spinnerCompany = view.findViewById(R.id.quote_filter_company_spinner);
         spinnerCompany.setTitle(R.string.filter_company);
 
         List<HashMap<String, String>> spinnerValues = CommonsDAO.getSpinnerValues("Company",
@@ -721,7 +721,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
      * the terms section visible.
      */
     private void setTerms(View view) {
-        MultiSpinner spinnerTerms = (MultiSpinner) view.findViewById(R.id.quote_filter_term_spinner);
+        MultiSpinner spinnerTerms = view.findViewById(R.id.quote_filter_term_spinner);
         spinnerTerms.setTitle(R.string.filter_term);
 
         List<HashMap<String, String>> spinnerValues = CommonsDAO.getSpinnerValues("Terms",
@@ -749,7 +749,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
      * Same pattern as setCompany, for active sales reps in their sort order.
      */
     private void setSalesRep(View view) {
-        MultiSpinner spinnerSalesRep = (MultiSpinner) view.findViewById(R.id.quote_filter_sales_rep_spinner);
+        MultiSpinner spinnerSalesRep = view.findViewById(R.id.quote_filter_sales_rep_spinner);
         spinnerSalesRep.setTitle(R.string.filter_sales_rep);
 
         List<HashMap<String, String>> spinnerValues = CommonsDAO.getSpinnerValues("Sales_Rep",
@@ -796,7 +796,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
             JSONObject joCustomer = CustomerDAO.getCustomerDetail(selectedCustomer, true);
             updateCustomerButton(selectedCustomer, joCustomer);
         } else {
-            TextView btnCustomerFilter = (TextView) view.findViewById(R.id.quote_filter_customer);
+            TextView btnCustomerFilter = view.findViewById(R.id.quote_filter_customer);
             btnCustomerFilter.setText(R.string.all);
         }
     }
@@ -806,7 +806,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
      * this method.
      */
     private void setCustomerStatus(View view, int id, int tagId, List<HashMap<String, String>> list, String savedkey) {
-        MultiSpinner spinnerCustomerStatus = (MultiSpinner) view.findViewById(id);
+        MultiSpinner spinnerCustomerStatus = view.findViewById(id);
         spinnerCustomerStatus.setTitle(R.string.filter_customer_status);
         if (list.size() > 0) {
             boolean[] selectedIndexArray = getSelectedArray(selectedCustomerStatus, list);
@@ -832,7 +832,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
      * no jobs, hides the job row. Unlike the other set* methods, this does not reset selectedJob.
      */
     private void setJob(View view, String customerId) {
-        MultiSpinner spinnerJobs = (MultiSpinner) view.findViewById(R.id.quote_filter_job_spinner);
+        MultiSpinner spinnerJobs = view.findViewById(R.id.quote_filter_job_spinner);
         spinnerJobs.setTitle(R.string.filter_job);
 
         if (!TextUtils.isEmpty(customerId)) {
@@ -869,7 +869,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
      * hold at least three labels, in the same order as statusValues.
      */
     private void setSentStatus(View view) {
-        MultiSpinner spinnerSentStatus = (MultiSpinner) view.findViewById(R.id.quote_filter_sent_status_spinner);
+        MultiSpinner spinnerSentStatus = view.findViewById(R.id.quote_filter_sent_status_spinner);
         spinnerSentStatus.setTitle(R.string.filter_sent_status);
         String[] statusNames = getResources().getStringArray(R.array.sent_status);
         String[] statusValues = {"S", "N", "E"};
@@ -919,7 +919,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
      * statuses, loaded in onActivityCreated, use 'CUST'.
      */
     private void setStatus(View view) {
-        MultiSpinner spinnerStatus = (MultiSpinner) view.findViewById(R.id.quote_filter_status_spinner);
+        MultiSpinner spinnerStatus = view.findViewById(R.id.quote_filter_status_spinner);
         spinnerStatus.setTitle(R.string.filter_status);
 
         List<HashMap<String, String>> spinnerValues = CommonsDAO.getSpinnerValues("Status",
@@ -957,7 +957,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
             if (customerName.trim().length() == 0) {
                 customerName = joCustomer.optString("CUST_Company");
             }
-            TextView btnCustomerFilter = (TextView) view.findViewById(R.id.quote_filter_customer);
+            TextView btnCustomerFilter = view.findViewById(R.id.quote_filter_customer);
             btnCustomerFilter.setText(customerName);
         }
         if (SystemPreference.defUseJob) {
@@ -971,7 +971,7 @@ public class InvoiceFilterDialog extends DialogFragment implements View.OnClickL
      * the label reads "All" and the clear button is hidden.
      */
     private void updateDateButton() {
-        TextView btnDate = (TextView) view.findViewById(R.id.quote_filter_date);
+        TextView btnDate = view.findViewById(R.id.quote_filter_date);
         if (dateSpan > 0) {
             String[] dates = getResources().getStringArray(R.array.filter_date_options);
             btnInvoiceFilterClearDates.setVisibility(View.VISIBLE);

@@ -392,7 +392,7 @@ public class InvoiceListFragment extends SwipeListFragment implements
             getListView().setEmptyView(emptyView);
         }
 
-        ImageView emptyActionButton = (ImageView) getListView().getEmptyView().findViewById(R.id.btn_scan_here);
+        ImageView emptyActionButton = getListView().getEmptyView().findViewById(R.id.btn_scan_here);
 
         int iconId;
 

@@ -168,7 +168,7 @@ public class JobAddEditFragment extends Fragment {
 	private void doSave() {
 		try {
 			View v = getView();
-			EditText etJobName = (EditText) v.findViewById(R.id.ev_job_name);
+			EditText etJobName = v.findViewById(R.id.ev_job_name);
 			String name = StringUtil.getText(etJobName);
 			
 			// The keyboard is hidden before validation, so it also closes when the name is empty.

@@ -112,7 +112,7 @@ public class JobsFragment extends ListFragment implements LoaderManager.LoaderCa
 		// empty view with a button for adding a new job
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View emptyView = inflater.inflate(R.layout.empty_list_view, null);
-		ImageView imageView = (ImageView) emptyView.findViewById(R.id.fab);
+		ImageView imageView = emptyView.findViewById(R.id.fab);
 		PressedEffectStateListDrawable stateDrawable = new PressedEffectStateListDrawable(getResources()
 				.getDrawable(R.drawable.map_add), getResources().getColor(
 				R.color.body_background_color_dark));
@@ -317,8 +317,8 @@ public class JobsFragment extends ListFragment implements LoaderManager.LoaderCa
 			if (v == null) {
 				holder = new ViewHolder();
 				v = inflater.inflate(R.layout.two_line_single_choice_list_item, null);
-				holder.item1 = (TextView) v.findViewById(R.id.item1);
-				holder.item2 = (TextView) v.findViewById(R.id.item2);
+				holder.item1 = v.findViewById(R.id.item1);
+				holder.item2 = v.findViewById(R.id.item2);
 				v.setTag(holder);
 
 			} else {

@@ -59,9 +59,9 @@ public class RealProgressFragment extends DialogFragment {
 
         // Inflating with the container as root attaches the layout to it directly.
         View view = inflater.inflate(R.layout.progress_fragment, container);
-        textMessage = (TextView) view.findViewById(R.id.text_body);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        progressValue = (TextView) view.findViewById(R.id.progress_value);
+        textMessage = view.findViewById(R.id.text_body);
+        progressBar = view.findViewById(R.id.progress);
+        progressValue = view.findViewById(R.id.progress_value);
         // getDialog() is non-null here only when the fragment is shown as a dialog; embedding it
         // as a plain fragment would fail on the next line.
         Dialog dialog = getDialog();

@@ -54,10 +54,10 @@ public class SignupWizardPart1Fragment extends Fragment implements SignupWizardA
         // first creation, when bundle is null.
         setRetainInstance(true);
         View view = getView();
-        editFirstName = (EditText) view.findViewById(R.id.editFirstName);
-        editLastName = (EditText) view.findViewById(R.id.editLastName);
-        editCompany = (EditText) view.findViewById(R.id.editCompany);
-        editPhoneMobile = (EditText) view.findViewById(R.id.editPhoneMobile);
+        editFirstName = view.findViewById(R.id.editFirstName);
+        editLastName = view.findViewById(R.id.editLastName);
+        editCompany = view.findViewById(R.id.editCompany);
+        editPhoneMobile = view.findViewById(R.id.editPhoneMobile);
         if (bundle == null) {
             try {
                 Bundle arguments = getArguments();

@@ -65,13 +65,13 @@ public class SignupWizardPart2Fragment extends Fragment implements SignupWizardA
         setRetainInstance(true);
         View view = getView();
 
-        editSignupEmail = (EditText) view.findViewById(R.id.editSignupEmail);
-        verifyEmailProgress = (ProgressBar) view.findViewById(R.id.verifyEmailProgress);
-        editSignupEmailConfirm = (EditText) view.findViewById(R.id.editSignupEmailConfirm);
-        editSignupPassword = (EditText) view.findViewById(R.id.editSignupPassword);
-        inputSignupPassword = (TextInputLayout) view.findViewById(R.id.inputSignupPassword);
-        inputSignupEmail = (TextInputLayout) view.findViewById(R.id.inputSignupEmail);
-        inputSignupEmailConfirm = (TextInputLayout) view.findViewById(R.id.inputSignupEmailConfirm);
+        editSignupEmail = view.findViewById(R.id.editSignupEmail);
+        verifyEmailProgress = view.findViewById(R.id.verifyEmailProgress);
+        editSignupEmailConfirm = view.findViewById(R.id.editSignupEmailConfirm);
+        editSignupPassword = view.findViewById(R.id.editSignupPassword);
+        inputSignupPassword = view.findViewById(R.id.inputSignupPassword);
+        inputSignupEmail = view.findViewById(R.id.inputSignupEmail);
+        inputSignupEmailConfirm = view.findViewById(R.id.inputSignupEmailConfirm);
         editSignupEmail.setOnFocusChangeListener((v, hasfocus) -> {
             if (hasfocus)
                 return;

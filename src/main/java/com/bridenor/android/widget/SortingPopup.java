@@ -66,7 +66,7 @@ public class SortingPopup {
 		View menuView = inflater.inflate(R.layout.sorting_popup_layout, null);
 		popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ic_ic_menu_sorting));
-		categoryPopupList = (ListView) menuView.findViewById(R.id.categoryPopupList);
+		categoryPopupList = menuView.findViewById(R.id.categoryPopupList);
 		categoryPopupList.setCacheColorHint(0);
 		categoryPopupList.measure(0, 0);
 
@@ -176,7 +176,7 @@ public class SortingPopup {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.sorting_popup_item, null);
-				holder.txtCategoryName = (TextView) convertView.findViewById(R.id.txtCategoryName);
+				holder.txtCategoryName = convertView.findViewById(R.id.txtCategoryName);
 				holder.viewSelected=convertView.findViewById(R.id.viewSelected);
 				convertView.setTag(holder);
 

@@ -89,7 +89,7 @@ public class SalesChartActivity extends BridenorBaseActivity {
 			}
 			chartType = extras.getString(ARG_CHART);
 		}
-		TextView descriptionTv = (TextView) findViewById(R.id.description);
+		TextView descriptionTv = findViewById(R.id.description);
 		// ARG_CHART must be present and be either "sales" or "aging". Any other value leaves the
 		// title and the date controls unchanged.
 		if (chartType.equals(CHART_TYPE_SALES)) {
@@ -104,7 +104,7 @@ public class SalesChartActivity extends BridenorBaseActivity {
 		}
 		showBackButton(true);
 		progressBarReport = parentView.findViewById(R.id.progress_bar_report);
-		reportContent = (ViewGroup) parentView.findViewById(R.id.report_content);
+		reportContent = parentView.findViewById(R.id.report_content);
 
 		findViewById(R.id.btn_span).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -115,7 +115,7 @@ public class SalesChartActivity extends BridenorBaseActivity {
 		// set date span button text
 		initDates();
 
-		spinnerReportGroup = (Spinner) findViewById(R.id.spinner_group);
+		spinnerReportGroup = findViewById(R.id.spinner_group);
 		// restore saved report group
 		spinnerReportGroup.setSelection(SharedPreferenceUtil.getInt("report_saved_group_by", 0));
 
@@ -279,7 +279,7 @@ public class SalesChartActivity extends BridenorBaseActivity {
 	}
 
 	private void updateDateButton() {
-		Button reportDate = (Button) findViewById(R.id.btn_span);
+		Button reportDate = findViewById(R.id.btn_span);
 		reportDate.setText(DateUtils.reportDateFormat.format(startDate) + " - " + DateUtils.reportDateFormat.format(endDate));
 	}
 
