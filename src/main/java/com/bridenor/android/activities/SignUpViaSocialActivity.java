@@ -362,26 +362,15 @@ public class SignUpViaSocialActivity extends BridenorBaseActivity implements OnC
 	}
 
 	private void updateIndustryList() {
-		// Keeps the current selection by value across the adapter swap. -1 means nothing was
-		// selected, and setSelection with false skips the animation.
+		// Keeps the current selection by value across the adapter swap; -1 means nothing was
+		// selected. A value no longer listed leaves the first entry selected.
 		int selectedPos = spinnerIndustry.getSelectedItemPosition();
-		Object selectedItem = spinnerIndustry.getSelectedItem();
-		String selectedValue = selectedItem instanceof HashMap
-				? String.valueOf(((HashMap<?, ?>) selectedItem).get("value")) : null;
+		String selectedValue = CommonsDAO.getSpinnerValue(spinnerIndustry);
 		SimpleAdapter spinnerAdapter = new SimpleAdapter(this, list,
 				android.R.layout.simple_spinner_dropdown_item, new String[] { "label", "type" },
 				new int[] { android.R.id.text1, R.id.text_type });
 		spinnerIndustry.setAdapter(spinnerAdapter);
-		if (selectedValue != null) {
-			selectedPos = 0;
-			for (int i = 0; i < list.size(); i++) {
-				if (selectedValue.equals(list.get(i).get("value"))) {
-					selectedPos = i;
-					break;
-				}
-			}
-		}
-		if (selectedPos != -1) spinnerIndustry.setSelection(selectedPos, false);
+		if (selectedPos != -1) CommonsDAO.setSpinnerValue(spinnerIndustry, selectedValue, false);
 	}
 
 	@Override
