@@ -453,7 +453,7 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
   }
 
   /**
-   * Runs on the network thread; results reach the UI only through the local broadcast, which
+   * Runs on the network thread; results reach the UI only through postDeleteResult, which
    * deleteReceiver handles on the main thread.
    */
   private void handleDeleteResponse(String response) {
@@ -523,10 +523,18 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
       }
     }
 
+    postDeleteResult(result, message);
+  }
+
+  /**
+   * Hands a delete result to the view model, which keeps it until deleteReceiver takes it on the
+   * main thread.
+   */
+  private void postDeleteResult(boolean success, String message) {
     Intent intent = new Intent(DELETE_BROADCAST);
 
     Bundle bundle = new Bundle();
-    bundle.putBoolean("success", result);
+    bundle.putBoolean("success", success);
     bundle.putString("message", message);
 
     intent.putExtras(bundle);
@@ -723,11 +731,8 @@ public abstract class BridenorBaseActivity extends AppCompatActivity
         handleDeleteResponse(response);
       } catch (JSONException e) {
         e.printStackTrace();
-        Intent intent = new Intent(DELETE_BROADCAST);
-        intent.putExtra("success", false);
-        intent.putExtra("message", TextUtils.isEmpty(e.getMessage())
+        postDeleteResult(false, TextUtils.isEmpty(e.getMessage())
             ? getString(R.string.common_deletion_failed) : e.getMessage());
-        baseViewModel.getDeleteResult().postValue(intent);
       }
     }
   }
