@@ -28,7 +28,9 @@ internal fun ImageView.setAnimatedVectorDrawable(drawableId: Int, shouldLoop: Bo
 
 internal fun ImageView.stopAnimatedDrawable(gone: Boolean) {
     (drawable as? AnimatedVectorDrawableCompat)?.apply {
-        // Drops the drawable's callback before stopping it.
+        // Drops the loop's end callback and the drawable's callback before stopping it, as stop()
+        // fires the end callback, which would post start() again.
+        clearAnimationCallbacks()
         callback = null
         stop()
     }
