@@ -25,10 +25,10 @@ val Int.dpToPx: Int
 
 /**
  * Weighted brightness out of 255: white gives 255 and black 0; 138 or more counts as light, so
- * pure red (56) is dark and pure green (133) is dark too.
+ * pure red (76) is dark and pure green (150) is light.
  */
 fun Int.isLightColor(): Boolean {
-    val brightness = Math.rint((Color.red(this) * 219.0 + Color.green(this) * 522.0 + Color.blue(this) * 49.0) / 1000.0)
+    val brightness = Math.rint((Color.red(this) * 299.0 + Color.green(this) * 587.0 + Color.blue(this) * 114.0) / 1000.0)
     return (brightness >= 138)
 }
 

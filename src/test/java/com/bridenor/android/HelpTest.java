@@ -166,6 +166,8 @@ public class HelpTest {
         shows(home, "Answers");
         shows(home, "Send a message");
         shows(home, "Sync between devices");
+        // a bright theme colour such as pure green takes dark toolbar text
+        assertTrue(app.beacon.ext.ViewExtensionsKt.isLightColor(android.graphics.Color.GREEN));
     }
 
     @Test
@@ -261,6 +263,16 @@ public class HelpTest {
         assertEquals("How can we help? is required", field(root, "How can we help?").getError().toString());
         assertEquals("Subject is required", field(root, "Subject").getError().toString());
         assertEquals(before, help.conversations.size());
+    }
+
+    @Test
+    public void anAttachmentThatCannotBeReadShowsAnAttachmentError() {
+        SendMessageActivity form = openContactForm(openHelp());
+        form.findViewById(R.id.addAttachment).performClick();
+        java.io.File gone = new java.io.File(System.getProperty("java.io.tmpdir"), "gone-" + System.nanoTime() + ".pdf");
+        org.robolectric.Shadows.shadowOf(form).receiveResult(org.robolectric.Shadows.shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(gone)));
+        shows(form, "Something went wrong. Please try again."); // not the connection message
     }
 
     @Test
