@@ -76,16 +76,24 @@ class CustomerImageAttachmentViewHolder(
     }
 
     /**
-     * Only the container layout for the bubble position is applied here. Both bubble callbacks are
-     * empty, so the background last set on a recycled holder stays as it was.
+     * The container layout for the bubble position, with the sent backgrounds, so a recycled holder
+     * that showed a failed upload does not keep the failed background.
      */
     private fun bindContainerState(event: AttachmentChatItem) {
         setupViewDependingOnPreviousMessage(
             binding.rootContainer,
             isNormalBubble = event.hasPreviousMessage,
             bindNormalBubble = {
+                binding.bubble.background = ContextCompat.getDrawable(
+                    binding.rootContainer.context,
+                    R.drawable.hs_beacon_customer_chat_normal_bubble_bg
+                )
             },
             bindTransparentBubble = {
+                binding.bubble.background = ContextCompat.getDrawable(
+                    binding.rootContainer.context,
+                    R.drawable.hs_beacon_customer_chat_initial_bubble_bg
+                )
             }
         )
     }
