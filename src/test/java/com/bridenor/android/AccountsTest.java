@@ -295,6 +295,19 @@ public class AccountsTest {
     }
 
     @Test
+    public void cancellingTheWipeKeepsDataAndPushSubscription() throws Exception {
+        SettingsActivity settings = openSettings();
+        tapRow(settings, R.string.wipe_all_title);
+        dialogText(settings.getString(R.string.wipe_all_message));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        java.lang.reflect.Field fields = com.parse.ParseInstallation.class.getDeclaredField("fields");
+        fields.setAccessible(true);
+        Object channels = ((java.util.Map<?, ?>) fields.get(com.parse.ParseInstallation.getCurrentInstallation())).get("channels");
+        assertTrue(((java.util.Set<?>) channels).contains(settings.getString(R.string.push_subscribe_channel)));
+        assertTrue(rows("Terms") > 0);
+    }
+
+    @Test
     public void wipingLocalDataEmptiesTheTablesAndTheNextSignInFillsThemAgain() {
         SettingsActivity settings = openSettings();
         assertTrue(rows("Terms") > 0);

@@ -180,9 +180,6 @@ public class SettingsActivity extends BridenorBaseActivity implements OnItemClic
 				finish();
 				break;
 			case MENU_WIPE_ALL:
-				// The unsubscribe happens as soon as the row is tapped, before doClearLocalData
-				// asks for confirmation.
-				ParsePush.unsubscribeInBackground(getString(R.string.push_subscribe_channel));
 				doClearLocalData();
 				break;
 			case MENU_ABOUT:
@@ -345,9 +342,10 @@ public class SettingsActivity extends BridenorBaseActivity implements OnItemClic
 		showAlert(new AlertModel().setTitle(getString(R.string.wipe_all_dialog_title)).setMessage(
 				getString(R.string.wipe_all_message)).setPositiveLabel(getString(R.string.yes)).setAction(
 				() -> {
-					// Clears preferences, then the database, then the user session. It then resets
-					// HttpPostRequest.url to the base URL resource with the https string removed,
-					// and reports RESULT_OK.
+					// Unsubscribes from push, clears preferences, then the database, then the user
+					// session. It then resets HttpPostRequest.url to the base URL resource with the
+					// https string removed, and reports RESULT_OK.
+					ParsePush.unsubscribeInBackground(getString(R.string.push_subscribe_channel));
 					SharedPreferenceUtil.clear();
 					DatabaseUtil.deleteDB();
 					User.getInstance().logout();
