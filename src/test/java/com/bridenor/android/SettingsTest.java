@@ -244,7 +244,15 @@ public class SettingsTest {
         String url = Shadows.shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:8080/payment-gateway?DB_ID=" + account.db()) && url.endsWith("&referer=settings"));
         Object script = Shadows.shadowOf(web).getJavascriptInterface("Android");
-        script.getClass().getMethod("UpdateGateways").invoke(script);
+        Thread bridge = new Thread(() -> { // a page's script calls in on the bridge's own thread
+            try {
+                script.getClass().getMethod("UpdateGateways").invoke(script);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
         assertTrue(Screens.waitFor(page::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(page).getResultCode());
     }

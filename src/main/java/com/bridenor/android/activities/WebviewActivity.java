@@ -173,9 +173,10 @@ public class WebviewActivity extends BridenorBaseActivity {
             finish();
         }
 
+        /** Called on the script bridge's thread; the sync's observer and progress need the main thread. */
         @JavascriptInterface
         public void UpdateGateways() {
-            syncPaymentGateways();
+            runOnUiThread(WebviewActivity.this::syncPaymentGateways);
         }
     }
 
