@@ -19,6 +19,7 @@ import com.melvinia.beacon.internal.presentation.extensions.nameWithExtension
 import model.Attachment
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -32,8 +33,8 @@ class AttachmentHelper(
 ) {
 
 	/**
-	 * Validation runs before the copy, so a rejected file is never copied; a RuntimeException from
-	 * the copy is reported as a NetworkException with the generic attachment error text.
+	 * Validation runs before the copy, so a rejected file is never copied; an IOException from the
+	 * copy is reported as a NetworkException with the generic attachment error text.
 	 */
 	suspend fun uploadAttachment(uri: Uri): Attachment {
 		val file = fileSystem.resolveDocumentFile(uri)
@@ -43,7 +44,7 @@ class AttachmentHelper(
 				fileSystem.copyToTempFile(uri).toString(),
 				file
 			)
-		} catch (exception: RuntimeException) {
+		} catch (exception: IOException) {
 			throw NetworkException(
 				stringResolver.getAttachmentErrorText()
 			)
