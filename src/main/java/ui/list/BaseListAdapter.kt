@@ -36,7 +36,8 @@ internal abstract class BaseListAdapter(
     val items: List<Any?>
         get() = currentList
 
-    // Unlike BaseItemAdapter, loading and footer each add a row, so both may be shown at once.
+    // Unlike BaseItemAdapter, loading and footer each add a row, so both may be shown at once: the
+    // footer right after the items and the loading row last.
     override fun getItemCount(): Int =
             items.size +
                     (if (loadingVisible) 1 else 0) +
@@ -47,7 +48,7 @@ internal abstract class BaseListAdapter(
             if (loadingVisible && position == lastIndex) {
                 // loadingLayout is both the view type and the layout inflated for it.
                 loadingLayout
-            } else if (footerVisible && position == lastIndex && getFooterType() != -100) {
+            } else if (footerVisible && position == items.size && getFooterType() != -100) {
                 getFooterType()
             } else {
                 getItemType(position)
@@ -135,11 +136,12 @@ internal abstract class BaseListAdapter(
     }
 
     open fun clear() {
-        // Submitting null empties the list. The flags are reset afterwards without a separate
-        // notify.
+        // Submitting null empties the list; the loading and footer rows left are then removed too.
         submitList(null)
+        val extraRows = itemCount
         loadingVisible = false
         footerVisible = false
+        notifyItemRangeRemoved(0, extraRows)
     }
 
     abstract class ItemViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
