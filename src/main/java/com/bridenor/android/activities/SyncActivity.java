@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bridenor.android.R;
@@ -47,12 +49,9 @@ public class SyncActivity extends BridenorBaseActivity {
         txtStatus = findViewById(R.id.txt_status);
         txtQueue = findViewById(R.id.txt_queue);
         showQueueCount();
-        if (savedInstanceState != null) {
-            return;
-        }
-        boolean checkTransactions = getIntent().getBooleanExtra("arg_check_for_transaction", false);
-        // Each posted value is the text of the step that has just started; null ends the sync.
-        MutableLiveData<String> step = new MutableLiveData<>();
+        // Each posted value is the text of the step that has just started; null ends the sync. It
+        // is kept in a view model, so a screen made again on rotation follows the running sync.
+        MutableLiveData<String> step = new ViewModelProvider(this).get(SyncSteps.class).step;
         step.observe(this, text -> {
             if (text == null) {
                 findViewById(R.id.progress).setVisibility(View.GONE);
@@ -63,6 +62,10 @@ public class SyncActivity extends BridenorBaseActivity {
                 txtStatus.setText(text);
             }
         });
+        if (savedInstanceState != null) {
+            return;
+        }
+        boolean checkTransactions = getIntent().getBooleanExtra("arg_check_for_transaction", false);
         txtStatus.setText(R.string.sync_step_settings);
         AppExecutors.getInstance().networkIO().execute(() -> {
             Response sd = StreetInvoiceAPI.makeSDRequest(false, CommonUtils.getCurrentVersion(this));
@@ -91,6 +94,11 @@ public class SyncActivity extends BridenorBaseActivity {
             }
             step.postValue(null);
         });
+    }
+
+    /** The running sync's steps, kept across a rotation. */
+    public static class SyncSteps extends ViewModel {
+        final MutableLiveData<String> step = new MutableLiveData<>();
     }
 
     private void showQueueCount() {

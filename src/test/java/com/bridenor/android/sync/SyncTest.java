@@ -111,8 +111,10 @@ public class SyncTest {
     @Test
     public void syncScreenShowsTheQueueCount() throws Exception {
         QueueDAO.addToQueue("Customer", "{}", "-7");
-        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, new Intent().putExtra("arg_check_for_transaction", true)).setup().get();
+        // turned while it runs, the new screen follows the sync to its end
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, new Intent().putExtra("arg_check_for_transaction", true)).setup().recreate().get();
         assertTrue(Screens.waitFor(() -> Screens.texts(sync.getWindow().getDecorView()).contains("1"), 10000));
+        assertTrue(Screens.waitFor(() -> Screens.texts(sync.getWindow().getDecorView()).contains(sync.getString(R.string.sync_done)), 10000));
     }
 
     @Test
