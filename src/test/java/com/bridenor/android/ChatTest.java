@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bridenor.android.activities.DashboardActivity;
+import com.melvinia.beacon.internal.data.remote.chat.AuthorType;
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity;
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity;
 import com.melvinia.beacon.ui.BeaconActivity;
@@ -146,6 +148,18 @@ public class ChatTest {
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(receipt)));
         assertTrue(Screens.waitFor(() -> lastEvents().stream().anyMatch(e -> e.get("attachments").toString().contains("receipt.pdf")), 10000));
         HelpTest.shows(chat, "receipt.pdf");
+    }
+
+    @Test
+    public void aSentImageShownWhereAFailedOneWasHasTheSentBubble() {
+        ChatActivity chat = openChat();
+        android.view.View row = android.view.LayoutInflater.from(chat).inflate(R.layout.hs_beacon_chat_item_customer_attachment_image, null);
+        chat.items.CustomerImageAttachmentViewHolder holder = new chat.items.CustomerImageAttachmentViewHolder(row, item -> kotlin.Unit.INSTANCE, (item, view) -> kotlin.Unit.INSTANCE);
+        chat.model.Agent you = new chat.model.Agent(null, AuthorType.customer, "Hana", "H", null);
+        for (ChatEventStatus status : new ChatEventStatus[] {ChatEventStatus.FAILED, ChatEventStatus.SENT}) // the holder recycled
+            holder.bind(new chat.model.AttachmentChatItem("a1", "e1", status, you, "receipt.png", "", 4, "image/png", null, false, false, null, null, false));
+        int bubble = shadowOf(row.findViewById(R.id.chatItemBubble).getBackground()).getCreatedFromResId();
+        assertTrue(bubble == R.drawable.hs_beacon_customer_chat_normal_bubble_bg || bubble == R.drawable.hs_beacon_customer_chat_initial_bubble_bg);
     }
 
     @Test
