@@ -44,7 +44,7 @@ class CustomerImageAttachmentViewHolder(
             attachmentUploadFailsListener(event)
         }
         bindStatusText()
-        bindBubbleState(event)
+        bindBubbleState(event, R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg, R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg)
     }
 
     private fun bindStatusText() {
@@ -53,46 +53,24 @@ class CustomerImageAttachmentViewHolder(
     }
 
     /**
-     * Failed bubbles use the failed backgrounds. The normal or initial variant is chosen from the
-     * item's position relative to the previous message.
+     * Sets the bubble background: the normal or initial variant is chosen from the item's position
+     * relative to the previous message. Failed items pass the failed backgrounds; the others pass
+     * the sent ones, so a recycled holder that showed a failed upload does not keep them.
      */
-    private fun bindBubbleState(event: AttachmentChatItem) {
+    private fun bindBubbleState(event: AttachmentChatItem, normalBackground: Int, initialBackground: Int) {
         setupViewDependingOnPreviousMessage(
             binding.rootContainer,
             isNormalBubble = event.hasPreviousMessage,
             bindNormalBubble = {
                 binding.bubble.background = ContextCompat.getDrawable(
                     binding.rootContainer.context,
-                    R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg
+                    normalBackground
                 )
             },
             bindTransparentBubble = {
                 binding.bubble.background = ContextCompat.getDrawable(
                     binding.rootContainer.context,
-                    R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg
-                )
-            }
-        )
-    }
-
-    /**
-     * The container layout for the bubble position, with the sent backgrounds, so a recycled holder
-     * that showed a failed upload does not keep the failed background.
-     */
-    private fun bindContainerState(event: AttachmentChatItem) {
-        setupViewDependingOnPreviousMessage(
-            binding.rootContainer,
-            isNormalBubble = event.hasPreviousMessage,
-            bindNormalBubble = {
-                binding.bubble.background = ContextCompat.getDrawable(
-                    binding.rootContainer.context,
-                    R.drawable.hs_beacon_customer_chat_normal_bubble_bg
-                )
-            },
-            bindTransparentBubble = {
-                binding.bubble.background = ContextCompat.getDrawable(
-                    binding.rootContainer.context,
-                    R.drawable.hs_beacon_customer_chat_initial_bubble_bg
+                    initialBackground
                 )
             }
         )
@@ -102,7 +80,7 @@ class CustomerImageAttachmentViewHolder(
         // Hides any failed text left over from an earlier bind of this recycled holder.
         binding.statusText.setGone()
         binding.rootContainer.setOnClickListener(null)
-        bindContainerState(event)
+        bindBubbleState(event, R.drawable.hs_beacon_customer_chat_normal_bubble_bg, R.drawable.hs_beacon_customer_chat_initial_bubble_bg)
     }
 
     fun bind(event: AttachmentChatItem) {
